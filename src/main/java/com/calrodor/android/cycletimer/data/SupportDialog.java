@@ -20,7 +20,7 @@ import com.android.billingclient.api.SkuDetails;
 import com.android.billingclient.api.SkuDetailsParams;
 import com.android.billingclient.api.SkuDetailsResponseListener;
 import com.calrodor.android.cyclealarm.R;
-import com.calrodor.android.cycletimer.arsenal.PrefUtils;
+import com.calrodor.android.cycletimer.arsenal.AppUtils;
 
 import java.util.List;
 
@@ -37,11 +37,11 @@ public final class SupportDialog implements PurchasesUpdatedListener {
 
 		public final boolean hasSupported(Context context) {
 			// Only the exact SUPPORTED value counts. A missing key reads as NOT_SUPPORTED.
-			return PrefUtils.getPreferences(context).getInt(KEY_SUPPORTED, NOT_SUPPORTED) == SUPPORTED;
+			return AppUtils.getPreferences(context).getInt(KEY_SUPPORTED, NOT_SUPPORTED) == SUPPORTED;
 		}
 
 		private final void saveSupported(Context context) {
-			PrefUtils.getPreferences(context).edit().putInt(KEY_SUPPORTED, SUPPORTED).apply();
+			AppUtils.getPreferences(context).edit().putInt(KEY_SUPPORTED, SUPPORTED).apply();
 		}
 
 		private static final String KEY_SUPPORTED = "\\^o^/";

@@ -7,7 +7,8 @@ import android.content.Intent;
 import android.content.res.Resources;
 import android.os.Build;
 import android.os.SystemClock;
-import android.support.v4.app.z;
+import android.support.v4.app.NotificationCompat;
+import android.support.v4.content.ContextCompat;
 import android.widget.RemoteViews;
 
 import com.calrodor.android.cyclealarm.R;
@@ -28,7 +29,7 @@ class TimerNotifications {
      * lies in the past.
      */
     private static long computeTriggerTime(TimerSet entry) {
-        long ticks = entry.getRemainingTime();
+        long ticks = entry.getRemainingMillis();
         if (ticks >= 0) {
             // Pad a non-negative remaining time by one second.
             ticks += 1000;
@@ -43,7 +44,7 @@ class TimerNotifications {
      * Entries must not be empty, because get(0) throws otherwise. A single entry gets its own
      * pause/+1 or start/reset actions; several entries share one reset-all action.
      */
-    public static z.b buildRunningNotification(Context context,
+    public static NotificationCompat.Builder buildRunningNotification(Context context,
                                                List<TimerSet> entries) {
         TimerSet mainEntry = entries.get(0);
         int numEntries = entries.size();
@@ -56,7 +57,7 @@ class TimerNotifications {
         String packageName = context.getPackageName();
 
         // At most two actions are ever added.
-        List<z.a_2> actions = new ArrayList<>(2);
+        List<NotificationCompat.Action> actions = new ArrayList<>(2);
 
         String contentText;
 
@@ -67,18 +68,18 @@ class TimerNotifications {
                 Intent intent = new Intent(context, TimerService2.class)
                         .setAction("action.PAUSE_TIMER_SET")
                         .putExtra("com.calrodor.cycletimer.extra.TIMER_SET_ID", mainEntry.getId());
-                actions.add(new z.a_2.a_3(
+                actions.add(new NotificationCompat.Action.Builder(
                         R.drawable.ic_pause_24dp,
                         res.getText(R.string.text_pause_timer),
-                        AppUtils.getServicePendingIntent(context, intent)).a());
+                        AppUtils.getServicePendingIntent(context, intent)).build());
                 Intent intent1 = new Intent(context, TimerService2.class)
                         .setAction("action.ADD_MINUTE_TIMER_SET")
                         .putExtra("com.calrodor.cycletimer.extra.TIMER_SET_ID", mainEntry.getId());
-                actions.add(new z.a_2.a_3(
+                actions.add(new NotificationCompat.Action.Builder(
                         R.drawable.ic_add_24dp,
                         res.getText(R.string.timer_plus_one),
                         AppUtils.getServicePendingIntent(context, intent1)
-                ).a());
+                ).build());
             } else {
                 // A paused single entry shows the pause-timer string rather than its name and
                 // description.
@@ -86,19 +87,19 @@ class TimerNotifications {
                 Intent intent = new Intent(context, TimerService2.class)
                         .setAction("action.START_TIMER_SET")
                         .putExtra("com.calrodor.cycletimer.extra.TIMER_SET_ID", mainEntry.getId());
-                actions.add(new z.a_2.a_3(
+                actions.add(new NotificationCompat.Action.Builder(
                         R.drawable.ic_start_24dp,
                         res.getText(R.string.text_start_timer),
                         AppUtils.getServicePendingIntent(context, intent)
-                ).a());
+                ).build());
                 Intent intent1 = new Intent(context, TimerService2.class)
                         .setAction("action.RESET_TIMER_SET")
                         .putExtra("com.calrodor.cycletimer.extra.TIMER_SET_ID", mainEntry.getId());
-                actions.add(new z.a_2.a_3(
+                actions.add(new NotificationCompat.Action.Builder(
                         R.drawable.ic_reset_24dp,
                         res.getText(R.string.text_stop_timer),
                         AppUtils.getServicePendingIntent(context, intent1)
-                ).a());
+                ).build());
             }
         } else {
             if (isRunning) {
@@ -109,11 +110,11 @@ class TimerNotifications {
                         R.string.text_notif_multiple_paused, numEntries);
             }
             Intent intent = TimerService2.createResetAllIntent(context);
-            actions.add(new z.a_2.a_3(
+            actions.add(new NotificationCompat.Action.Builder(
                     R.drawable.ic_reset_24dp,
                     res.getText(R.string.text_stop_timer),
                     AppUtils.getServicePendingIntent(context, intent))
-                                        .a());
+                                        .build());
         }
 
         // Click to show
@@ -129,36 +130,36 @@ class TimerNotifications {
                 PendingIntent.FLAG_UPDATE_CURRENT
                 | PendingIntent.FLAG_ONE_SHOT);
 
-        z.b builder =
-                new z.b(context, TimerFlags.getTimingTag())
-                        .a(true)
-                        .c(true).b(false)
-                        .a(showPendingIntent)
-                        .c(1)
-                        .b(4)
-                        .a("reminder")
-                        .a(R.mipmap.ic_notification)
-                        .c(TimerFlags.getDefaultChannelId())
-                        .e(1)
-                        .a(new z.c())
-                        .d(android.support.v4.a.c.c(context, R.color.colorPrimary));
+        NotificationCompat.Builder builder =
+                new NotificationCompat.Builder(context, TimerFlags.getTimingTag())
+                        .setOngoing(true)
+                        .setLocalOnly(true).setShowWhen(false)
+                        .setContentIntent(showPendingIntent)
+                        .setPriority(1)
+                        .setDefaults(4)
+                        .setCategory("reminder")
+                        .setSmallIcon(R.mipmap.ic_notification)
+                        .setSortKey(TimerFlags.getDefaultChannelId())
+                        .setVisibility(1)
+                        .setStyle(new NotificationCompat.DecoratedCustomViewStyle())
+                        .setColor(ContextCompat.getColor(context, R.color.colorPrimary));
 
         // Actions are attached in the order they were collected above.
-        for (z.a_2 aAction : actions) {
-            builder.a(aAction);
+        for (NotificationCompat.Action aAction : actions) {
+            builder.addAction(aAction);
         }
 
         // setChronometerCountDown needs API 24, so only Nougat and later get the ticking custom
         // view. Older releases get a duration formatted when the notification is built.
         if (AppUtils.isNougatOrLater()) {
             RemoteViews cView = buildChronometerViews(packageName, triggerTime, isRunning, contentText);
-            builder.a(cView);
+            builder.setCustomContentView(cView);
 
-            builder.b(TimerFlags.getTimingChannelId());
+            builder.setGroup(TimerFlags.getTimingChannelId());
         } else {
             // The CharSequence casts pick the title and text overloads.
-            builder.a((CharSequence) TimerUtils.formatDuration(mainEntry.getRemainingTime()))
-                   .b((CharSequence) contentText);
+            builder.setContentTitle((CharSequence) TimerUtils.formatDuration(mainEntry.getRemainingMillis()))
+                   .setContentText((CharSequence) contentText);
         }
 
         return builder;
@@ -173,10 +174,10 @@ class TimerNotifications {
                                                      boolean running,
                                                      CharSequence text) {
         RemoteViews cView = new RemoteViews(packageName, R.layout.chronometer_notif_content);
-        cView.setChronometerCountDown(com.github.paolorotolo.appintro.R.id.chronometer, true);
+        cView.setChronometerCountDown(R.id.chronometer, true);
         // The count-down displays triggerTime minus now. Passing running=false freezes the
         // display, and the null format selects the default format.
-        cView.setChronometer(com.github.paolorotolo.appintro.R.id.chronometer, triggerTime, null, running);
+        cView.setChronometer(R.id.chronometer, triggerTime, null, running);
         cView.setTextViewText(R.id.state, text);
 
         return cView;
@@ -186,10 +187,10 @@ class TimerNotifications {
      * Entries must not be empty. Only a single expired entry gets the OK (dismiss) and +1 actions;
      * several entries get none.
      */
-    static z.b buildExpiredNotification(Context context, List<TimerSet> entries) {
+    static NotificationCompat.Builder buildExpiredNotification(Context context, List<TimerSet> entries) {
         TimerSet mainEntry = entries.get(0);
         int count = entries.size();
-        List<z.a_2> actions = new ArrayList<>(2);
+        List<NotificationCompat.Action> actions = new ArrayList<>(2);
 
         String contentText;
         if (count == 1) {
@@ -199,21 +200,21 @@ class TimerNotifications {
             PendingIntent dismiss = AppUtils.getServicePendingIntent(context,
                     TimerService2.createDismissExpiredIntent(context));
             String cancelText = context.getString(android.R.string.ok);
-            actions.add(new z.a_2.a_3(
+            actions.add(new NotificationCompat.Action.Builder(
                     R.drawable.ic_check_24dp,
                     cancelText,
                     dismiss)
-                                        .a());
+                                        .build());
 
             PendingIntent again = AppUtils.getServicePendingIntent(
                     context,
                     TimerService2.createAddMinuteIntent(context,
                                                         mainEntry.getId()));
             String timerPlusText = context.getString(R.string.timer_plus_one);
-            actions.add(new z.a_2.a_3(
+            actions.add(new NotificationCompat.Action.Builder(
                     R.drawable.ic_add_24dp,
                     timerPlusText,
-                    again).a());
+                    again).build());
         } else {
             contentText =
                     context.getString(R.string.text_notif_multiple_up, count);
@@ -236,36 +237,36 @@ class TimerNotifications {
                                                          Intent.FLAG_ACTIVITY_NEW_TASK |
                                                          Intent.FLAG_ACTIVITY_NO_USER_ACTION));
 
-        z.b builder =
-                new z.b(context,
+        NotificationCompat.Builder builder =
+                new NotificationCompat.Builder(context,
                         TimerFlags.getExpireTag())
-                        .a(true)
-                        .c(true).b(false)
-                        .a(showIntent)
-                        .c(2)
-                        .b(6)
-                        .a(R.mipmap.ic_notification)
-                        .a(dismiss, true)
-                        .a(new z.c())
-                        .d(android.support.v4.a.c.c(context, R.color.colorPrimary));
+                        .setOngoing(true)
+                        .setLocalOnly(true).setShowWhen(false)
+                        .setContentIntent(showIntent)
+                        .setPriority(2)
+                        .setDefaults(6)
+                        .setSmallIcon(R.mipmap.ic_notification)
+                        .setFullScreenIntent(dismiss, true)
+                        .setStyle(new NotificationCompat.DecoratedCustomViewStyle())
+                        .setColor(ContextCompat.getColor(context, R.color.colorPrimary));
 
-        for (z.a_2 aAction : actions) {
-            builder.a(aAction);
+        for (NotificationCompat.Action aAction : actions) {
+            builder.addAction(aAction);
         }
 
         if (AppUtils.isNougatOrLater()) {
             RemoteViews ev = buildChronometerViews(packageName, triggerTime, true,
                                                    contentText
             );
-            builder.a(ev);
+            builder.setCustomContentView(ev);
         } else {
             // The CharSequence casts pick the title and text overloads.
-            builder.a(
+            builder.setContentTitle(
                     count == 1 ? (CharSequence) context.getString(R.string.text_timer_times_up)
                                : (CharSequence) context.getString(
                                        R.string.text_notif_multiple_up,
                                        count))
-                    .b((CharSequence) contentText);
+                    .setContentText((CharSequence) contentText);
         }
 
         return builder;

@@ -36,7 +36,7 @@ import com.apg.mobile.roundtextview.RoundTextView;
 import com.codetroopers.betterpickers.hmspicker.HmsPickerBuilder;
 import com.codetroopers.betterpickers.hmspicker.HmsPickerDialogFragment;
 import com.calrodor.android.cyclealarm.R;
-import com.calrodor.android.cycletimer.arsenal.PrefsHelper;
+import com.calrodor.android.cycletimer.arsenal.AppUtils;
 import com.calrodor.android.cycletimer.data.TimerUris;
 import com.calrodor.android.cycletimer.timer.TimeFormatter;
 import com.calrodor.android.cycletimer.timer.TimerStore;
@@ -261,8 +261,8 @@ public class SetTimerActivity extends AppCompatActivity
      */
     private void showShowcase() {
         // only show the showcase the first time
-        if (!PrefsHelper.getBoolean(this, "showcase_setting")) {
-            PrefsHelper.putBoolean(this, "showcase_setting", true);
+        if (!AppUtils.getBoolean(this, "showcase_setting")) {
+            AppUtils.putBoolean(this, "showcase_setting", true);
         } else {
             return;
         }

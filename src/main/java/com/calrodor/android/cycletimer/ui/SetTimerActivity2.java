@@ -38,7 +38,7 @@ import com.codetroopers.betterpickers.hmspicker.HmsPickerDialogFragment;
 import com.codetroopers.betterpickers.numberpicker.NumberPickerBuilder;
 import com.codetroopers.betterpickers.numberpicker.NumberPickerDialogFragment;
 import com.calrodor.android.cyclealarm.R;
-import com.calrodor.android.cycletimer.arsenal.Utils;
+import com.calrodor.android.cycletimer.arsenal.AppUtils;
 import com.calrodor.android.cycletimer.data.CtContract;
 import com.calrodor.android.cycletimer.timer.TimerManager;
 import com.calrodor.android.cycletimer.timer.TimerNote;
@@ -273,7 +273,7 @@ public class SetTimerActivity2 extends ColorfulActivity implements LoaderManager
         loadNodes(TimerUtils.toEntries(set.getOverview()));
 
         // Set loop times
-        cycleTimesText.setText(String.valueOf(set.getCycleTime()));
+        cycleTimesText.setText(String.valueOf(set.getCycleCount()));
 
         // Set vibrate
         vibrateText.setText(set.isVibrateEnabled() || set.isAllAlertsEnabled() ?
@@ -459,7 +459,7 @@ public class SetTimerActivity2 extends ColorfulActivity implements LoaderManager
         final View vibrateLayout = findViewById(R.id.vibrate_layout);
         // Without a vibrator the row is hidden and pinned to disabled, so saveTimer always stores
         // "0" for vibrate.
-        if (Utils.hasVibrator(this)) {
+        if (AppUtils.hasVibrator(this)) {
             vibrateLayout.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
@@ -500,7 +500,7 @@ public class SetTimerActivity2 extends ColorfulActivity implements LoaderManager
     }
 
     private void animateReveal() {
-        if (Utils.isLollipopOrAbove()) {
+        if (AppUtils.isLollipopOrLater()) {
             rootLayout.addOnLayoutChangeListener(new View.OnLayoutChangeListener() {
                 @Override
                 @TargetApi(Build.VERSION_CODES.LOLLIPOP)
@@ -524,7 +524,7 @@ public class SetTimerActivity2 extends ColorfulActivity implements LoaderManager
     }
 
     private void exitScreen() {
-        if (Utils.isLollipopOrAbove()) {
+        if (AppUtils.isLollipopOrLater()) {
             // Uses the same radius and centre as the opening reveal, but shrinks the circle to 0.
             float radius = (float) Math.hypot(rootLayout.getWidth() / 2, rootLayout.getHeight());
             final Animator anim = ViewAnimationUtils.createCircularReveal(rootLayout, revealCenterX, revealCenterY, radius, 0);
@@ -605,7 +605,7 @@ public class SetTimerActivity2 extends ColorfulActivity implements LoaderManager
     private void pickRingtone(Uri uri) {
         new xyz.aprildown.ringtone.d()
                 .a(getString(R.string.text_title_enable_music))
-                .a(Utils.getRawUri(this, R.raw.default_ringtone))
+                .a(AppUtils.getRawUri(this, R.raw.default_ringtone))
                 .b(uri == null ? Uri.EMPTY : uri)
                 .a(TimerManager.getInstance().getAudioType())
                 .b()

@@ -83,7 +83,7 @@ public class TimerSetFragment extends Fragment implements
             TimerSet oldTimerSet = getCurrentTimer();
             TimerSet newTimerSet = oldTimerSet.withoutStep(
                     stepLayout.viewInWhichChild(v));
-            manager.deleteTimerSet(newTimerSet);
+            manager.updateTimerSet(newTimerSet);
         }
     };
 
@@ -129,7 +129,7 @@ public class TimerSetFragment extends Fragment implements
         // The picked number is passed to withCycleCount minus one. For example, picking 3 passes
         // 2.
         TimerSet newTimerSet = oldTimerSet.withCycleCount(number.intValue() - 1);
-        manager.deleteTimerSet(newTimerSet);
+        manager.updateTimerSet(newTimerSet);
     }
 
     @Override
@@ -169,10 +169,10 @@ public class TimerSetFragment extends Fragment implements
 
         TimerSet timerSet = TimerSetLoader.fromCursor(data);
 
-        titleView.setText(timerSet.getTitle());
+        titleView.setText(timerSet.getName());
 
         // Set steps
-        populateSteps(TimerUtils.toEntries(timerSet.getNotes()));
+        populateSteps(TimerUtils.toEntries(timerSet.getOverview()));
 
         TimerSet currentTimerSet = getCurrentTimer();
 
@@ -354,7 +354,7 @@ public class TimerSetFragment extends Fragment implements
                 // A tap on the time acts only in states 0, 1 and 3. Every other state ignores it.
                 switch (currentTimerSet.getState()) {
                     case 0:
-                        TimerManager.getInstance().completeTimerSet(currentTimerSet);
+                        TimerManager.getInstance().pauseTimer(currentTimerSet);
                         break;
                     case 1:
                     case 3:
@@ -367,7 +367,7 @@ public class TimerSetFragment extends Fragment implements
             case R.id.btn_add_min:
                 // Adding time works only while the set is running, expired or paused.
                 if (currentTimerSet.isRunning() || currentTimerSet.isExpired() || currentTimerSet.isPaused()) {
-                    TimerManager.getInstance().moveTimerSet(currentTimerSet);
+                    TimerManager.getInstance().addMinute(currentTimerSet);
                 }
                 break;
         }

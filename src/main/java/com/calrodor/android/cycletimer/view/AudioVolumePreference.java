@@ -153,7 +153,7 @@ public class AudioVolumePreference extends Preference {
                     return;
                 }
 
-                Alerter.playSound(context, AppUtils.getRawResourceUri(context,
+                Alerter.playSound(context, AppUtils.getRawUri(context,
                         R.raw.default_ringtone), false);
                 isPreviewing = true;
 

@@ -8,7 +8,7 @@ import android.support.v4.content.pm.ShortcutManagerCompat
 import android.support.v4.graphics.drawable.IconCompat
 import android.widget.Toast
 import com.calrodor.android.cyclealarm.R
-import com.calrodor.android.cycletimer.arsenal.Arsenal
+import com.calrodor.android.cycletimer.arsenal.AppUtils
 import com.calrodor.android.cycletimer.ui.PhantomActivity
 
 /**
@@ -37,7 +37,7 @@ fun Context.createPinnedShortcut(id: Int, name: String) {
 
         // Fires PhantomActivity's shortcut-created intent only once the launcher actually pins the
         // shortcut.
-        val successCallback = Arsenal.pendingActivityIntent(this, PhantomActivity.shortcutCreatedIntent(this))
+        val successCallback = AppUtils.getActivityPendingIntent(this, PhantomActivity.shortcutCreatedIntent(this))
 
         ShortcutManagerCompat.requestPinShortcut(this, pinShortcutInfo,
                 successCallback.intentSender)

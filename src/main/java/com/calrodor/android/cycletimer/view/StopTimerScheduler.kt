@@ -10,7 +10,7 @@ import android.widget.Toast
 import com.afollestad.materialdialogs.DialogAction
 import com.afollestad.materialdialogs.MaterialDialog
 import com.calrodor.android.cyclealarm.R
-import com.calrodor.android.cycletimer.arsenal.Arsenal
+import com.calrodor.android.cycletimer.arsenal.AppUtils
 import com.calrodor.android.cycletimer.timer.TimerService2
 import java.util.Calendar
 
@@ -37,14 +37,14 @@ class StopTimerScheduler(private val context: Context) {
     companion object {
 
         private fun buildResetPendingIntent(context: Context): PendingIntent {
-            return Arsenal.pendingServiceIntent(context,
+            return AppUtils.getServicePendingIntent(context,
                     Intent(context, TimerService2::class.java).setAction("action.RESET_ALL_TIMER_SETS"))
         }
     }
 
 
     init {
-        this.prefs = Arsenal.getPreferences(context)
+        this.prefs = AppUtils.getPreferences(context)
         this.alarmManager = context.getSystemService(Context.ALARM_SERVICE) as AlarmManager
     }
 
@@ -92,7 +92,7 @@ class StopTimerScheduler(private val context: Context) {
         val hour = stopHour
         val minute = stopMinute
         // API 23 replaced currentHour/currentMinute with hour/minute.
-        if (Arsenal.isAtLeastMarshmallow()) {
+        if (AppUtils.isAtLeastMarshmallow()) {
             picker.hour = hour
             picker.minute = minute
         } else {
@@ -107,7 +107,7 @@ class StopTimerScheduler(private val context: Context) {
                 .onPositive { dialog: MaterialDialog, which: DialogAction ->
                     val hour: Int
                     val minute: Int
-                    if (Arsenal.isAtLeastMarshmallow()) {
+                    if (AppUtils.isAtLeastMarshmallow()) {
                         hour = picker.hour
                         minute = picker.minute
                     } else {

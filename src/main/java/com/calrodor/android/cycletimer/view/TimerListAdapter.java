@@ -108,7 +108,7 @@ public class TimerListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
                             TimerManager.getInstance().resetTimerSet(timerSet);
                         }
 
-                        TimerSetLoader.deleteTimer(context, vh.getTimerId());
+                        TimerSetLoader.deleteTimerSet(context, vh.getTimerId());
                     }
                 })
                 .f(android.R.string.no)

@@ -1,0 +1,14 @@
+package com.calrodor.android.cycletimer.timer;
+
+import android.app.Application;
+
+/**
+ * Sets up TimerManager when the process starts, before any screen, service or shortcut uses it.
+ */
+public class TimerApplication extends Application {
+    @Override
+    public void onCreate() {
+        super.onCreate();
+        TimerManager.init(this);
+    }
+}

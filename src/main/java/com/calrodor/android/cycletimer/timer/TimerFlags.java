@@ -1,0 +1,68 @@
+package com.calrodor.android.cycletimer.timer;
+
+import android.app.ActivityManager;
+import android.app.NotificationChannel;
+import android.app.NotificationManager;
+import android.content.Context;
+import android.os.Build;
+
+import com.calrodor.android.cyclealarm.R;
+
+/**
+ * Names of the timer notifications, their channels (API 26+), and whether the app is in the
+ * foreground, where it shows the timers itself.
+ */
+class TimerFlags {
+
+    /**
+     * Tag of the running notification and id of its channel.
+     */
+    static String getTimingTag() {
+        return "timing";
+    }
+
+    /**
+     * Tag of the expired notification and id of its channel.
+     */
+    static String getExpireTag() {
+        return "expire";
+    }
+
+    /**
+     * Sort key of the running notification.
+     */
+    static String getDefaultChannelId() {
+        return "timer";
+    }
+
+    /**
+     * Group of the running notification (Nougat and later).
+     */
+    static String getTimingChannelId() {
+        return "timer_group";
+    }
+
+    /**
+     * The expired channel makes no sound of its own: Alerter plays the set's sound.
+     */
+    static void createChannels(Context context) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.O) return;
+        NotificationManager nm = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
+        NotificationChannel timing = new NotificationChannel(getTimingTag(),
+                context.getString(R.string.channel_timing), NotificationManager.IMPORTANCE_LOW);
+        NotificationChannel expire = new NotificationChannel(getExpireTag(),
+                context.getString(R.string.channel_expire), NotificationManager.IMPORTANCE_HIGH);
+        expire.setSound(null, null);
+        nm.createNotificationChannel(timing);
+        nm.createNotificationChannel(expire);
+    }
+
+    /**
+     * True while one of the app's screens is in the foreground.
+     */
+    boolean isEnabled() {
+        ActivityManager.RunningAppProcessInfo info = new ActivityManager.RunningAppProcessInfo();
+        ActivityManager.getMyMemoryState(info);
+        return info.importance == ActivityManager.RunningAppProcessInfo.IMPORTANCE_FOREGROUND;
+    }
+}
