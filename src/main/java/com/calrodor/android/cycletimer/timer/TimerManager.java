@@ -16,14 +16,14 @@ import java.util.List;
 
 /*
  * The opened timer sets and their runs (TimerSet.getState):
- *   IDLE(4) or STOPPED(3) --startTimer--> RUNNING(0) on the first step of the first cycle
+ *   RESET(3), as loaded, or IDLE(4) --startTimer--> RUNNING(0) on the first step of the first cycle
  *   RUNNING --pauseTimer--> PAUSED(1) --startTimer--> RUNNING, with the remaining time kept
  *   RUNNING --its step's time is up--> EXPIRED(2): the set's sound and/or vibration (Alerter)
  *   EXPIRED --alert time over (last_time_key), or dismissExpired--> RUNNING on the next step
- *           (TimerUtils.nextPosition over steps and cycles), or STOPPED after the last one
+ *           (TimerUtils.nextPosition over steps and cycles), or IDLE after the last one
  *   RUNNING, PAUSED --addMinute--> the same state with one more minute; EXPIRED --addMinute-->
  *           RUNNING with one minute left
- *   any state --resetTimerSet--> IDLE
+ *   any state --resetTimerSet--> RESET
  * Each change replaces the set's instance and tells the listeners; then the notifications,
  * TimerService2 (started while a set runs or alerts) and the next step end are brought up to date.
  */
@@ -171,10 +171,10 @@ public final class TimerManager {
         TimerSet old = getTimerSetById(id);
         if (old == null) return;
         replace(old, old.reset());
-        TimerSet idle = getTimerSetById(id);
-        timerSets.remove(idle);
+        TimerSet reset = getTimerSetById(id);
+        timerSets.remove(reset);
         for (TimerSetListener listener : new ArrayList<>(listeners)) {
-            listener.onTimerRemoved(idle);
+            listener.onTimerRemoved(reset);
         }
         update();
     }

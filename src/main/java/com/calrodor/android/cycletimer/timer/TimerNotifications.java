@@ -128,7 +128,7 @@ class TimerNotifications {
                 0,
                 showIntent,
                 PendingIntent.FLAG_UPDATE_CURRENT
-                | PendingIntent.FLAG_ONE_SHOT);
+                | PendingIntent.FLAG_ONE_SHOT | PendingIntent.FLAG_IMMUTABLE);
 
         NotificationCompat.Builder builder =
                 new NotificationCompat.Builder(context, TimerFlags.getTimingTag())

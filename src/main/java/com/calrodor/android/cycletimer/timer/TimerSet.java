@@ -10,11 +10,11 @@ import java.util.List;
 /**
  * A stored timer set (its steps, cycle count and alerts) with its run state, immutable: every
  * change makes a new instance, which TimerManager puts in place of the old one. getState gives
- * RUNNING 0, PAUSED 1, EXPIRED 2, STOPPED 3 (every cycle done) or IDLE 4; the current cycle and
- * step are 0-based.
+ * RUNNING 0, PAUSED 1, EXPIRED 2, RESET 3 (ready on its first step) or IDLE 4 (every cycle done);
+ * the current cycle and step are 0-based.
  */
 public final class TimerSet {
-    static final int RUNNING = 0, PAUSED = 1, EXPIRED = 2, STOPPED = 3, IDLE = 4;
+    static final int RUNNING = 0, PAUSED = 1, EXPIRED = 2, RESET = 3, IDLE = 4;
 
     private final int id;
     private final String name;
@@ -33,7 +33,7 @@ public final class TimerSet {
     TimerSet(int id, String name, List<TimerTick> steps, int cycleCount, boolean musicEnabled,
              boolean vibrateEnabled, Uri musicUri, String musicName) {
         this(id, name, steps, cycleCount, musicEnabled, vibrateEnabled, musicUri, musicName,
-                IDLE, 0, 0, steps.get(0).reset());
+                RESET, 0, 0, steps.get(0).reset());
     }
 
     private TimerSet(int id, String name, List<TimerTick> steps, int cycleCount,
@@ -157,8 +157,8 @@ public final class TimerSet {
         List<TimerTick> left = new ArrayList<>(steps);
         left.remove(index);
         int step = index < currentStep ? currentStep - 1 : Math.min(currentStep, left.size() - 1);
-        if (isIdle()) return copy(left, cycleCount, IDLE, 0, 0, left.get(0).reset());
-        if (index != currentStep || state == STOPPED) {
+        if (state == RESET) return copy(left, cycleCount, RESET, 0, 0, left.get(0).reset());
+        if (index != currentStep || isIdle()) {
             return copy(left, cycleCount, state, currentCycle, step, tick);
         }
         TimerTick fresh = left.get(step).reset();
@@ -175,16 +175,16 @@ public final class TimerSet {
      * This stored copy, carrying on the run of the opened copy old.
      */
     TimerSet withRunStateOf(TimerSet old) {
-        if (old.isIdle()) return this;
+        if (old.state == RESET) return this;
         return copy(steps, cycleCount, old.state, Math.min(old.currentCycle, cycleCount - 1),
                 Math.min(old.currentStep, steps.size() - 1), old.tick);
     }
 
     /**
-     * From IDLE or STOPPED the first step of the first cycle starts; PAUSED resumes.
+     * From RESET or IDLE the first step of the first cycle starts; PAUSED resumes.
      */
     TimerSet start(long now) {
-        if (state == IDLE || state == STOPPED) {
+        if (state == RESET || isIdle()) {
             return copy(steps, cycleCount, RUNNING, 0, 0, steps.get(0).reset().start(now));
         }
         return isPaused() ? at(RUNNING, tick.start(now)) : this;
@@ -204,18 +204,18 @@ public final class TimerSet {
     }
 
     /**
-     * The next step (TimerUtils.nextPosition over the cycles and steps) starts, or the set stops
+     * The next step (TimerUtils.nextPosition over the cycles and steps) starts, or the set is done
      * after the last step of the last cycle.
      */
     TimerSet next(long now) {
         Pair<Integer, Integer> next = TimerUtils.nextPosition(currentCycle, cycleCount,
                 currentStep, steps.size());
-        if (next == null) return at(STOPPED, tick.stop());
+        if (next == null) return at(IDLE, tick.stop());
         return copy(steps, cycleCount, RUNNING, next.first, next.second,
                 steps.get(next.second).reset().start(now));
     }
 
     TimerSet reset() {
-        return isIdle() ? this : copy(steps, cycleCount, IDLE, 0, 0, steps.get(0).reset());
+        return state == RESET ? this : copy(steps, cycleCount, RESET, 0, 0, steps.get(0).reset());
     }
 }
