@@ -21,8 +21,8 @@ import com.calrodor.android.cyclealarm.R;
 import com.calrodor.android.cyclealarm.adapter.TimerAdapter;
 import com.calrodor.android.cyclealarm.adapter.TimerAnimationHelper;
 import com.calrodor.android.cyclealarm.adapter.TimerItemDecoration;
-import com.calrodor.android.cyclealarm.data.TimerContract.TimerEntry;
 import com.calrodor.android.cyclealarm.res.StyleableAttrs;
+import com.calrodor.android.cycletimer.data.CtContract.Timers;
 
 /**
  * A CtFragment is the timer list content pane for the Ct activity.
@@ -70,7 +70,7 @@ public class CtFragment extends Fragment
 		// provider returns them.
 		return new i(
 				m(),// context for the loader
-				TimerEntry.CONTENT_URI, // table
+				Timers.CONTENT_URI, // table
 				PROJECTION, //projection(what columns representing information)
 				null,//selection(which row--->ex:name='abc')
 				null,//selectionArgs
@@ -103,7 +103,7 @@ public class CtFragment extends Fragment
 						//find the row and launch the Alarm Fragment/Activity by timerURI
 						//built from the selected TimerName
 						((UriSelectionListener) m())
-								.onUriSelected(TimerEntry.buildTimerUri(tvh.nameView.getText().toString()));
+								.onUriSelected(Timers.buildUri(tvh.nameView.getText().toString()));
 					}
 				}, emptyView);
 		//use the recyclerView to show the list

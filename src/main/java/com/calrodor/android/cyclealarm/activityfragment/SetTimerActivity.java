@@ -32,7 +32,7 @@ import android.widget.Toast;
 
 import com.calrodor.android.cyclealarm.R;
 import com.calrodor.android.cyclealarm.arsenal.SaveTimerTask;
-import com.calrodor.android.cyclealarm.data.TimerContract;
+import com.calrodor.android.cycletimer.data.CtContract;
 
 import java.util.ArrayList;
 import java.util.Locale;
@@ -125,7 +125,7 @@ public class SetTimerActivity extends d
                                 Toast.LENGTH_LONG).show();
                     } else {
                         Cursor repeatedRowsCursor = getContentResolver().query(
-                                TimerContract.TimerEntry.buildTimerUri(name),
+                                CtContract.Timers.buildUri(name),
                                 null,
                                 null,
                                 null,
@@ -318,7 +318,7 @@ public class SetTimerActivity extends d
             editMode = 2;
             cursorLoader = new i(
                     this,
-                    TimerContract.TimerEntry.buildTimerUri(timerId),
+                    CtContract.Timers.buildUri(timerId),
                     CtFragment.PROJECTION,
                     null,
                     null,

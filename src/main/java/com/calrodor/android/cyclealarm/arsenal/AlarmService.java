@@ -26,7 +26,7 @@ import android.support.v4.b.p;
 import com.calrodor.android.cyclealarm.R;
 import com.calrodor.android.cyclealarm.activityfragment.AlarmActivity;
 import com.calrodor.android.cyclealarm.activityfragment.CtActivity;
-import com.calrodor.android.cyclealarm.data.contract.TimerContract;
+import com.calrodor.android.cycletimer.data.CtContract;
 
 /**
  * Runs a cycle alarm in the foreground. Each cycle lasts cycleSeconds[cycleIndex] seconds, and the
@@ -49,7 +49,7 @@ public class AlarmService extends Service {
     }
 
     /**
-     * uri is the alarm name passed to TimerContract.buildUri when the alarm is loaded.
+     * uri is the alarm name passed to CtContract.Timers.buildUri when the alarm is loaded.
      */
     public static void sendStart(Context context, String uri) {
         Intent intent = new Intent(context, AlarmService.class);
@@ -176,7 +176,7 @@ public class AlarmService extends Service {
             paused = false;
             return;
         }
-        Cursor cursor = getContentResolver().query(TimerContract.buildUri(uri),
+        Cursor cursor = getContentResolver().query(CtContract.Timers.buildUri(uri),
                 null, null, null, null);
         if (cursor == null) {
             return;
@@ -354,7 +354,7 @@ public class AlarmService extends Service {
             stackBuilder = ar.a(this);
             stackBuilder.a(CtActivity.class);
         } else {
-            anyIntent = new Intent(this, AlarmActivity.class).setData(TimerContract.buildUri(alarmName));
+            anyIntent = new Intent(this, AlarmActivity.class).setData(CtContract.Timers.buildUri(alarmName));
             stackBuilder = ar.a(this);
             stackBuilder.a(AlarmActivity.class);
         }

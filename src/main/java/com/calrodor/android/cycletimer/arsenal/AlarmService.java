@@ -26,7 +26,7 @@ import android.support.v4.b.p;
 import com.calrodor.android.cyclealarm.R;
 import com.calrodor.android.cycletimer.activityfragment.AlarmActivity;
 import com.calrodor.android.cycletimer.activityfragment.CtActivity;
-import com.calrodor.android.cycletimer.data.CycleContract;
+import com.calrodor.android.cycletimer.data.CtContract;
 
 /**
  * Runs a cycle of timed steps. Each step sets an alarm that starts BulletService. The step
@@ -142,7 +142,7 @@ public class AlarmService extends Service {
             return;
         }
 
-        Cursor cursor = getContentResolver().query(CycleContract.CycleEntry.buildUri(name), null, null, null, null);
+        Cursor cursor = getContentResolver().query(CtContract.Timers.buildUri(name), null, null, null, null);
 
         if (cursor == null)
             return;
@@ -401,7 +401,7 @@ public class AlarmService extends Service {
 
             builder.addParentStack(CtActivity.class);
         } else {
-            targetIntent = new Intent(this, AlarmActivity.class).setData(CycleContract.CycleEntry.buildUri(cycleName));
+            targetIntent = new Intent(this, AlarmActivity.class).setData(CtContract.Timers.buildUri(cycleName));
 
             builder = TaskStackBuilder.create(this);
             builder.addParentStack(AlarmActivity.class);

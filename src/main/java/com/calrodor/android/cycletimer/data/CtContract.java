@@ -27,6 +27,13 @@ public final class CtContract {
 			return CONTENT_URI.buildUpon().appendPath(String.valueOf(id)).build();
 		}
 
+		/**
+		 * The uri of the timer named name ("ct/name/*"): the old version finds timers by name.
+		 */
+		public static Uri buildUri(String name) {
+			return CONTENT_URI.buildUpon().appendPath(PATH_NAME).appendPath(name).build();
+		}
+
 	}
 
 	public static final String CONTENT_AUTHORITY = "com.calrodor.android.cycletimer";
@@ -34,6 +41,8 @@ public final class CtContract {
 	private static final Uri BASE_URI = Uri.parse("content://" + CONTENT_AUTHORITY);
 
 	static final String PATH_CT = "ct";
+
+	static final String PATH_NAME = "name";
 
 	/**
 	 * _id is qualified with the table name.

@@ -16,10 +16,12 @@ public class CtProvider extends ContentProvider {
 
 	private static final int URI_CODE_CT = 100;
 	private static final int URI_CODE_CT_ID = 102;
+	private static final int URI_CODE_CT_NAME = 103;
 
 	/**
-	 * "ct" matches the whole table and "ct/#" a single numeric row id. Any other uri is NO_MATCH,
-	 * and every method below throws for it.
+	 * "ct" matches the whole table, "ct/#" a single numeric row id and "ct/name/*" the rows of one
+	 * timer name, which only query and getType take. Any other uri is NO_MATCH, and every method
+	 * below throws for it.
 	 */
 	private static final UriMatcher URI_MATCHER = buildUriMatcher();
 
@@ -27,6 +29,7 @@ public class CtProvider extends ContentProvider {
 		UriMatcher uriMatcher = new UriMatcher(UriMatcher.NO_MATCH);
 		uriMatcher.addURI(CtContract.CONTENT_AUTHORITY, CtContract.PATH_CT, URI_CODE_CT);
 		uriMatcher.addURI(CtContract.CONTENT_AUTHORITY, CtContract.PATH_CT + "/#", URI_CODE_CT_ID);
+		uriMatcher.addURI(CtContract.CONTENT_AUTHORITY, CtContract.PATH_CT + "/" + CtContract.PATH_NAME + "/*", URI_CODE_CT_NAME);
 		return uriMatcher;
 	}
 
@@ -67,6 +70,10 @@ public class CtProvider extends ContentProvider {
 								null,
 								sortOrder);
 				break;
+			case URI_CODE_CT_NAME:
+				cursor = dbHelper.getReadableDatabase().query(CtDatabaseHelper.TABLE_NAME, projection,
+						"timer_name=?", new String[] { uri.getLastPathSegment() }, null, null, sortOrder);
+				break;
 			default:
 				throw new UnsupportedOperationException("Unknown uri: " + uri);
 		}
@@ -87,6 +94,7 @@ public class CtProvider extends ContentProvider {
 			case URI_CODE_CT:
 				return CtContract.Timers.CONTENT_TYPE;
 			case URI_CODE_CT_ID:
+			case URI_CODE_CT_NAME:
 				return CtContract.Timers.CONTENT_ITEM_TYPE;
 			default:
 				throw new UnsupportedOperationException("Unknown uri: " + uri);

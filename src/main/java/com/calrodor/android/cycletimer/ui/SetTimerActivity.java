@@ -37,7 +37,7 @@ import com.codetroopers.betterpickers.hmspicker.HmsPickerBuilder;
 import com.codetroopers.betterpickers.hmspicker.HmsPickerDialogFragment;
 import com.calrodor.android.cyclealarm.R;
 import com.calrodor.android.cycletimer.arsenal.PrefsHelper;
-import com.calrodor.android.cycletimer.data.TimerUris;
+import com.calrodor.android.cycletimer.data.CtContract;
 import com.calrodor.android.cycletimer.timer.TimeFormatter;
 import com.calrodor.android.cycletimer.timer.TimerStore;
 import com.calrodor.android.cycletimer.view.custom_view.StepFlexboxLayout;
@@ -278,7 +278,7 @@ public class SetTimerActivity extends AppCompatActivity
     private int countTimers() {
         int count = 0;
         Cursor cursor = getContentResolver()
-                .query(TimerUris.TimerContract.CONTENT_URI, null, null, null, null);
+                .query(CtContract.Timers.CONTENT_URI, null, null, null, null);
         if (cursor != null) {
             if (cursor.moveToFirst()) {
                 count = cursor.getCount();
@@ -453,7 +453,7 @@ public class SetTimerActivity extends AppCompatActivity
             // load current timer info
             showStepList();
             mode = 2;
-            loader = new CursorLoader(this, TimerUris.TimerContract.buildTimerUri(timerID),
+            loader = new CursorLoader(this, CtContract.Timers.buildUri(timerID),
                     CtFragment.PROJECTION, null, null, null);
         } else {
             if (stepLayout.getChildCount() == 0) {
