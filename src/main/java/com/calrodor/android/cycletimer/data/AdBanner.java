@@ -26,7 +26,7 @@ public class AdBanner {
 			MobileAds.initialize(context, "ca-app-pub-0000000000000000~0000000000");
 
 			adView = new AdView(context);
-			adView.setAdSize(AdSize.e);
+			adView.setAdSize(AdSize.SMART_BANNER);
 			adView.setAdUnitId("ca-app-pub-0000000000000000/0000000000");
 			adView.loadAd(new AdRequest.Builder().build());
 		} catch (Throwable t) {
