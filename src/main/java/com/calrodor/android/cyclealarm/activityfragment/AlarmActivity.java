@@ -1,7 +1,7 @@
 package com.calrodor.android.cyclealarm.activityfragment;
 
 import android.os.Bundle;
-import android.support.v7.a.d;
+import android.support.v7.app.AppCompatActivity;
 import android.support.v7.widget.Toolbar;
 
 import com.calrodor.android.cyclealarm.R;
@@ -11,7 +11,7 @@ import com.calrodor.android.cyclealarm.R;
  * <p/>
  * Started by {@link CtActivity#onUriSelected} when there is no detail pane.
  */
-public class AlarmActivity extends d {
+public class AlarmActivity extends AppCompatActivity {
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
@@ -19,14 +19,14 @@ public class AlarmActivity extends d {
 		setContentView(R.layout.activity_alarm);
 
 		Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
-		a(toolbar);
+		setSupportActionBar(toolbar);
 
 		//configure the action bar
-		android.support.v7.a.a actionBar = j();
+		android.support.v7.app.ActionBar actionBar = getSupportActionBar();
 		if (actionBar != null) {
-			actionBar.a(true);
-			actionBar.b(false);
-			actionBar.a(0.0F);
+			actionBar.setDisplayHomeAsUpEnabled(true);
+			actionBar.setDisplayShowTitleEnabled(false);
+			actionBar.setElevation(0.0F);
 		}
 
 		// On recreation the fragment added earlier is restored, so adding it again would stack a
@@ -39,8 +39,8 @@ public class AlarmActivity extends d {
 			// null when the intent carries no data URI.
 			arguments.putParcelable("AU", getIntent().getData());
 			AlarmFragment fragment = new AlarmFragment();
-			fragment.g(arguments);
-			h().a().a(R.id.alarm_container, fragment).b();
+			fragment.setArguments(arguments);
+			getSupportFragmentManager().beginTransaction().add(R.id.alarm_container, fragment).commit();
 		}
 	}
 }

@@ -9,8 +9,8 @@ import android.os.Bundle;
 import android.os.PowerManager;
 import android.os.Vibrator;
 import android.support.design.widget.FloatingActionButton;
-import android.support.v4.b.m;
-import android.support.v7.a.d;
+import android.support.v4.content.LocalBroadcastManager;
+import android.support.v7.app.AppCompatActivity;
 import android.view.View;
 import android.view.WindowManager;
 
@@ -19,7 +19,7 @@ import com.calrodor.android.cyclealarm.R;
 /**
  * Shown over the lock screen: turns the screen on, vibrates and can be dismissed.
  */
-public class BulletActivity extends d {
+public class BulletActivity extends AppCompatActivity {
 	private boolean screenInteractive;
 	private PowerManager.WakeLock wakeLock;
 	private Vibrator vibrator;
@@ -136,13 +136,13 @@ public class BulletActivity extends d {
 		super.onStart();
 		// Registered only between onStart and onStop, so the broadcast dismisses only while the
 		// activity is started.
-		m.a(this).a(dismissReceiver, new IntentFilter(
+		LocalBroadcastManager.getInstance(this).registerReceiver(dismissReceiver, new IntentFilter(
 				"com.calrodor.android.cyclestimer.arsenel.bullet.send.RESULT"));
 	}
 
 	@Override
 	protected void onStop() {
-		m.a(this).a(dismissReceiver);
+		LocalBroadcastManager.getInstance(this).unregisterReceiver(dismissReceiver);
 		super.onStop();
 	}
 }

@@ -18,10 +18,10 @@ import android.os.Message;
 import android.os.PowerManager;
 import android.os.Process;
 import android.os.SystemClock;
-import android.support.v4.app.ac;
-import android.support.v4.app.ar;
-import android.support.v4.b.m;
-import android.support.v4.b.p;
+import android.support.v4.app.NotificationCompat;
+import android.support.v4.app.TaskStackBuilder;
+import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.content.WakefulBroadcastReceiver;
 
 import com.calrodor.android.cyclealarm.R;
 import com.calrodor.android.cyclealarm.activityfragment.AlarmActivity;
@@ -40,8 +40,8 @@ public class AlarmService extends Service {
     private NotificationManager notificationManager;
     private AlarmManager alarmManager;
     private PendingIntent alarmIntent;
-    private m broadcastManager;
-    private ac.d notificationBuilder;
+    private LocalBroadcastManager broadcastManager;
+    private NotificationCompat.Builder notificationBuilder;
     private PowerManager.WakeLock wakeLock;
 
     public AlarmService() {
@@ -80,7 +80,7 @@ public class AlarmService extends Service {
      * Fired by BulletService once the end-of-cycle alert has finished, so the next cycle begins
      * only after the alert.
      */
-    private final p resumeReceiver = new p() {
+    private final WakefulBroadcastReceiver resumeReceiver = new WakefulBroadcastReceiver() {
         @Override
         public void onReceive(Context context, Intent intent) {
             advanceCycle();
@@ -101,7 +101,7 @@ public class AlarmService extends Service {
         // advance.
         filter.addAction("com.calrodor.android.cyclestimer.arsenal.receiver");
         registerReceiver(resumeReceiver, filter);
-        broadcastManager = m.a(this);
+        broadcastManager = LocalBroadcastManager.getInstance(this);
         HandlerThread thread = new HandlerThread("AlarmServiceStartArguments",
                 Process.THREAD_PRIORITY_BACKGROUND);
         thread.start();
@@ -260,15 +260,15 @@ public class AlarmService extends Service {
             public void onTick(long millisUntilFinished) {
                 broadcastUpdate(ACTION_UPDATE_TIME,
                         AlarmTimeUtil.formatMillis(millisUntilFinished));
-                notificationBuilder.b(AlarmTimeUtil.formatMillis(millisUntilFinished));
+                notificationBuilder.setContentText(AlarmTimeUtil.formatMillis(millisUntilFinished));
                 // Id 1 is the foreground notification's id, so this updates it in place.
-                notificationManager.notify(1, notificationBuilder.a());
+                notificationManager.notify(1, notificationBuilder.build());
             }
 
             @Override
             public void onFinish() {
-                notificationBuilder.b(getString(R.string.text_notification_notify));
-                notificationManager.notify(1, notificationBuilder.a());
+                notificationBuilder.setContentText(getString(R.string.text_notification_notify));
+                notificationManager.notify(1, notificationBuilder.build());
                 broadcastUpdate(ACTION_UPDATE_TIME, getString(
                         R.string.text_notification_notify));
             }
@@ -283,7 +283,7 @@ public class AlarmService extends Service {
         // non-empty extra.
         broadcastIntent.putExtra(ACTION_SEND_MESSAGE,
                 message.equals("") ? "CalroDor" : message);
-        broadcastManager.a(broadcastIntent);
+        broadcastManager.sendBroadcast(broadcastIntent);
     }
 
     private void broadcastInfo() {
@@ -343,26 +343,26 @@ public class AlarmService extends Service {
      * current alarm, with a back stack built from its parent.
      */
     private void startForegroundNotification() {
-        notificationBuilder = new ac.d(this)
-                .a(R.mipmap.ic_launcher)
-                .a(getString(R.string.app_name))
-                .b(getString(R.string.text_notification_content));
+        notificationBuilder = new NotificationCompat.Builder(this)
+                .setSmallIcon(R.mipmap.ic_launcher)
+                .setContentTitle(getString(R.string.app_name))
+                .setContentText(getString(R.string.text_notification_content));
         Intent anyIntent;
-        ar stackBuilder;
+        TaskStackBuilder stackBuilder;
         if (AlarmTimeUtil.isTwoPane(this)) {
             anyIntent = new Intent(this, CtActivity.class);
-            stackBuilder = ar.a(this);
-            stackBuilder.a(CtActivity.class);
+            stackBuilder = TaskStackBuilder.create(this);
+            stackBuilder.addParentStack(CtActivity.class);
         } else {
             anyIntent = new Intent(this, AlarmActivity.class).setData(CtContract.Timers.buildUri(alarmName));
-            stackBuilder = ar.a(this);
-            stackBuilder.a(AlarmActivity.class);
+            stackBuilder = TaskStackBuilder.create(this);
+            stackBuilder.addParentStack(AlarmActivity.class);
         }
-        stackBuilder.a(anyIntent);
-        PendingIntent intent = stackBuilder.a(0, PendingIntent.FLAG_UPDATE_CURRENT);
-        notificationBuilder.a(intent);
+        stackBuilder.addNextIntent(anyIntent);
+        PendingIntent intent = stackBuilder.getPendingIntent(0, PendingIntent.FLAG_UPDATE_CURRENT);
+        notificationBuilder.setContentIntent(intent);
         notificationManager = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
-        startForeground(1, notificationBuilder.a());
+        startForeground(1, notificationBuilder.build());
     }
 
     /**

@@ -12,7 +12,7 @@ import android.os.Looper;
 import android.os.Message;
 import android.os.PowerManager;
 import android.os.Process;
-import android.support.v4.b.m;
+import android.support.v4.content.LocalBroadcastManager;
 
 import com.calrodor.android.cyclealarm.activityfragment.BulletActivity;
 
@@ -46,7 +46,7 @@ public class BulletService extends Service implements AudioManager.OnAudioFocusC
     private boolean vibrateScreen;
     private BulletHandler handler;
     private Looper looper;
-    private m broadcastManager;
+    private LocalBroadcastManager broadcastManager;
     private boolean finished = false;
 
     @Override
@@ -61,7 +61,7 @@ public class BulletService extends Service implements AudioManager.OnAudioFocusC
         thread.start();
         looper = thread.getLooper();
         handler = new BulletHandler(looper);
-        broadcastManager = m.a(this);
+        broadcastManager = LocalBroadcastManager.getInstance(this);
     }
 
     @Override
@@ -82,7 +82,7 @@ public class BulletService extends Service implements AudioManager.OnAudioFocusC
 
     private void sendResultBroadcast() {
         Intent broadcastIntent = new Intent(ACTION_SEND_RESULT);
-        broadcastManager.a(broadcastIntent);
+        broadcastManager.sendBroadcast(broadcastIntent);
     }
 
     private final class BulletHandler extends Handler {

@@ -19,13 +19,14 @@ import android.os.Message;
 import android.os.PowerManager;
 import android.os.Process;
 import android.os.SystemClock;
-import android.support.v4.app.ac;
-import android.support.v4.b.m;
-import android.support.v4.b.p;
+import android.support.v4.app.NotificationCompat;
+import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.content.WakefulBroadcastReceiver;
 
 import com.calrodor.android.cyclealarm.R;
-import com.calrodor.android.cycletimer.activityfragment.AlarmActivity;
-import com.calrodor.android.cycletimer.activityfragment.CtActivity;
+import com.calrodor.android.cyclealarm.activityfragment.AlarmActivity;
+import com.calrodor.android.cyclealarm.activityfragment.CtActivity;
+import com.calrodor.android.cyclealarm.arsenal.AlarmTimeUtil;
 import com.calrodor.android.cycletimer.data.CtContract;
 
 /**
@@ -46,9 +47,9 @@ public class AlarmService extends Service {
     private boolean paused = false;
     private boolean awaitingStep = false;
     private AlarmManager alarmManager;
-    private ac.d notificationBuilder;
+    private NotificationCompat.Builder notificationBuilder;
     private NotificationManager notificationManager;
-    private m broadcastManager;
+    private LocalBroadcastManager broadcastManager;
     private CountDownTimer tickTimer;
     private PowerManager.WakeLock wakeLock;
 
@@ -161,7 +162,7 @@ public class AlarmService extends Service {
         // Columns used: 1 name, 2 durations, 3 cycle count, 4 music flag, 5 vibrate flag, 6 music
         // list joined by "&".
         cycleName = cursor.getString(1);
-        durations = TimeUtils.parseDurations(cursor.getString(2));
+        durations = AlarmTimeUtil.parseCycles(cursor.getString(2));
         cycleCount = cursor.getInt(3);
 
         // Only the first entry of the music list is played. For example, "a&b" gives "a".
@@ -236,7 +237,7 @@ public class AlarmService extends Service {
         intent.putExtra("com.calrodor.android.cyclestimer.arsenel.send.ACTION", action);
         intent.putExtra("com.calrodor.android.cyclestimer.arsenel.send.MESSAGE",
                 message.equals("") ? "Example Studio" : message);
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     private void pauseTimer()  {
@@ -271,7 +272,7 @@ public class AlarmService extends Service {
         sendResult("com.calrodor.android.cyclestimer.activityfragment.alarmfragment.action.UPDATE_INFO",
                 cycleName + ";"
                 + (cycleIndex + 1) + "/" + cycleCount + ";"
-                + TimeUtils.formatDurations(durations) + ";"
+                + AlarmTimeUtil.formatCycles(durations) + ";"
                 + (stepIndex < durations.length ? durations[stepIndex] : "0") + ";"
                 + (running && !paused ? "1" : "0"));
     }
@@ -287,15 +288,15 @@ public class AlarmService extends Service {
             @Override
             public void onTick(long millisUntilFinished) {
                 sendResult("com.calrodor.android.cyclestimer.activityfragment.alarmfragment.action.UPDATE_TIME",
-                        TimeUtils.formatTime(millisUntilFinished));
-                notificationBuilder.b(TimeUtils.formatTime(millisUntilFinished));
-                notificationManager.notify(1, notificationBuilder.a());
+                        AlarmTimeUtil.formatMillis(millisUntilFinished));
+                notificationBuilder.setContentText(AlarmTimeUtil.formatMillis(millisUntilFinished));
+                notificationManager.notify(1, notificationBuilder.build());
             }
 
             @Override
             public void onFinish() {
-                notificationBuilder.b(getString(R.string.text_notification_notify));
-                notificationManager.notify(1, notificationBuilder.a());
+                notificationBuilder.setContentText(getString(R.string.text_notification_notify));
+                notificationManager.notify(1, notificationBuilder.build());
 
                 sendResult("com.calrodor.android.cyclestimer.activityfragment.alarmfragment.action.UPDATE_TIME",
                         getString(R.string.text_notification_notify));
@@ -358,7 +359,7 @@ public class AlarmService extends Service {
         // sendBroadcast on this action.
         registerReceiver(resumeReceiver, intentFilter);
 
-        broadcastManager = m.a(this);
+        broadcastManager = LocalBroadcastManager.getInstance(this);
         // START, PAUSE and REQUEST_INFO are handled on this worker thread. STOP and step advances
         // run on the main thread.
         HandlerThread thread = new HandlerThread("AlarmServiceStartArguments", Process.THREAD_PRIORITY_BACKGROUND);
@@ -385,17 +386,17 @@ public class AlarmService extends Service {
     private void showNotification() {
         // Notification id 1 is shared with the tick and finish updates, which replace this
         // content.
-        notificationBuilder = new ac.d(this)
-                .a(R.mipmap.ic_launcher)
-                .a(getString(R.string.app_name))
-                .b(getString(R.string.text_notification_content));
+        notificationBuilder = new NotificationCompat.Builder(this)
+                .setSmallIcon(R.mipmap.ic_launcher)
+                .setContentTitle(getString(R.string.app_name))
+                .setContentText(getString(R.string.text_notification_content));
 
         Intent targetIntent;
         TaskStackBuilder builder;
 
         // In two-pane layouts, tapping opens CtActivity. Otherwise it opens AlarmActivity for the
         // current cycle's URI.
-        if (TimeUtils.isTwoPane(this)) {
+        if (AlarmTimeUtil.isTwoPane(this)) {
             targetIntent = new Intent(this, CtActivity.class);
             builder = TaskStackBuilder.create(this);
 
@@ -410,12 +411,12 @@ public class AlarmService extends Service {
         builder.addNextIntent(targetIntent);
         PendingIntent launchAlarmActivity =
                 builder.getPendingIntent(0, PendingIntent.FLAG_UPDATE_CURRENT);
-        notificationBuilder.a(launchAlarmActivity);
+        notificationBuilder.setContentIntent(launchAlarmActivity);
 
         notificationManager = (NotificationManager)
                 getSystemService(NOTIFICATION_SERVICE);
 
-        startForeground(1, notificationBuilder.a());
+        startForeground(1, notificationBuilder.build());
     }
 
     @Override
@@ -473,7 +474,7 @@ public class AlarmService extends Service {
     /**
      * Receivers
      */
-    private final p resumeReceiver = new p() {
+    private final WakefulBroadcastReceiver resumeReceiver = new WakefulBroadcastReceiver() {
         @Override
         public void onReceive(Context context, Intent intent) {
             // This runs on the main thread, not the worker thread.

@@ -13,9 +13,10 @@ import android.os.Looper;
 import android.os.Message;
 import android.os.PowerManager;
 import android.os.Process;
-import android.support.v4.b.m;
+import android.support.v4.content.LocalBroadcastManager;
 
-import com.calrodor.android.cycletimer.activityfragment.BulletActivity;
+import com.calrodor.android.cyclealarm.activityfragment.BulletActivity;
+import com.calrodor.android.cyclealarm.arsenal.AlarmTimeUtil;
 
 import java.io.IOException;
 
@@ -31,7 +32,7 @@ public class BulletService extends Service implements AudioManager.OnAudioFocusC
     private HandlerThread workerThread;
     private Looper workerLooper;
     private PlaybackHandler handler;
-    private m broadcastManager;
+    private LocalBroadcastManager broadcastManager;
     private AudioManager audioManager;
     /**
      * This flag guards the completion runnable. With both music and vibrate on, the runnable can
@@ -41,7 +42,7 @@ public class BulletService extends Service implements AudioManager.OnAudioFocusC
 
     private void sendFinished() {
         Intent intent = new Intent("com.calrodor.android.cyclestimer.arsenel.bullet.send.RESULT");
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     @Override
@@ -58,7 +59,7 @@ public class BulletService extends Service implements AudioManager.OnAudioFocusC
         workerLooper = workerThread.getLooper();
         handler = new PlaybackHandler(workerLooper);
 
-        broadcastManager = m.a(this);
+        broadcastManager = LocalBroadcastManager.getInstance(this);
     }
 
     @Override
@@ -112,7 +113,7 @@ public class BulletService extends Service implements AudioManager.OnAudioFocusC
             finished = false;
 
             // Snooze is in seconds. For example, 30 gives 30000 ms at the postDelayed calls.
-            final int snoozeSeconds = TimeUtils.getSnoozeSeconds(BulletService.this);
+            final int snoozeSeconds = AlarmTimeUtil.getAlertSeconds(BulletService.this);
             final Runnable runnable = new Runnable() {
                 @Override
                 public void run() {
