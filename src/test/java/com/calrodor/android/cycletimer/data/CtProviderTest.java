@@ -82,6 +82,22 @@ public class CtProviderTest {
     }
 
     @Test
+    public void findsRowsByName() {
+        ContentResolver resolver = RuntimeEnvironment.getApplication().getContentResolver();
+        resolver.insert(CtContract.Timers.CONTENT_URI, row("Run 1/2"));
+        resolver.insert(CtContract.Timers.CONTENT_URI, row("1"));
+        // A slash stays in the name; a name of digits is no row id; the caller's selection is ignored.
+        try (Cursor one = resolver.query(CtContract.Timers.buildUri("Run 1/2"), CtContract.PROJECTION, "timer_name=?", new String[]{"1"}, null)) {
+            assertTrue(one.moveToFirst());
+            assertEquals(1, one.getCount());
+            assertEquals("Run 1/2", one.getString(1));
+        }
+        try (Cursor one = resolver.query(CtContract.Timers.buildUri("2"), null, null, null, null)) {
+            assertEquals(0, one.getCount());
+        }
+    }
+
+    @Test
     public void unknownUriIsRefused() {
         ContentResolver resolver = RuntimeEnvironment.getApplication().getContentResolver();
         Uri unknown = Uri.parse("content://" + CtContract.CONTENT_AUTHORITY + "/other");
