@@ -56,10 +56,10 @@ public class BulletServiceTest {
         }, new IntentFilter("com.calrodor.android.cyclestimer.arsenal.receiver"));
         shadowOf(app.getSystemService(PowerManager.class)).setIsInteractive(false);
 
-        Intent play = new Intent(app, BulletService.class).setAction(AlarmService.ACTION_PLAY)
-                .putExtra(AlarmService.EXTRA_MUSIC_ID, music.toString())
-                .putExtra(AlarmService.EXTRA_MUSIC, true)
-                .putExtra(AlarmService.EXTRA_VIBRATE_SCREEN, true);
+        Intent play = new Intent(app, BulletService.class).setAction(BulletService.ACTION_PLAY)
+                .putExtra(BulletService.EXTRA_MUSIC_ID, music.toString())
+                .putExtra(BulletService.EXTRA_MUSIC, true)
+                .putExtra(BulletService.EXTRA_VIBRATE_SCREEN, true);
         ServiceController<BulletService> service = Robolectric.buildService(BulletService.class, play).create().startCommand(0, 1);
         Loopers.settle();
 
