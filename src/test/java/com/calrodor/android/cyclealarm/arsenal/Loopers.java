@@ -24,11 +24,7 @@ public final class Loopers {
     public static void settle() {
         for (int pass = 0; pass < 3; pass++) {
             for (Looper looper : ShadowLooper.getAllLoopers()) {
-                try {
-                    shadowOf(looper).idle();
-                } catch (IllegalStateException quit) {
-                    // a worker looper of an earlier test, quit since
-                }
+                shadowOf(looper).idle();
             }
         }
     }
