@@ -42,7 +42,7 @@ public class StepFlexboxLayout extends FlexboxLayout {
 
     public View getStepView(int index) {
         // Returns null when there are no steps; otherwise the index is passed on unchecked.
-        return getChildCount() == 0 ? null : b(index);
+        return getChildCount() == 0 ? null : getReorderedChildAt(index);
     }
 
     public void setStepMenu(int menuResId, OnStepMenuItemClickListener menuItemListener) {
@@ -99,7 +99,7 @@ public class StepFlexboxLayout extends FlexboxLayout {
         List<View> views = new ArrayList<>();
         int childCount = getChildCount();
         for (int i = 0; i != childCount; i++)
-            views.add(b(i));
+            views.add(getReorderedChildAt(i));
         return views;
     }
 
