@@ -7,8 +7,8 @@ import android.preference.ListPreference;
 import android.preference.Preference;
 import android.preference.PreferenceFragment;
 import android.preference.PreferenceManager;
-import android.support.v4.app.x;
-import android.support.v7.a.a;
+import android.support.v4.app.NavUtils;
+import android.support.v7.app.ActionBar;
 import android.view.MenuItem;
 
 /**
@@ -71,9 +71,9 @@ public class SettingsActivity extends AppCompatBaseActivity {
 	 * Sets up the action bar, if there is one.
 	 */
 	private void setupActionBar() {
-		final a actionBar = getSupportActionBar();
+		final ActionBar actionBar = getSupportActionBar();
 		if (actionBar != null) {
-			actionBar.a(true);
+			actionBar.setDisplayHomeAsUpEnabled(true);
 		}
 	}
 
@@ -107,7 +107,7 @@ public class SettingsActivity extends AppCompatBaseActivity {
 		if (id == android.R.id.home) {
 			if (!super.onMenuItemSelected(featureId, item)) {
 				// the superclass did not handle the Up button
-				x.a(this);
+				NavUtils.navigateUpFromSameTask(this);
 			}
 			// Home is reported as handled whether or not the superclass took it.
 			result = true;
