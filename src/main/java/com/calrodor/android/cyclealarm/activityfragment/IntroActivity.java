@@ -1,17 +1,18 @@
 package com.calrodor.android.cyclealarm.activityfragment;
 
-import agency.tango.materialintroscreen.b_2;
+import agency.tango.materialintroscreen.MaterialIntroActivity;
+import agency.tango.materialintroscreen.SlideFragmentBuilder;
 
 import android.os.Build;
 import android.os.Bundle;
-import android.support.v7.a.f;
+import android.support.v7.app.AppCompatDelegate;
 
 import com.calrodor.android.cyclealarm.R;
 
-public class IntroActivity extends b_2 {
+public class IntroActivity extends MaterialIntroActivity {
 	static {
 		// A static initializer runs once when the class loads, before the first onCreate.
-		f.a(true);
+		AppCompatDelegate.setCompatVectorFromResourcesEnabled(true);
 	}
 
 	@Override
@@ -19,18 +20,18 @@ public class IntroActivity extends b_2 {
 		super.onCreate(savedInstanceState);
 
 		//first slide
-		a(
-				new agency.tango.materialintroscreen.f()
-						.a(R.color.colorPrimary)
-						.b(R.color.colorAccent)
-						.c(R.drawable.ic_launcher5)
-						.a(getString(R.string.text_first_intro_title))
-						.b(getString(R.string.text_first_intro_content))
-						.a()
+		addSlide(
+				new SlideFragmentBuilder()
+						.backgroundColor(R.color.colorPrimary)
+						.buttonsColor(R.color.colorAccent)
+						.image(R.drawable.ic_launcher5)
+						.title(getString(R.string.text_first_intro_title))
+						.description(getString(R.string.text_first_intro_content))
+						.build()
 		);
 
 		//second slide(Intro Slide has special design)
-		a(new IntroSlide());
+		addSlide(new IntroSlide());
 
 		//third slide
 		StringBuilder sb = new StringBuilder();
@@ -42,25 +43,25 @@ public class IntroActivity extends b_2 {
 			sb.append(getString(R.string.text_third_intro_content_add));
 		}
 
-		a(
-				new agency.tango.materialintroscreen.f()
-						.a(R.color.colorPrimary)
-						.b(R.color.colorAccent)
-						.c(R.drawable.vector_settings_image)
-						.a(getString(R.string.text_third_intro_title))
-						.b(sb.toString())
-						.a()
+		addSlide(
+				new SlideFragmentBuilder()
+						.backgroundColor(R.color.colorPrimary)
+						.buttonsColor(R.color.colorAccent)
+						.image(R.drawable.vector_settings_image)
+						.title(getString(R.string.text_third_intro_title))
+						.description(sb.toString())
+						.build()
 		);
 
 		//fourth slide
-		a(
-				new agency.tango.materialintroscreen.f()
-						.a(R.color.colorPrimary)
-						.b(R.color.colorAccent)
-						.c(R.drawable.vector_pause_image)
-						.a(getString(R.string.text_fourth_intro_title))
-						.b(getString(R.string.text_fourth_intro_content))
-						.a()
+		addSlide(
+				new SlideFragmentBuilder()
+						.backgroundColor(R.color.colorPrimary)
+						.buttonsColor(R.color.colorAccent)
+						.image(R.drawable.vector_pause_image)
+						.title(getString(R.string.text_fourth_intro_title))
+						.description(getString(R.string.text_fourth_intro_content))
+						.build()
 		);
 	}
 }
