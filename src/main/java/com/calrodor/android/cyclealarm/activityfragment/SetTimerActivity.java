@@ -15,11 +15,13 @@ import android.os.Build;
 import android.os.Bundle;
 import android.provider.MediaStore;
 import android.support.design.widget.FloatingActionButton;
-import android.support.v4.app.v;
-import android.support.v4.b.i;
-import android.support.v4.b.l;
-import android.support.v7.a.c;
-import android.support.v7.a.d;
+import android.support.v4.app.ActivityCompat;
+import android.support.v4.app.LoaderManager;
+import android.support.v4.content.ContextCompat;
+import android.support.v4.content.CursorLoader;
+import android.support.v4.content.Loader;
+import android.support.v7.app.AlertDialog;
+import android.support.v7.app.AppCompatActivity;
 import android.support.v7.widget.Toolbar;
 import android.text.TextUtils;
 import android.view.MenuItem;
@@ -30,6 +32,8 @@ import android.widget.ImageView;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import com.codetroopers.betterpickers.hmspicker.HmsPickerBuilder;
+import com.codetroopers.betterpickers.hmspicker.HmsPickerDialogFragment;
 import com.calrodor.android.cyclealarm.R;
 import com.calrodor.android.cyclealarm.arsenal.SaveTimerTask;
 import com.calrodor.android.cycletimer.data.CtContract;
@@ -42,8 +46,8 @@ import java.util.Locale;
  * otherwise a new timer is created. It receives the stored row through a loader and durations from
  * the hour-minute-second picker callback.
  */
-public class SetTimerActivity extends d
-        implements v.a<Cursor>, com.codetroopers.betterpickers.hmspicker.b.a {
+public class SetTimerActivity extends AppCompatActivity
+        implements LoaderManager.LoaderCallbacks<Cursor>, HmsPickerDialogFragment.HmsPickerDialogHandlerV2 {
     private String musicUri;
     private String musicName;
 
@@ -87,11 +91,11 @@ public class SetTimerActivity extends d
         timerId = intent.getStringExtra("EN");
 
         Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
-        a(toolbar);
-        android.support.v7.a.a actionBar = j();
+        setSupportActionBar(toolbar);
+        android.support.v7.app.ActionBar actionBar = getSupportActionBar();
         if (actionBar != null) {
-            actionBar.a(true);
-            actionBar.b(false);
+            actionBar.setDisplayHomeAsUpEnabled(true);
+            actionBar.setDisplayShowTitleEnabled(false);
         }
 
         FloatingActionButton saveButton = (FloatingActionButton) findViewById(R.id.fab_save);
@@ -176,11 +180,11 @@ public class SetTimerActivity extends d
             public void onClick(View v) {
                 // The flag must be set before the picker opens so its callback is accepted.
                 pickingDuration = true;
-                com.codetroopers.betterpickers.hmspicker.a modalHmsPickerFragment = new com.codetroopers.betterpickers.hmspicker.a()
-                        .a(h())
-                        .a(R.style.BetterPickersDialogFragment);
-                modalHmsPickerFragment.a(SetTimerActivity.this);
-                modalHmsPickerFragment.a();
+                HmsPickerBuilder modalHmsPickerFragment = new HmsPickerBuilder()
+                        .setFragmentManager(getSupportFragmentManager())
+                        .setStyleResId(R.style.BetterPickersDialogFragment);
+                modalHmsPickerFragment.addHmsPickerDialogHandler(SetTimerActivity.this);
+                modalHmsPickerFragment.show();
             }
         });
 
@@ -233,9 +237,9 @@ public class SetTimerActivity extends d
         resetDetailView.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                new c.a(SetTimerActivity.this)
-                        .b(R.string.text_reset_details)
-                        .a(android.R.string.yes, new DialogInterface.OnClickListener() {
+                new AlertDialog.Builder(SetTimerActivity.this)
+                        .setMessage(R.string.text_reset_details)
+                        .setPositiveButton(android.R.string.yes, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
                                 // The placeholder counts as an empty detail, so saving is refused
@@ -244,18 +248,18 @@ public class SetTimerActivity extends d
                             }
                         }
                         )
-                        .b(android.R.string.no, new DialogInterface.OnClickListener() {
+                        .setNegativeButton(android.R.string.no, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
                             }
                         }
                         )
-                        .c();
+                        .show();
             }
         });
         // Loader id 2. Creating the loader is what decides editMode and, in create mode, captures
         // the baseline values used by confirmDiscard.
-        i().a(2,null,this);
+        getSupportLoaderManager().initLoader(2,null,this);
     }
 
     private void confirmDiscard(){
@@ -278,22 +282,22 @@ public class SetTimerActivity extends d
                 originalMusic.equals(musicView_string)){
             finish();
         }else {
-            new c.a(this)
-                    .b(R.string.text_give_up_changes)
-                    .a(android.R.string.yes, new DialogInterface.OnClickListener() {
+            new AlertDialog.Builder(this)
+                    .setMessage(R.string.text_give_up_changes)
+                    .setPositiveButton(android.R.string.yes, new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
                             finish();
                         }
                     }
                     )
-                    .b(android.R.string.no, new DialogInterface.OnClickListener() {
+                    .setNegativeButton(android.R.string.no, new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
                         }
                     }
                     )
-                    .c();
+                    .show();
         }
     }
 
@@ -312,11 +316,11 @@ public class SetTimerActivity extends d
     }
 
     @Override
-    public l<Cursor> a(int id, Bundle args) {
-        i cursorLoader = null;
+    public Loader<Cursor> onCreateLoader(int id, Bundle args) {
+        Loader<Cursor> cursorLoader = new Loader<>(this);
         if (!TextUtils.isEmpty(timerId)) {
             editMode = 2;
-            cursorLoader = new i(
+            cursorLoader = new CursorLoader(
                     this,
                     CtContract.Timers.buildUri(timerId),
                     CtFragment.PROJECTION,
@@ -325,8 +329,8 @@ public class SetTimerActivity extends d
                     null
             );
         } else {
-            // Create mode returns no loader, so the current view texts become the baseline for
-            // detecting unsaved changes.
+            // Create mode returns a loader that loads nothing (support 28 takes no null one), so
+            // the current view texts become the baseline for detecting unsaved changes.
             editMode = 1;
             originalName = "";
             originalDetail = detailView.getText().toString();
@@ -338,7 +342,7 @@ public class SetTimerActivity extends d
     }
 
     @Override
-    public void a(l<Cursor> loader, Cursor data) {
+    public void onLoadFinished(Loader<Cursor> loader, Cursor data) {
         // Columns are read by position and rely on the order of CtFragment.PROJECTION: 1 name, 2
         // overview, 3 cycle time, 4 music flag, 5 vibrate flag, 6 music uri, 7 music name.
         if (data != null && data.moveToFirst()) {
@@ -369,12 +373,12 @@ public class SetTimerActivity extends d
     }
 
     @Override
-    public void a(l<Cursor> loader) {
+    public void onLoaderReset(Loader<Cursor> loader) {
 
     }
 
     @Override
-    public void a(int reference, boolean isNegative, int hour, int minute, int second) {
+    public void onDialogHmsSet(int reference, boolean isNegative, int hour, int minute, int second) {
         if (pickingDuration){
             // All three parts are combined into seconds, e.g. 1 h 2 min 5 s gives 3600 + 120 + 5 =
             // 3725.
@@ -395,10 +399,10 @@ public class SetTimerActivity extends d
 
     private void checkStoragePermission(){
         // Request code 99 must match the case handled in onRequestPermissionsResult.
-        if (android.support.v4.b.d.a(this, Manifest.permission.READ_EXTERNAL_STORAGE)
+        if (ContextCompat.checkSelfPermission(this, Manifest.permission.READ_EXTERNAL_STORAGE)
                 == PackageManager.PERMISSION_DENIED){
-            android.support.v4.app.a
-                    .a(this, new String[]{Manifest.permission.READ_EXTERNAL_STORAGE}, 99);
+            ActivityCompat
+                    .requestPermissions(this, new String[]{Manifest.permission.READ_EXTERNAL_STORAGE}, 99);
         } else {
             showMusicPicker();
         }
@@ -432,9 +436,9 @@ public class SetTimerActivity extends d
 
 
     private void showMusicPicker(){
-        c.a builder = new c.a(this);
-        builder.c(R.mipmap.ic_launcher);
-        builder.a(R.string.text_select_music_title);
+        AlertDialog.Builder builder = new AlertDialog.Builder(this);
+        builder.setIcon(R.mipmap.ic_launcher);
+        builder.setTitle(R.string.text_select_music_title);
 
         final ArrayAdapter<String> musicAdapter =
                 new ArrayAdapter<>(this, android.R.layout.select_dialog_singlechoice);
@@ -473,14 +477,14 @@ public class SetTimerActivity extends d
             musicName = "";
             musicView.setText(R.string.text_no_available_music);
         } else {
-            builder.b(R.string.text_cancel_button_text, new DialogInterface.OnClickListener() {
+            builder.setNegativeButton(R.string.text_cancel_button_text, new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialog, int which) {
                     dialog.dismiss();
                 }
             });
 
-            builder.a(musicAdapter, new DialogInterface.OnClickListener() {
+            builder.setAdapter(musicAdapter, new DialogInterface.OnClickListener() {
                         public void onClick(DialogInterface dialog, int idx) {
                             long musicId = Long.valueOf(musicIds.get(idx));
                             // The audio id is appended to the external media uri, e.g. id 42 gives
@@ -493,7 +497,7 @@ public class SetTimerActivity extends d
                     }
             );
 
-            builder.c();
+            builder.show();
         }
     }
 }
