@@ -8,7 +8,7 @@ import android.os.Build;
 import android.os.Bundle;
 import android.preference.PreferenceManager;
 import android.support.design.widget.FloatingActionButton;
-import android.support.v7.a.d;
+import android.support.v7.app.AppCompatActivity;
 import android.support.v7.widget.Toolbar;
 import android.view.Menu;
 import android.view.MenuItem;
@@ -22,7 +22,7 @@ import com.calrodor.android.cyclealarm.arsenal.AlarmTimeUtil;
  * A CtActivity shows the list of timers. The Activity
  * has different behavior during the different screen size.
  */
-public class CtActivity extends d implements CtFragment.UriSelectionListener {
+public class CtActivity extends AppCompatActivity implements CtFragment.UriSelectionListener {
 
 	/**
 	 * Used to check the detail pane exists
@@ -48,11 +48,11 @@ public class CtActivity extends d implements CtFragment.UriSelectionListener {
 			Bundle arguments = new Bundle();
 			arguments.putParcelable("AU", uri);
 			AlarmFragment fragment = new AlarmFragment();
-			fragment.g(arguments);
+			fragment.setArguments(arguments);
 			// Same container and tag "AFT" as in onCreate; keep them in step.
-			h().a()
-					.a(R.id.timer_detail_container, fragment, "AFT")
-					.b();
+			getSupportFragmentManager().beginTransaction()
+					.replace(R.id.timer_detail_container, fragment, "AFT")
+					.commit();
 
 		} else {
 			//no detail pane, open the AlarmActivity
@@ -70,7 +70,7 @@ public class CtActivity extends d implements CtFragment.UriSelectionListener {
 
 		//set toolbar first
 		Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
-		a(toolbar);
+		setSupportActionBar(toolbar);
 
 		//use Floating action button to launch the SetTimerActivity
 		FloatingActionButton fab = (FloatingActionButton) findViewById(R.id.fab);
@@ -89,9 +89,9 @@ public class CtActivity extends d implements CtFragment.UriSelectionListener {
 		//not exist--->only the timer list(twoPane=false)
 		//exist--->timer list && alarm pane(twoPane=true)
 		if(findViewById(R.id.timer_detail_container)!=null){
-			android.support.v7.a.a actionBar=j();
+			android.support.v7.app.ActionBar actionBar=getSupportActionBar();
 			if(actionBar!=null){
-				actionBar.b(false);
+				actionBar.setDisplayShowTitleEnabled(false);
 			}
 			// A layout without the detail container means single pane.
 			twoPane=true;
@@ -103,7 +103,7 @@ public class CtActivity extends d implements CtFragment.UriSelectionListener {
 				//at the first time,add the AlarmFragment for the right panel.
 				AlarmFragment fragment = new AlarmFragment();
 				// Skipped on recreation, where the fragment tagged "AFT" is restored instead.
-				h().a().a(R.id.timer_detail_container, fragment,"AFT").b();
+				getSupportFragmentManager().beginTransaction().replace(R.id.timer_detail_container, fragment,"AFT").commit();
 			}
 		}else{
 			twoPane=false;

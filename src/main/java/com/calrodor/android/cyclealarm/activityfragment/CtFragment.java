@@ -6,11 +6,12 @@ import android.database.Cursor;
 import android.net.Uri;
 import android.os.Bundle;
 import android.support.v4.app.Fragment;
-import android.support.v4.app.v;
-import android.support.v4.b.i;
-import android.support.v4.b.l;
+import android.support.v4.app.LoaderManager;
+import android.support.v4.content.CursorLoader;
+import android.support.v4.content.Loader;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
+import android.support.v7.widget.helper.ItemTouchHelper;
 import android.util.AttributeSet;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -28,7 +29,7 @@ import com.calrodor.android.cycletimer.data.CtContract.Timers;
  * A CtFragment is the timer list content pane for the Ct activity.
  */
 public class CtFragment extends Fragment
-		implements v.a<Cursor> {
+		implements LoaderManager.LoaderCallbacks<Cursor> {
 
 	public static final String[] PROJECTION = {
 			"ct._id",
@@ -65,11 +66,11 @@ public class CtFragment extends Fragment
 	private RecyclerView recyclerView;
 
 	@Override
-	public l<Cursor> a(int i, Bundle bundle) {
+	public Loader<Cursor> onCreateLoader(int i, Bundle bundle) {
 		// No selection, arguments or sort order: every row of CONTENT_URI, in the order the
 		// provider returns them.
-		return new i(
-				m(),// context for the loader
+		return new CursorLoader(
+				getActivity(),// context for the loader
 				Timers.CONTENT_URI, // table
 				PROJECTION, //projection(what columns representing information)
 				null,//selection(which row--->ex:name='abc')
@@ -79,14 +80,14 @@ public class CtFragment extends Fragment
 	}
 
 	@Override
-	public View a(LayoutInflater inflater, ViewGroup container,
+	public View onCreateView(LayoutInflater inflater, ViewGroup container,
 							 Bundle savedInstanceState) {
 
 		View rootView = inflater.inflate(R.layout.fragment_main, container, false);
 		//get the recyclerView
 		recyclerView = (RecyclerView) rootView.findViewById(R.id.recycler_view);
 		//we use Linear LayoutManager(Vertical)
-		recyclerView.setLayoutManager(new LinearLayoutManager(m()));
+		recyclerView.setLayoutManager(new LinearLayoutManager(getActivity()));
 		//show when there's no data in the list.
 		View emptyView = rootView.findViewById(R.id.empty_view);
 		//the adapter's content does not change the RecyclerView's size
@@ -94,15 +95,15 @@ public class CtFragment extends Fragment
 
 		//the adapter shows the data from the loader
 		adapter =
-				new TimerAdapter(m(), new TimerAdapter.OnTimerClickListener() {
-					// The cast throws ClassCastException unless m() returns an object implementing
+				new TimerAdapter(getActivity(), new TimerAdapter.OnTimerClickListener() {
+					// The cast throws ClassCastException unless getActivity() returns an object implementing
 					// UriSelectionListener. The URI is built from the displayed name, so two
 					// timers with the same name map to the same URI.
 					@Override
 					public void onTimerClick(View view, TimerAdapter.TimerViewHolder tvh) {
 						//find the row and launch the Alarm Fragment/Activity by timerURI
 						//built from the selected TimerName
-						((UriSelectionListener) m())
+						((UriSelectionListener) getActivity())
 								.onUriSelected(Timers.buildUri(tvh.nameView.getText().toString()));
 					}
 				}, emptyView);
@@ -110,22 +111,22 @@ public class CtFragment extends Fragment
 		recyclerView.setAdapter(adapter);
 
 		//add the item decorator
-		recyclerView.a(new TimerItemDecoration(l()));
+		recyclerView.addItemDecoration(new TimerItemDecoration(getContext()));
 
 		//attach the animation helper to the list
 		TimerAnimationHelper animationHelper=new TimerAnimationHelper();
-		com.a.a.b timerSwipeAnimator=new com.a.a.b(animationHelper);
-		timerSwipeAnimator.a(recyclerView);
+		ItemTouchHelper timerSwipeAnimator=new ItemTouchHelper(animationHelper);
+		timerSwipeAnimator.attachToRecyclerView(recyclerView);
 
 		return rootView;
 	}
 
 	@Override
-	public void a(
+	public void onInflate(
 			Context context,
 			AttributeSet attributeSet,
 			Bundle savedInstanceState) {
-		super.a(context, attributeSet, savedInstanceState);
+		super.onInflate(context, attributeSet, savedInstanceState);
 
 		//read the AlarmFragment styleable attributes.
 		TypedArray a = context.obtainStyledAttributes(
@@ -144,13 +145,13 @@ public class CtFragment extends Fragment
 	}
 
 	@Override
-	public void a(l<Cursor> loader) {
+	public void onLoaderReset(Loader<Cursor> loader) {
 		//Clear the data.
 		adapter.swapCursor(null);
 	}
 
 	@Override
-	public void a(l<Cursor> loader, final Cursor data) {
+	public void onLoadFinished(Loader<Cursor> loader, final Cursor data) {
 		//Give the cursor data to the adapter
 		adapter.swapCursor(data);
 
@@ -174,7 +175,7 @@ public class CtFragment extends Fragment
 								recyclerView.getViewTreeObserver()
 										.removeOnPreDrawListener(this);
 
-								adapter.selectFirstItem(u(), recyclerView.c(0));
+								adapter.selectFirstItem(getView(), recyclerView.findViewHolderForAdapterPosition(0));
 
 								// Lets the frame that now has children draw.
 								return true;
@@ -186,11 +187,11 @@ public class CtFragment extends Fragment
 	}
 
 	@Override
-	public void d(Bundle savedInstanceState) {
+	public void onActivityCreated(Bundle savedInstanceState) {
 		// Prepare the loader.  Either re-connect with an existing one,
 		// or start a new one.
-		t().a(0, null, this);
-		super.d(savedInstanceState);
+		getLoaderManager().initLoader(0, null, this);
+		super.onActivityCreated(savedInstanceState);
 	}
 
 }

@@ -7,6 +7,7 @@ import android.os.Looper;
 import org.robolectric.shadows.ShadowLooper;
 
 import java.time.Duration;
+import java.util.function.BooleanSupplier;
 
 /** Moves the clock as a device would: the main looper and the services' worker threads run what falls due. */
 public final class Loopers {
@@ -26,6 +27,21 @@ public final class Loopers {
             for (Looper looper : ShadowLooper.getAllLoopers()) {
                 shadowOf(looper).idle();
             }
+        }
+    }
+
+    /** Moves the clock until done holds, while loaders and tasks work on their own threads. */
+    public static void await(BooleanSupplier done) {
+        for (int i = 0; i < 200 && !done.getAsBoolean(); i++) {
+            advance(20);
+            try {
+                Thread.sleep(5);
+            } catch (InterruptedException e) {
+                throw new AssertionError(e);
+            }
+        }
+        if (!done.getAsBoolean()) {
+            throw new AssertionError("timed out");
         }
     }
 }
