@@ -365,7 +365,7 @@ public final class SupportDialog implements PurchasesUpdatedListener {
 									default:
 										continue;
 								}
-								button.setText(item.b());
+								button.setText(item.getPrice());
 							}
 						} else {
 							supportDialog.showErrorToast(responseCode);

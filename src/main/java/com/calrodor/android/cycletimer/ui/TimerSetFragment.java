@@ -126,9 +126,8 @@ public class TimerSetFragment extends Fragment implements
                                   double decimal, boolean isNegative, BigDecimal fullNumber) {
         TimerManager manager = TimerManager.getInstance();
         TimerSet oldTimerSet = getCurrentTimer();
-        // The picked number is passed to withCycleCount minus one. For example, picking 3 passes
-        // 2.
-        TimerSet newTimerSet = oldTimerSet.withCycleCount(number.intValue() - 1);
+        // The picked number is the new cycle count. For example, picking 3 passes 3.
+        TimerSet newTimerSet = oldTimerSet.withCycleCount(number.intValue());
         manager.updateTimerSet(newTimerSet);
     }
 
@@ -142,8 +141,8 @@ public class TimerSetFragment extends Fragment implements
         if (context == null) return;
 
         buttonsLayout.setBackgroundColor(AppUtils.getThemeColor(context,
-                isCurrent ? com.github.paolorotolo.appintro.R.attr.colorAccent
-                        : com.github.paolorotolo.appintro.R.attr.colorPrimaryDark));
+                isCurrent ? R.attr.colorAccent
+                        : R.attr.colorPrimaryDark));
     }
 
     @Override
@@ -208,7 +207,7 @@ public class TimerSetFragment extends Fragment implements
         // key is absent.
         timerSetId = arguments.getInt("timer_set_id");
         if (timerSetId != -1) {
-            LoaderManager.getInstance(this).a(1, null, this);
+            LoaderManager.getInstance(this).initLoader(1, null, this);
         }
     }
 
@@ -243,6 +242,8 @@ public class TimerSetFragment extends Fragment implements
                     if (currentTimerSet != null) {
                         TimerManager.getInstance().resetTimerSet(currentTimerSet);
                     }
+                    // The page slid off the top; it comes back showing the reset set.
+                    deletableLayout.setY(0);
                 }
             });
         }
@@ -344,10 +345,10 @@ public class TimerSetFragment extends Fragment implements
                 new NumberPickerBuilder()
                         .setFragmentManager(getFragmentManager())
                         .setTargetFragment(this)
-                        .a(R.style.BetterPickersDialogFragment_Light)
-                        .a(BigDecimal.ONE)
-                        .b(BigDecimal.valueOf(getCurrentTimer().getCycleCount()))
-                        .c(4).b(4).a();
+                        .setStyleResId(R.style.BetterPickersDialogFragment_Light)
+                        .setMinNumber(BigDecimal.ONE)
+                        .setCurrentNumber(BigDecimal.valueOf(getCurrentTimer().getCycleCount()))
+                        .setPlusMinusVisibility(4).setDecimalVisibility(4).show();
                 break;
             case R.id.text_timer:
                 if (!clickable) return;
@@ -510,7 +511,7 @@ public class TimerSetFragment extends Fragment implements
 
                     if (context != null) {
                         timerView.setTextColor(AppUtils.getThemeColor(context,
-                                com.github.paolorotolo.appintro.R.attr.colorAccent));
+                                R.attr.colorAccent));
                     }
                     break;
                 case 3:

@@ -31,13 +31,13 @@ fun Context.createPinnedShortcut(id: Int, name: String) {
                 .setShortLabel(name)
                 .setLongLabel(name)
                 .setDisabledMessage(getString(R.string.error))
-                .setIntent(PhantomActivity.timerShortcutIntent(this, id))
+                .setIntent(PhantomActivity.Factory.createStartTimerSetIntent(this, id))
                 .setIcon(IconCompat.createWithResource(this, R.drawable.shortcut_timer))
                 .build()
 
         // Fires PhantomActivity's shortcut-created intent only once the launcher actually pins the
         // shortcut.
-        val successCallback = AppUtils.getActivityPendingIntent(this, PhantomActivity.shortcutCreatedIntent(this))
+        val successCallback = AppUtils.getActivityPendingIntent(this, PhantomActivity.Factory.createShortcutIntent(this))
 
         ShortcutManagerCompat.requestPinShortcut(this, pinShortcutInfo,
                 successCallback.intentSender)

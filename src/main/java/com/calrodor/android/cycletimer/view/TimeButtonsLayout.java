@@ -13,7 +13,7 @@ import com.apg.mobile.roundtextview.RoundTextView;
 import com.calrodor.android.cycletimer.arsenal.AppUtils;
 import com.calrodor.android.cycletimer.timer.TimerNote;
 import com.calrodor.android.cycletimer.timer.TimerUtils;
-import com.github.paolorotolo.appintro.R;
+import com.calrodor.android.cyclealarm.R;
 
 /**
  * A horizontal layout holding a disclosure arrow and up to two rounded buttons
@@ -80,8 +80,7 @@ public class TimeButtonsLayout extends LinearLayout {
         button.setTextColor(Color.WHITE);
         button.setText(text);
         button.setOnClickListener(onClickListener);
-        // R here is the imported com.github.paolorotolo.appintro.R; the colour comes from the
-        // current theme.
+        // R here is the imported app R; the colour comes from the current theme.
         button.setBgColor(AppUtils.getThemeColor(context, R.attr.colorPrimaryDark));
 
         // The "corner" radial of the rounded rect

@@ -93,9 +93,9 @@ public class TimerListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
         final TimerViewHolder vh = (TimerViewHolder) holder;
 
         new MaterialDialog.Builder(context)
-                .b(R.string.text_delete_timer)
-                .d(android.R.string.yes)
-                .a(new MaterialDialog.SingleButtonCallback() {
+                .content(R.string.text_delete_timer)
+                .positiveText(android.R.string.yes)
+                .onPositive(new MaterialDialog.SingleButtonCallback() {
                     @Override
                     public void onClick(@NonNull MaterialDialog dialog, @NonNull DialogAction which) {
                         // The id is read on confirmation, not when the dialog opened. The shortcut
@@ -111,13 +111,13 @@ public class TimerListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
                         TimerSetLoader.deleteTimerSet(context, vh.getTimerId());
                     }
                 })
-                .f(android.R.string.no)
-                .b(new MaterialDialog.SingleButtonCallback() {
+                .negativeText(android.R.string.no)
+                .onNegative(new MaterialDialog.SingleButtonCallback() {
                     @Override
                     public void onClick(MaterialDialog dialog, DialogAction which) {
-                        d(holder.g());
+                        notifyItemChanged(holder.getAdapterPosition());
                     }
                 })
-                .d();
+                .show();
     }
 }

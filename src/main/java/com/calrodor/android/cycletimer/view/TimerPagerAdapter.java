@@ -64,11 +64,11 @@ public class TimerPagerAdapter extends PagerAdapter implements TimerSetListener 
 
         //If we found the fragment, reattach it.
         if(fragment != null) {
-            fragmentTransaction.c(fragment);
+            fragmentTransaction.attach(fragment);
             // If not, create and add it
         } else {
             fragment = TimerSetFragment.newInstance(timerSet);
-            fragmentTransaction.a(container.getId(), fragment, tag);
+            fragmentTransaction.add(container.getId(), fragment, tag);
         }
 
         // If the fragment is not already current, ensure that it is hidden
@@ -140,16 +140,16 @@ public class TimerPagerAdapter extends PagerAdapter implements TimerSetListener 
 
         fragmentCache.remove(fragment.getTimerSetId());
 
-        fragmentTransaction.a(fragment);
+        fragmentTransaction.detach(fragment);
     }
 
     @Override
     public void finishUpdate(ViewGroup container) {
         // Nothing is done when no page was created or destroyed in this update.
         if(fragmentTransaction != null) {
-            fragmentTransaction.d();
+            fragmentTransaction.commitAllowingStateLoss();
             fragmentTransaction = null;
-            fragmentManager.b();
+            fragmentManager.executePendingTransactions();
         }
     }
 
