@@ -46,10 +46,10 @@ import com.calrodor.android.cycletimer.timer.TimerSet;
 import com.calrodor.android.cycletimer.timer.TimerSetLoader;
 import com.calrodor.android.cycletimer.timer.TimerUtils;
 import com.calrodor.android.cycletimer.view.StepLayout;
-import com.calrodor.android.cycletimer.view.StepView;
+import com.calrodor.android.cycletimer.view.TimeButtonsLayout;
 import com.calrodor.android.cycletimer.view.colorful.ColorfulActivity;
-import com.guide.target.GuideTarget;
-import com.guide.target.GuideView;
+import com.getkeepsafe.taptargetview.TapTarget;
+import com.getkeepsafe.taptargetview.TapTargetView;
 
 import java.math.BigDecimal;
 import java.math.BigInteger;
@@ -144,7 +144,7 @@ public class SetTimerActivity2 extends ColorfulActivity implements LoaderManager
         restoreState(savedInstanceState);
 
         if (timerId != -1) {
-            LoaderManager.getInstance(this).a(LOADER_SET_TIMER_DETAIL, null, this);
+            LoaderManager.getInstance(this).initLoader(LOADER_SET_TIMER_DETAIL, null, this);
         }
     }
 
@@ -176,9 +176,9 @@ public class SetTimerActivity2 extends ColorfulActivity implements LoaderManager
             return true;
         } else if (id == R.id.action_delete_timer_forever) {
             new MaterialDialog.Builder(this)
-                    .b(R.string.text_delete_timer)
-                    .d(android.R.string.yes)
-                    .a(new MaterialDialog.SingleButtonCallback() {
+                    .content(R.string.text_delete_timer)
+                    .positiveText(android.R.string.yes)
+                    .onPositive(new MaterialDialog.SingleButtonCallback() {
                         @Override
                         public void onClick(MaterialDialog dialog, DialogAction which) {
                             TimerSet timerSet = TimerManager.getInstance().getTimerSetById(timerId);
@@ -191,8 +191,8 @@ public class SetTimerActivity2 extends ColorfulActivity implements LoaderManager
                             exitScreen();
                         }
                     })
-                    .f(android.R.string.no)
-                    .d();
+                    .negativeText(android.R.string.no)
+                    .show();
             return true;
         }
 
@@ -316,7 +316,7 @@ public class SetTimerActivity2 extends ColorfulActivity implements LoaderManager
         // Reference 1 adds a step and reference 2 replaces the time of the selected step.
         // showTimePicker passes these values through.
         if (referenceId == 1) {
-            StepView node = createStepView(duration);
+            TimeButtonsLayout node = createStepView(duration);
             // With a valid selection the new step goes right after the selected one. Otherwise it
             // goes to the end.
             if (selectedNodeIndex >= 0 && selectedNodeIndex < getStepCount()) {
@@ -325,7 +325,7 @@ public class SetTimerActivity2 extends ColorfulActivity implements LoaderManager
                 stepLayout.addStep(node);
             }
         } else if (referenceId == 2) {
-            StepView stepView = getSelectedStepView();
+            TimeButtonsLayout stepView = getSelectedStepView();
             if (stepView != null) {
                 stepView.setTime(duration, timeNodeClickListener);
             }
@@ -334,8 +334,8 @@ public class SetTimerActivity2 extends ColorfulActivity implements LoaderManager
         dirty = true;
     }
 
-    private StepView createStepView(long duration) {
-        final StepView stepView = new StepView(this);
+    private TimeButtonsLayout createStepView(long duration) {
+        final TimeButtonsLayout stepView = new TimeButtonsLayout(this);
         stepView.setLayoutParams(new LinearLayout.LayoutParams(
                 ViewGroup.LayoutParams.WRAP_CONTENT,
                 ViewGroup.LayoutParams.WRAP_CONTENT
@@ -419,17 +419,17 @@ public class SetTimerActivity2 extends ColorfulActivity implements LoaderManager
                 // press either way, so no click follows.
                 if (getStepCount() > 0) {
                     new MaterialDialog.Builder(SetTimerActivity2.this)
-                            .b(R.string.text_reset_details)
-                            .d(android.R.string.yes)
-                            .a(new MaterialDialog.SingleButtonCallback() {
+                            .content(R.string.text_reset_details)
+                            .positiveText(android.R.string.yes)
+                            .onPositive(new MaterialDialog.SingleButtonCallback() {
                                 @Override
                                 public void onClick(MaterialDialog dialog, DialogAction which) {
                                     clearSteps();
                                     dirty = true;
                                 }
                             })
-                            .f(android.R.string.no)
-                            .d();
+                            .negativeText(android.R.string.no)
+                            .show();
                 }
                 return true;
             }
@@ -446,11 +446,11 @@ public class SetTimerActivity2 extends ColorfulActivity implements LoaderManager
             public void onClick(View v) {
                 new NumberPickerBuilder()
                         .setFragmentManager(getSupportFragmentManager())
-                        .a(R.style.BetterPickersDialogFragment_Light)
-                        .a(BigDecimal.ONE)
-                        .c(4)
-                        .b(4)
-                        .a();
+                        .setStyleResId(R.style.BetterPickersDialogFragment_Light)
+                        .setMinNumber(BigDecimal.ONE)
+                        .setPlusMinusVisibility(4)
+                        .setDecimalVisibility(4)
+                        .show();
             }
 
         });
@@ -494,8 +494,8 @@ public class SetTimerActivity2 extends ColorfulActivity implements LoaderManager
         setSupportActionBar(toolbar);
         ActionBar actionBar = getSupportActionBar();
         if (actionBar != null) {
-            actionBar.a(true);
-            actionBar.b(false);
+            actionBar.setDisplayHomeAsUpEnabled(true);
+            actionBar.setDisplayShowTitleEnabled(false);
         }
     }
 
@@ -603,15 +603,15 @@ public class SetTimerActivity2 extends ColorfulActivity implements LoaderManager
 
     @SuppressLint("PrivateResource")
     private void pickRingtone(Uri uri) {
-        new xyz.aprildown.ringtone.d()
-                .a(getString(R.string.text_title_enable_music))
-                .a(AppUtils.getRawUri(this, R.raw.default_ringtone))
-                .b(uri == null ? Uri.EMPTY : uri)
-                .a(TimerManager.getInstance().getAudioType())
-                .b()
-                .c()
-                .d()
-                .a(SetTimerActivity2.this, 2, MusicPickerActivity.class);
+        new xyz.aprildown.ringtone.UltimateMusicPicker()
+                .windowTitle(getString(R.string.text_title_enable_music))
+                .defaultUri(AppUtils.getRawUri(this, R.raw.default_ringtone))
+                .selectUri(uri == null ? Uri.EMPTY : uri)
+                .streamType(TimerManager.getInstance().getAudioType())
+                .ringtone()
+                .alarm()
+                .music()
+                .goWithActivity(SetTimerActivity2.this, 2, MusicPickerActivity.class);
     }
 
     @SuppressLint("PrivateResource")
@@ -662,14 +662,14 @@ public class SetTimerActivity2 extends ColorfulActivity implements LoaderManager
     }
 
     /**
-     * Only StepView children are collected, in layout order. This list is what is encoded and
+     * Only TimeButtonsLayout children are collected, in layout order. This list is what is encoded and
      * stored.
      */
     private List<TimerNote> collectNodes() {
         List<TimerNote> nodes = new ArrayList<>();
         for (View view : stepLayout.getAllViews()) {
-            if (view instanceof StepView) {
-                nodes.add(((StepView) view).getAdvancedNode());
+            if (view instanceof TimeButtonsLayout) {
+                nodes.add(((TimeButtonsLayout) view).getAdvancedNode());
             }
         }
         return nodes;
@@ -682,7 +682,7 @@ public class SetTimerActivity2 extends ColorfulActivity implements LoaderManager
         showStepList();
         stepLayout.removeAllViews();
         for (final TimerNote node : data) {
-            final StepView stepView = new StepView(this);
+            final TimeButtonsLayout stepView = new TimeButtonsLayout(this);
             stepView.setLayoutParams(new LinearLayout.LayoutParams(
                     ViewGroup.LayoutParams.WRAP_CONTENT,
                     ViewGroup.LayoutParams.WRAP_CONTENT
@@ -738,9 +738,9 @@ public class SetTimerActivity2 extends ColorfulActivity implements LoaderManager
         // to that step.
         selectedNodeIndex = stepLayout.viewInWhichChild(anchorView);
         final PopupMenu popup = new PopupMenu(this, anchorView);
-        popup.b().inflate(menuRes, popup.a());
+        popup.getMenuInflater().inflate(menuRes, popup.getMenu());
         popup.setOnMenuItemClickListener(this);
-        popup.c();
+        popup.show();
     }
 
     /**
@@ -749,16 +749,16 @@ public class SetTimerActivity2 extends ColorfulActivity implements LoaderManager
     private void confirmDiscard() {
         if (dirty) {
             new MaterialDialog.Builder(this)
-                    .b(R.string.text_give_up_changes)
-                    .d(android.R.string.yes)
-                    .a(new MaterialDialog.SingleButtonCallback() {
+                    .content(R.string.text_give_up_changes)
+                    .positiveText(android.R.string.yes)
+                    .onPositive(new MaterialDialog.SingleButtonCallback() {
                         @Override
                         public void onClick(MaterialDialog dialog, DialogAction which) {
                             exitScreen();
                         }
                     })
-                    .f(android.R.string.no)
-                    .d();
+                    .negativeText(android.R.string.no)
+                    .show();
         } else {
             exitScreen();
         }
@@ -773,36 +773,36 @@ public class SetTimerActivity2 extends ColorfulActivity implements LoaderManager
                 .equals(getString(R.string.pref_time_picker_panel_value))) {
             new HmsPickerBuilder()
                     .setFragmentManager(getSupportFragmentManager())
-                    .a(R.style.BetterPickersDialogFragment_Light)
-                    .b(setOrModify)
-                    .a();
+                    .setStyleResId(R.style.BetterPickersDialogFragment_Light)
+                    .setReference(setOrModify)
+                    .show();
         } else {
-            new io.github.deweyreed.scrollhmspicker.b(getSupportFragmentManager(),
-                    new io.github.deweyreed.scrollhmspicker.c.a() {
+            new io.github.deweyreed.scrollhmspicker.ScrollHmsPickerBuilder(getSupportFragmentManager(),
+                    new io.github.deweyreed.scrollhmspicker.ScrollHmsPickerDialog.HmsPickHandler() {
                         @Override
-                        public void a(int reference, int hours, int minutes, int seconds) {
+                        public void onHmsPick(int reference, int hours, int minutes, int seconds) {
                             // This picker has no sign, so it is always forwarded as non-negative.
                             onDialogHmsSet(reference, false, hours, minutes, seconds);
                         }
                     })
-                    .a(setOrModify)
-                    .a(true)
-                    .b(R.color.colorAccent)
-                    .a();
+                    .setReference(setOrModify)
+                    .setAutoStep(true)
+                    .setColorSelected(R.color.colorAccent)
+                    .show();
         }
     }
 
-    private StepView getSelectedStepView() {
+    private TimeButtonsLayout getSelectedStepView() {
         final View v = stepLayout.getViewAt(selectedNodeIndex);
         // Returns null when the index points at no child or at a child that is not a step.
-        if (v != null && v instanceof StepView) {
-            return (StepView) v;
+        if (v != null && v instanceof TimeButtonsLayout) {
+            return (TimeButtonsLayout) v;
         }
         return null;
     }
 
     private void deleteMemo() {
-        final StepView stepView = getSelectedStepView();
+        final TimeButtonsLayout stepView = getSelectedStepView();
         if (stepView != null) {
             stepView.setOptionalButton("", memoNodeClickListener);
         }
@@ -823,13 +823,13 @@ public class SetTimerActivity2 extends ColorfulActivity implements LoaderManager
         // if it is dismissed early.
         if (!TimerManager.getInstance().hasPreference("showcase_setting")) {
             TimerManager.getInstance().setPreference("showcase_setting", true);
-            GuideView.showFor(this,
-                    GuideTarget.forView(
+            TapTargetView.showFor(this,
+                    TapTarget.forView(
                             findViewById(R.id.detail_layout),
                             getString(R.string.text_showcase_detail_title),
                             getString(R.string.text_showcase_detail_description)
                     ).titleTextSize(24)
-                                    .circleColor(android.R.color.black)
+                                    .outerCircleColor(android.R.color.black)
                                     .descriptionTextSize(16)
                                     .drawShadow(true)
                                     .textTypeface(Typeface.SANS_SERIF)
@@ -841,14 +841,14 @@ public class SetTimerActivity2 extends ColorfulActivity implements LoaderManager
     }
 
     private void showRenameDialog() {
-        final StepView stepView = getSelectedStepView();
+        final TimeButtonsLayout stepView = getSelectedStepView();
         final String defaultName = stepView != null ? stepView.getAdvancedNode().getText() : "";
         final MaterialDialog dialog =
                 new MaterialDialog.Builder(this)
-                        .b(false)
-                        .a(R.string.menu_detail_name)
-                        .a(0, 10)
-                        .b()
+                        .autoDismiss(false)
+                        .title(R.string.menu_detail_name)
+                        .inputRange(0, 10)
+                        .alwaysCallInputCallback()
                         .input("", defaultName, new MaterialDialog.InputCallback() {
                             @Override
                             public void onInput(MaterialDialog dialog, CharSequence input) {
@@ -859,22 +859,22 @@ public class SetTimerActivity2 extends ColorfulActivity implements LoaderManager
                                             "×××   " + TimerUtils.getDelimiterSample(),
                                             Toast.LENGTH_LONG)
                                             .show();
-                                    EditText edit = dialog.g();
+                                    EditText edit = dialog.getInputEditText();
                                     if (edit != null) {
                                         edit.setText("");
                                     }
                                 }
                             }
                         })
-                        .d(android.R.string.ok)
-                        .a(new MaterialDialog.SingleButtonCallback() {
+                        .positiveText(android.R.string.ok)
+                        .onPositive(new MaterialDialog.SingleButtonCallback() {
                             @Override
                             public void onClick(MaterialDialog dialog, DialogAction which) {
                                 // Looks up the selected step again at click time and applies the
                                 // field's current text.
-                                StepView stepView = getSelectedStepView();
+                                TimeButtonsLayout stepView = getSelectedStepView();
                                 if (stepView != null) {
-                                    EditText edit = dialog.g();
+                                    EditText edit = dialog.getInputEditText();
                                     if (edit != null) {
                                         stepView.setOptionalButton(
                                                 edit.getText().toString(),
@@ -885,15 +885,15 @@ public class SetTimerActivity2 extends ColorfulActivity implements LoaderManager
                                 dialog.dismiss();
                             }
                         })
-                        .f(android.R.string.cancel)
-                        .b(new MaterialDialog.SingleButtonCallback() {
+                        .negativeText(android.R.string.cancel)
+                        .onNegative(new MaterialDialog.SingleButtonCallback() {
                             @Override
                             public void onClick(MaterialDialog dialog, DialogAction which) {
                                 dialog.dismiss();
                             }
                         })
-                        .c();
-        final EditText input = dialog.g();
+                        .build();
+        final EditText input = dialog.getInputEditText();
         if (input != null) {
             // Posted so the select-all runs after the dialog has been shown and the field holds
             // the default text.
