@@ -8,12 +8,14 @@ import android.app.Activity;
 import android.content.Intent;
 import android.media.RingtoneManager;
 import android.net.Uri;
+import android.support.v4.app.Fragment;
 
 import java.util.ArrayList;
 
 public class UltimateMusicPicker {
     public static final String EXTRA_WINDOW_TITLE = "ump_window_title";
     public static final String EXTRA_DEFAULT_URI = "ump_default_uri";
+    public static final String EXTRA_DEFAULT_TITLE = "ump_default_title";
     public static final String EXTRA_SELECT_URI = "ump_select_uri";
     public static final String EXTRA_STREAM_TYPE = "ump_stream_type";
     /** RingtoneManager types whose sounds are listed. */
@@ -32,6 +34,11 @@ public class UltimateMusicPicker {
     public UltimateMusicPicker defaultUri(Uri uri) {
         settings.putExtra(EXTRA_DEFAULT_URI, uri);
         return this;
+    }
+
+    public UltimateMusicPicker defaultTitleAndUri(String title, Uri uri) {
+        settings.putExtra(EXTRA_DEFAULT_TITLE, title);
+        return defaultUri(uri);
     }
 
     public UltimateMusicPicker selectUri(Uri uri) {
@@ -54,6 +61,11 @@ public class UltimateMusicPicker {
         return this;
     }
 
+    public UltimateMusicPicker notification() {
+        ringtoneTypes.add(RingtoneManager.TYPE_NOTIFICATION);
+        return this;
+    }
+
     public UltimateMusicPicker music() {
         settings.putExtra(EXTRA_MUSIC, true);
         return this;
@@ -63,5 +75,12 @@ public class UltimateMusicPicker {
         Intent intent = new Intent(settings).setClass(activity, pickerActivity)
                 .putIntegerArrayListExtra(EXTRA_RINGTONE_TYPES, ringtoneTypes);
         activity.startActivityForResult(intent, requestCode);
+    }
+
+    /** The pick comes back to the fragment's onActivityResult. */
+    public void goWithActivity(Fragment fragment, int requestCode, Class<? extends Activity> pickerActivity) {
+        Intent intent = new Intent(settings).setClass(fragment.getContext(), pickerActivity)
+                .putIntegerArrayListExtra(EXTRA_RINGTONE_TYPES, ringtoneTypes);
+        fragment.startActivityForResult(intent, requestCode);
     }
 }

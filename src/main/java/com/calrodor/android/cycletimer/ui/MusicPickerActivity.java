@@ -43,7 +43,8 @@ public class MusicPickerActivity extends AppCompatActivity {
         uris.add(Uri.EMPTY);
         Uri defaultUri = intent.getParcelableExtra(UltimateMusicPicker.EXTRA_DEFAULT_URI);
         if (defaultUri != null) {
-            titles.add(getString(R.string.text_default_sound));
+            String defaultTitle = intent.getStringExtra(UltimateMusicPicker.EXTRA_DEFAULT_TITLE);
+            titles.add(defaultTitle != null ? defaultTitle : getString(R.string.text_default_sound));
             uris.add(defaultUri);
         }
         ArrayList<Integer> types = intent.getIntegerArrayListExtra(UltimateMusicPicker.EXTRA_RINGTONE_TYPES);
