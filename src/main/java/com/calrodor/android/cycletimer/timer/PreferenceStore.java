@@ -74,10 +74,10 @@ class PreferenceStore {
     }
 
     /**
-     * time_size_key: the size of the running time, in sp.
+     * screen_key: the size of the running time, in sp (a list value, so a string).
      */
     int getTimeSize() {
-        return prefs.getInt("time_size_key", 60);
+        return Integer.parseInt(prefs.getString("screen_key", "60"));
     }
 
     boolean isSwipeToDeleteEnabled() {

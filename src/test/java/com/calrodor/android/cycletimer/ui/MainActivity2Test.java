@@ -265,7 +265,7 @@ public class MainActivity2Test {
     public void pageFollowsTheQuickChangeSwipeTimingBarAndTimeSizeSettings() {
         AppUtils.getPreferences(app).edit().putBoolean("quickly_change_key", false)
                 .putBoolean("swipe_to_delete_key", false).putBoolean("timing_bar_key", false)
-                .putInt("time_size_key", 40).apply();
+                .putString("screen_key", "40").apply();
         MainActivity2 main = start();
         openFromRow(main, 0, run);
         View page = ((ViewPager) main.findViewById(R.id.view_pager)).getChildAt(0);
