@@ -43,7 +43,7 @@ public class SettingsActivity2 extends ColorfulActivity implements SupportDialog
 
         ActionBar actionBar = getSupportActionBar();
         if (actionBar != null) {
-            actionBar.a(true);
+            actionBar.setDisplayHomeAsUpEnabled(true);
         }
 
         confettiView = (KonfettiView) findViewById(R.id.view_konfetti);
@@ -63,9 +63,9 @@ public class SettingsActivity2 extends ColorfulActivity implements SupportDialog
 
             getSupportFragmentManager()
                     .beginTransaction()
-                    .b(R.id.fragmentSetting, fragment, "prefs_fragment")
-                    .a()
-                    .c();
+                    .replace(R.id.fragmentSetting, fragment, "prefs_fragment")
+                    .disallowAddToBackStack()
+                    .commit();
         }
     }
 
@@ -99,7 +99,7 @@ public class SettingsActivity2 extends ColorfulActivity implements SupportDialog
          * which keeps the summary in step.
          */
         private void bindListPreference(ListPreference preference) {
-            preference.setSummary(preference.q());
+            preference.setSummary(preference.getEntry());
             preference.setOnPreferenceChangeListener(this);
         }
 
@@ -160,7 +160,7 @@ public class SettingsActivity2 extends ColorfulActivity implements SupportDialog
 
         @Override
         public void onCreatePreferences(Bundle bundle, String s) {
-            a().b();
+            getPreferenceManager().setStorageDefault();
             addPreferencesFromResource(R.xml.setting);
 
             Bundle args = getArguments();
@@ -174,8 +174,8 @@ public class SettingsActivity2 extends ColorfulActivity implements SupportDialog
             // When expire is unavailable, the row stays listed but its summary explains why.
             if (AppUtils.isExpireUnavailable()) {
                 Preference expire = findPreference("expire_key");
-                expire.b(false);
-                expire.a(false);
+                expire.setEnabled(false);
+                expire.setSelectable(false);
                 expire.setSummary(R.string.pref_expire_not_available_summary);
             }
         }
@@ -193,7 +193,7 @@ public class SettingsActivity2 extends ColorfulActivity implements SupportDialog
                     int index = listPreference.findIndexOfValue(stringValue);
                     // findIndexOfValue returns -1 for a value outside the entry values, which
                     // would throw here. New values must come from the list's own entries.
-                    preference.setSummary(listPreference.m()[index]);
+                    preference.setSummary(listPreference.getEntries()[index]);
 
                     // The volume slider is retargeted so it controls the newly chosen audio
                     // stream.
@@ -255,22 +255,22 @@ public class SettingsActivity2 extends ColorfulActivity implements SupportDialog
                     return false;
 
                 case "finishing_sound_key":
-                    xyz.aprildown.ringtone.d ringtonePicker = new xyz.aprildown.ringtone.d()
-                            .a(getString(R.string.pref_finishing_sound))
-                            .a("Timer end",
+                    xyz.aprildown.ringtone.UltimateMusicPicker ringtonePicker = new xyz.aprildown.ringtone.UltimateMusicPicker()
+                            .windowTitle(getString(R.string.pref_finishing_sound))
+                            .defaultTitleAndUri("Timer end",
                                     AppUtils.getRawUri(activity, R.raw.timer_end))
-                            .a(TimerManager.getInstance().getAudioType())
-                            .b().c().a().d();
+                            .streamType(TimerManager.getInstance().getAudioType())
+                            .ringtone().alarm().notification().music();
                     // Preselect the current sound
                     Uri selectedUri = TimerManager.getInstance().getFinishingSound().uri;
                     if (selectedUri != null) {
-                        ringtonePicker.b(selectedUri);
+                        ringtonePicker.selectUri(selectedUri);
                     }
 
                     // The result comes back to onActivityResult with request code 0. That method
                     // does not filter by code, so any OK result carrying the ump_ extras is taken
                     // as the picked sound.
-                    ringtonePicker.a(this, 0, MusicPickerActivity.class);
+                    ringtonePicker.goWithActivity(this, 0, MusicPickerActivity.class);
                     return false;
 
                 case "tips_key":
@@ -283,7 +283,7 @@ public class SettingsActivity2 extends ColorfulActivity implements SupportDialog
                     // The cast requires the host activity to implement OnSupportSuccessListener.
                     // SettingsActivity2 does, so a successful support plays the confetti.
                     SupportDialog dialog = new SupportDialog(activity, (SupportDialog.OnSupportSuccessListener) activity);
-                    dialog.show2();
+                    dialog.show();
                     return false;
 
                 case "more_key":
