@@ -6,6 +6,8 @@ package com.android.billingclient.api;
 
 import android.app.Activity;
 import android.content.Context;
+import android.os.Handler;
+import android.os.Looper;
 
 import java.util.Collections;
 
@@ -33,9 +35,15 @@ public class BillingClient {
         return ready;
     }
 
-    public void startConnection(BillingClientStateListener stateListener) {
-        ready = true;
-        stateListener.onBillingSetupFinished(BillingResponse.OK);
+    /** As the store's service, it answers later on the main thread. */
+    public void startConnection(final BillingClientStateListener stateListener) {
+        new Handler(Looper.getMainLooper()).post(new Runnable() {
+            @Override
+            public void run() {
+                ready = true;
+                stateListener.onBillingSetupFinished(BillingResponse.OK);
+            }
+        });
     }
 
     public void endConnection() {
