@@ -1,6 +1,7 @@
 package com.calrodor.android.cycletimer.ui;
 
 import android.content.ContentUris;
+import android.content.Context;
 import android.content.Intent;
 import android.database.Cursor;
 import android.media.AudioManager;
@@ -31,6 +32,11 @@ public class MusicPickerActivity extends AppCompatActivity {
     private final List<String> titles = new ArrayList<>();
     private final List<Uri> uris = new ArrayList<>();
     private Ringtone preview;
+
+    /** The middle set-timer screen's start of this picker. */
+    public static Intent createIntent(Context context) {
+        return new Intent(context, MusicPickerActivity.class);
+    }
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {

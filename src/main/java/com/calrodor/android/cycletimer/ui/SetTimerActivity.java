@@ -38,10 +38,11 @@ import com.codetroopers.betterpickers.hmspicker.HmsPickerDialogFragment;
 import com.calrodor.android.cyclealarm.R;
 import com.calrodor.android.cycletimer.arsenal.AppUtils;
 import com.calrodor.android.cycletimer.data.CtContract;
-import com.calrodor.android.cycletimer.timer.TimeFormatter;
-import com.calrodor.android.cycletimer.timer.TimerStore;
+import com.calrodor.android.cycletimer.timer.TimerSetLoader;
+import com.calrodor.android.cycletimer.timer.TimerUtils;
 import com.calrodor.android.cycletimer.view.custom_view.StepFlexboxLayout;
-import com.calrodor.android.musicpicker.ringtone.MusicPickerActivity;
+import com.getkeepsafe.taptargetview.TapTarget;
+import com.getkeepsafe.taptargetview.TapTargetView;
 
 public class SetTimerActivity extends AppCompatActivity
         implements LoaderManager.LoaderCallbacks<Cursor>, HmsPickerDialogFragment.HmsPickerDialogHandlerV2,
@@ -123,7 +124,7 @@ public class SetTimerActivity extends AppCompatActivity
                     @Override
                     public boolean onLongClick(View v) {
                         new AlertDialog.Builder(SetTimerActivity.this)
-                                .a(R.string.text_reset_details).a(
+                                .setMessage(R.string.text_reset_details).setPositiveButton(
                                 android.R.string.yes, new DialogInterface.OnClickListener() {
 
                                     @Override
@@ -133,14 +134,14 @@ public class SetTimerActivity extends AppCompatActivity
                                         showDetailText();
                                         hasChanges = true;
                                     }
-                                }).b(
+                                }).setNegativeButton(
                                 android.R.string.no, new DialogInterface.OnClickListener() {
 
                                     @Override
                                     public void onClick(DialogInterface bgdialog, int bgwhich) {
 
                                     }
-                                }).c();
+                                }).show();
 
                         return true;
                     }
@@ -208,7 +209,7 @@ public class SetTimerActivity extends AppCompatActivity
 
     private void showTimePicker() {
         new HmsPickerBuilder().setFragmentManager(getSupportFragmentManager())
-                .a(R.style.BetterPickersDialogFragment_Light).show();
+                .setStyleResId(R.style.BetterPickersDialogFragment_Light).show();
     }
 
     private View createStepView(String text) {
@@ -219,10 +220,10 @@ public class SetTimerActivity extends AppCompatActivity
     }
 
     /**
-     * Durations are kept in seconds; TimeFormatter takes milliseconds, e.g. 90 becomes 90000.
+     * Durations are kept in seconds; TimerUtils.formatDuration takes milliseconds, e.g. 90 becomes 90000.
      */
     private static String formatDuration(long duration) {
-        return TimeFormatter.format(duration * 1000);
+        return TimerUtils.formatDuration(duration * 1000);
     }
 
     /**
@@ -266,10 +267,10 @@ public class SetTimerActivity extends AppCompatActivity
         } else {
             return;
         }
-        com.a.a.c.a(this,
-                com.a.a.b.a(findViewById(R.id.detail_layout), getString(R.string.text_showcase_detail_title),
-                        getString(R.string.text_showcase_detail_description)).b(24).a(android.R.color.black)
-                        .c(16).a(Typeface.SANS_SERIF).b(true).c(false).d(60));
+        TapTargetView.showFor(this,
+                TapTarget.forView(findViewById(R.id.detail_layout), getString(R.string.text_showcase_detail_title),
+                        getString(R.string.text_showcase_detail_description)).titleTextSize(24).outerCircleColor(android.R.color.black)
+                        .descriptionTextSize(16).textTypeface(Typeface.SANS_SERIF).drawShadow(true).tintTarget(false).targetRadius(60));
     }
 
     /**
@@ -292,20 +293,20 @@ public class SetTimerActivity extends AppCompatActivity
     private void confirmExit() {
         // Asks before discarding changes. Without changes it exits straight away.
         if (hasChanges) {
-            new AlertDialog.Builder(this).a(R.string.text_give_up_changes).a(
+            new AlertDialog.Builder(this).setMessage(R.string.text_give_up_changes).setPositiveButton(
                     android.R.string.yes, new DialogInterface.OnClickListener() {
 
                         @Override
                         public void onClick(DialogInterface bgdialog, int bgwhich) {
                             exitWithReveal();
                         }
-                    }).b(android.R.string.no, new DialogInterface.OnClickListener() {
+                    }).setNegativeButton(android.R.string.no, new DialogInterface.OnClickListener() {
 
                 @Override
                 public void onClick(DialogInterface bgdialog, int bgwhich) {
 
                 }
-            }).c();
+            }).show();
         } else {
             exitWithReveal();
         }
@@ -373,8 +374,8 @@ public class SetTimerActivity extends AppCompatActivity
         setSupportActionBar((Toolbar) findViewById(R.id.toolbar));
         ActionBar ab = getSupportActionBar();
         if (ab != null) {
-            ab.a(true);
-            ab.b(false);
+            ab.setDisplayHomeAsUpEnabled(true);
+            ab.setDisplayShowTitleEnabled(false);
         }
     }
 
@@ -417,9 +418,9 @@ public class SetTimerActivity extends AppCompatActivity
             // Mode 2 updates the row matching _id. Mode 1 inserts a new row.
             if (mode == 2) {
                 v.put("_id", timerID);
-                TimerStore.updateTimer(this, v);
+                TimerSetLoader.updateTimerSet(this, v);
             } else if (mode == 1) {
-                TimerStore.insertTimer(this, v);
+                TimerSetLoader.insertTimerSet(this, v);
             }
 
             // Saving finishes directly, without the exit reveal.
@@ -454,7 +455,7 @@ public class SetTimerActivity extends AppCompatActivity
             showStepList();
             mode = 2;
             loader = new CursorLoader(this, CtContract.Timers.buildUri(timerID),
-                    CtFragment.PROJECTION, null, null, null);
+                    CtContract.PROJECTION, null, null, null);
         } else {
             if (stepLayout.getChildCount() == 0) {
                 showDetailText();
@@ -473,7 +474,7 @@ public class SetTimerActivity extends AppCompatActivity
     public void onLoadFinished(Loader<Cursor> loader, Cursor c) {
         if (c != null) {
             if (c.moveToFirst()) {
-                // Column indexes follow the order of CtFragment.PROJECTION. This code reads 1 as
+                // Column indexes follow the order of CtContract.PROJECTION. This code reads 1 as
                 // the name, 2 as the overview, 3 as the cycle count, 4 as the music flag, 5 as the
                 // vibrate flag, 6 as the URI and 7 as the music name.
                 nameInput.setText(c.getString(1));
@@ -616,7 +617,7 @@ public class SetTimerActivity extends AppCompatActivity
         showShowcase();
 
         // Must run after initViews(): onCreateLoader touches stepLayout and the step views.
-        getSupportLoaderManager().a(2, null, this);
+        getSupportLoaderManager().initLoader(2, null, this);
     }
 
     @Override
