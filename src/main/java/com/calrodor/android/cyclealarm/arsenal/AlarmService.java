@@ -130,8 +130,10 @@ public class AlarmService extends Service {
             return START_STICKY;
         }
         // The foreground notification is built only when idle. This also sets notificationManager,
-        // which onTick needs before any countdown starts.
+        // which onTick needs before any countdown starts. A start names its alarm, which the
+        // notification opens.
         if (!active && !paused) {
+            alarmName = intent.getStringExtra(EXTRA_NAME);
             startForegroundNotification();
         }
         final String action = intent.getAction();

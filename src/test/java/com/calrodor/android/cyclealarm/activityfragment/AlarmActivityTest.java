@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlarmManager;
 import android.app.Application;
+import android.app.Notification;
 import android.app.NotificationManager;
 import android.app.Service;
 import android.content.ContentValues;
@@ -70,8 +71,10 @@ public class AlarmActivityTest {
         assertEquals(View.VISIBLE, adView().getVisibility());
         Loopers.advance(1000);
         assertEquals("00:01", text(R.id.alarm_time));
-        assertEquals("00:01", shadowOf(app.getSystemService(NotificationManager.class)).getNotification(1)
-                .extras.getString("android.text"));
+        Notification notification = shadowOf(app.getSystemService(NotificationManager.class)).getNotification(1);
+        assertEquals("00:01", notification.extras.getString("android.text"));
+        Intent[] opened = shadowOf(notification.contentIntent).getSavedIntents();
+        assertEquals(CtContract.Timers.buildUri("Run"), opened[opened.length - 1].getData());
 
         int[] steps = {2, 3, 2, 3};
         String[] rounds = {"1/2", "2/2", "2/2"};
