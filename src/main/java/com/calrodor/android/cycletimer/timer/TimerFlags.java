@@ -1,18 +1,30 @@
 package com.calrodor.android.cycletimer.timer;
 
-import android.app.ActivityManager;
+import android.app.Activity;
+import android.app.Application;
 import android.app.NotificationChannel;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.os.Build;
+import android.os.Bundle;
 
 import com.calrodor.android.cyclealarm.R;
 
 /**
  * Names of the timer notifications, their channels (API 26+), and whether the app is in the
- * foreground, where it shows the timers itself.
+ * foreground, where it shows the timers itself: it counts the app's started screens
+ * (TimerApplication registers it) and brings the notifications up to date when the first starts
+ * or the last stops.
  */
-class TimerFlags {
+class TimerFlags implements Application.ActivityLifecycleCallbacks {
+    private final TimerManager manager;
+    private int startedScreens;
+    // A screen stopped to be made again (a rotation): its new instance starts in its place
+    private boolean recreating;
+
+    TimerFlags(TimerManager manager) {
+        this.manager = manager;
+    }
 
     /**
      * Tag of the running notification and id of its channel.
@@ -61,8 +73,44 @@ class TimerFlags {
      * True while one of the app's screens is in the foreground.
      */
     boolean isEnabled() {
-        ActivityManager.RunningAppProcessInfo info = new ActivityManager.RunningAppProcessInfo();
-        ActivityManager.getMyMemoryState(info);
-        return info.importance == ActivityManager.RunningAppProcessInfo.IMPORTANCE_FOREGROUND;
+        return startedScreens > 0;
+    }
+
+    @Override
+    public void onActivityStarted(Activity activity) {
+        if (recreating) {
+            recreating = false;
+        } else if (startedScreens++ == 0) {
+            manager.updateNotifications();
+        }
+    }
+
+    @Override
+    public void onActivityStopped(Activity activity) {
+        if (activity.isChangingConfigurations()) {
+            recreating = true;
+        } else if (--startedScreens == 0) {
+            manager.updateNotifications();
+        }
+    }
+
+    @Override
+    public void onActivityCreated(Activity activity, Bundle savedInstanceState) {
+    }
+
+    @Override
+    public void onActivityResumed(Activity activity) {
+    }
+
+    @Override
+    public void onActivityPaused(Activity activity) {
+    }
+
+    @Override
+    public void onActivitySaveInstanceState(Activity activity, Bundle outState) {
+    }
+
+    @Override
+    public void onActivityDestroyed(Activity activity) {
     }
 }

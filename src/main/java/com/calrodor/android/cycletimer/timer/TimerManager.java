@@ -38,7 +38,7 @@ public final class TimerManager {
 
     private final Context context;
     private final PreferenceStore preferenceStore;
-    private final TimerFlags flags = new TimerFlags();
+    final TimerFlags flags = new TimerFlags(this);
     private final List<TimerSet> timerSets = new ArrayList<>();
     private final List<TimerSetListener> listeners = new ArrayList<>();
     private final Handler handler = new Handler(Looper.getMainLooper());

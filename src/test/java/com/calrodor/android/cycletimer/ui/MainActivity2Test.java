@@ -6,7 +6,9 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
+import android.app.NotificationManager;
 import android.content.ContentValues;
+import android.content.Context;
 import android.content.Intent;
 import android.content.pm.ShortcutInfo;
 import android.content.pm.ShortcutManager;
@@ -41,7 +43,9 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowNotificationManager;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.FileOutputStream;
@@ -56,6 +60,7 @@ import java.time.Duration;
 public class MainActivity2Test {
     private Application app;
     private TimerManager manager;
+    private ActivityController<MainActivity2> controller;
     private int run, rest;
 
     @Before
@@ -91,12 +96,13 @@ public class MainActivity2Test {
 
     /** The README's start: the launcher, then the screen it starts. */
     private MainActivity2 start() {
-        SplashActivity splash = Robolectric.buildActivity(SplashActivity.class).setup().get();
+        // It finishes in onCreate, so the system never starts it
+        SplashActivity splash = Robolectric.buildActivity(SplashActivity.class).create().get();
         assertTrue(splash.isFinishing());
         Intent next = shadowOf(splash).getNextStartedActivity();
-        MainActivity2 main = Robolectric.buildActivity(MainActivity2.class, next).setup().visible().get();
+        controller = Robolectric.buildActivity(MainActivity2.class, next).setup().visible();
         idle(200);
-        return main;
+        return controller.get();
     }
 
     private static RecyclerView list(MainActivity2 main) {
@@ -285,5 +291,23 @@ public class MainActivity2Test {
         // +1 minute is not a quick change
         page.findViewById(R.id.btn_add_min).performClick();
         assertEquals(120000, current(run).getDurationMillis());
+    }
+
+    @Test
+    public void onlyInTheBackgroundTheRunningNotificationFollowsTheAppOutAndBack() {
+        AppUtils.getPreferences(app).edit().putString("notification_key", "2").apply();
+        ShadowNotificationManager notifications =
+                shadowOf((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE));
+        MainActivity2 main = start();
+        openFromRow(main, 0, run);
+        ((ViewPager) main.findViewById(R.id.view_pager)).getChildAt(0).findViewById(R.id.text_timer).performClick();
+        assertTrue(current(run).isRunning());
+        assertEquals(0, notifications.size());
+
+        controller.pause().stop();
+        assertEquals(1, notifications.size());
+        assertEquals("Pause", notifications.getAllNotifications().get(0).actions[0].title.toString());
+        controller.restart().resume();
+        assertEquals(0, notifications.size());
     }
 }
