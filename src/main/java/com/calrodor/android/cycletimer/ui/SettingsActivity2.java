@@ -129,6 +129,10 @@ public class SettingsActivity2 extends ColorfulActivity implements SupportDialog
             bindListPreference((ListPreference) findPreference("last_time_key"));
             bindListPreference((ListPreference) findPreference("notification_key"));
             findPreference("stop_time_key").setOnPreferenceClickListener(this);
+            // page switches: a change is reported to the caller like any other
+            findPreference("quickly_change_key").setOnPreferenceChangeListener(this);
+            findPreference("swipe_to_delete_key").setOnPreferenceChangeListener(this);
+            findPreference("timing_bar_key").setOnPreferenceChangeListener(this);
             // expired
             findPreference("expire_key").setOnPreferenceChangeListener(this);
             // audio type

@@ -1,6 +1,7 @@
 package com.calrodor.android.cycletimer.ui;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -16,6 +17,7 @@ import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.os.Looper;
 import android.support.v4.view.ViewPager;
+import android.support.v7.preference.PreferenceFragmentCompat;
 import android.support.v7.widget.RecyclerView;
 import android.util.TypedValue;
 import android.view.MotionEvent;
@@ -44,6 +46,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowNotificationManager;
 import org.robolectric.shadows.ShadowToast;
@@ -270,10 +273,20 @@ public class MainActivity2Test {
     @Test
     public void pageFollowsTheQuickChangeSwipeTimingBarAndTimeSizeSettings() {
         AppUtils.getPreferences(app).edit().putBoolean("quickly_change_key", false)
-                .putBoolean("swipe_to_delete_key", false).putBoolean("timing_bar_key", false)
-                .putString("screen_key", "40").apply();
+                .putBoolean("swipe_to_delete_key", false).putString("screen_key", "40").apply();
         MainActivity2 main = start();
         openFromRow(main, 0, run);
+        assertNotNull(main.findViewById(R.id.progressTimingBar));
+        // The timing bar turned off in Settings: its OK result rebuilds the page without it
+        main.onOptionsItemSelected(new RoboMenuItem(R.id.action_settings));
+        Intent intent = shadowOf(main).getNextStartedActivityForResult().intent;
+        SettingsActivity2 settings = Robolectric.buildActivity(SettingsActivity2.class, intent).setup().get();
+        ((PreferenceFragmentCompat) settings.getSupportFragmentManager().findFragmentByTag("prefs_fragment"))
+                .findPreference("timing_bar_key").performClick();
+        shadowOf(main).receiveResult(intent, shadowOf(settings).getResultCode(),
+                shadowOf(settings).getResultIntent());
+        idle(200);
+        main = controller.get();
         View page = ((ViewPager) main.findViewById(R.id.view_pager)).getChildAt(0);
         page.findViewById(R.id.text_timer).performClick();
         page.findViewById(R.id.text_cycle_time).performClick();
@@ -300,7 +313,7 @@ public class MainActivity2Test {
                 shadowOf((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE));
         MainActivity2 main = start();
         openFromRow(main, 0, run);
-        ((ViewPager) main.findViewById(R.id.view_pager)).getChildAt(0).findViewById(R.id.text_timer).performClick();
+        main.findViewById(R.id.text_timer).performClick();
         assertTrue(current(run).isRunning());
         assertEquals(0, notifications.size());
 
