@@ -19,8 +19,6 @@ import com.calrodor.android.cyclealarm.R;
 class TimerFlags implements Application.ActivityLifecycleCallbacks {
     private final TimerManager manager;
     private int startedScreens;
-    // A screen stopped to be made again (a rotation): its new instance starts in its place
-    private boolean recreating;
 
     TimerFlags(TimerManager manager) {
         this.manager = manager;
@@ -78,20 +76,12 @@ class TimerFlags implements Application.ActivityLifecycleCallbacks {
 
     @Override
     public void onActivityStarted(Activity activity) {
-        if (recreating) {
-            recreating = false;
-        } else if (startedScreens++ == 0) {
-            manager.updateNotifications();
-        }
+        if (startedScreens++ == 0) manager.updateNotifications();
     }
 
     @Override
     public void onActivityStopped(Activity activity) {
-        if (activity.isChangingConfigurations()) {
-            recreating = true;
-        } else if (--startedScreens == 0) {
-            manager.updateNotifications();
-        }
+        if (--startedScreens == 0) manager.updateNotifications();
     }
 
     @Override
