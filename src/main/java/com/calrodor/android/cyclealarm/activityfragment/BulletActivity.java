@@ -84,9 +84,13 @@ public class BulletActivity extends AppCompatActivity {
 
 	@Override
 	protected void onPause() {
-		// Vibration stops whenever the activity leaves the foreground; onResume starts it again.
+		// Vibration and the wake lock stop whenever the activity leaves the foreground; onResume
+		// starts them again.
 		if (vibrator != null) {
 			vibrator.cancel();
+		}
+		if (wakeLock != null && wakeLock.isHeld()) {
+			wakeLock.release();
 		}
 		super.onPause();
 	}

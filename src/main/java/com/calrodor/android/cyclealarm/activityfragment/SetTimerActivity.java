@@ -135,9 +135,11 @@ public class SetTimerActivity extends AppCompatActivity
                                 null,
                                 null
                         );
-                        // A name that already exists is rejected only when creating. An edited
-                        // timer may keep its own name.
-                        if (repeatedRowsCursor != null && repeatedRowsCursor.moveToFirst() && editMode == 1) {
+                        // A name that already exists is rejected, but an edited timer may keep its
+                        // own name.
+                        if (repeatedRowsCursor != null && repeatedRowsCursor.moveToFirst()
+                                && (editMode == 1 || !name.equals(timerId))) {
+                            repeatedRowsCursor.close();
                             Toast.makeText(SetTimerActivity.this,
                                     R.string.text_timer_name_used,
                                     Toast.LENGTH_LONG).show();
@@ -465,6 +467,8 @@ public class SetTimerActivity extends AppCompatActivity
                 musicIds.add(String.valueOf(mMusicIdColumn));
                 musicAdapter.add(title);
             } while (cursor.moveToNext());
+        }
+        if (cursor != null) {
             cursor.close();
         }
 

@@ -120,13 +120,16 @@ public class AlarmService extends Service {
     public void onDestroy() {
         unregisterReceiver(resumeReceiver);
         wakeLock.release();
+        looper.quit();
         super.onDestroy();
     }
 
     @Override
     public int onStartCommand(Intent intent, int flags, int startId) {
-        // A sticky restart delivers a null intent. No alarm state is restored then.
+        // A sticky restart delivers a null intent. No alarm state is restored then, so the service
+        // stops, which releases its wake lock.
         if (intent == null) { // case when service has been killed and restarted
+            stopSelf();
             return START_STICKY;
         }
         // The foreground notification is built only when idle. This also sets notificationManager,
@@ -138,17 +141,23 @@ public class AlarmService extends Service {
         }
         final String action = intent.getAction();
         // Message encoding for ServiceHandler: a non-null obj means start with that name, arg1 1
-        // means pause and arg1 3 means send info.
+        // means pause, arg1 2 means stop and arg1 3 means send info. A start while counting, or a
+        // pause while not, changes nothing.
         Message message = handler.obtainMessage();
-        if (ACTION_START.equals(action) && !active) {
-            message.obj = intent.getStringExtra(EXTRA_NAME);
-            handler.sendMessage(message);
-        } else if (ACTION_PAUSE.equals(action) && active) {
-            message.arg1 = 1;
-            handler.sendMessage(message);
+        if (ACTION_START.equals(action)) {
+            if (!active) {
+                message.obj = intent.getStringExtra(EXTRA_NAME);
+                handler.sendMessage(message);
+            }
+        } else if (ACTION_PAUSE.equals(action)) {
+            if (active) {
+                message.arg1 = 1;
+                handler.sendMessage(message);
+            }
         } else if (ACTION_STOP.equals(action)) {
-            // Stop runs directly on the calling thread rather than through the handler.
-            stopAlarm();
+            // Stop goes through the handler too, so it runs after a start sent before it.
+            message.arg1 = 2;
+            handler.sendMessage(message);
         } else if (ACTION_REQUEST_INFO.equals(action)){
             message.arg1 = 3;
             handler.sendMessage(message);
@@ -200,6 +209,7 @@ public class AlarmService extends Service {
         String musicUri = cursor.getString(6).split("&")[0];
         boolean playMusic = cursor.getInt(4) == 1;
         boolean vibrateScreen = cursor.getInt(5) == 1;
+        cursor.close();
         alarmManager = (AlarmManager) getApplicationContext().getSystemService(ALARM_SERVICE);
         Intent alarmServiceIntent = new Intent(this, BulletService.class)
                 .setAction(ACTION_PLAY);
@@ -384,7 +394,8 @@ public class AlarmService extends Service {
                 pause();
             } else if (msg.arg1 == 2) {
                 stopAlarm();
-            } else if (msg.arg1 == 3) {
+            } else if (msg.arg1 == 3 && cycleSeconds != null) {
+                // Only an alarm started in this service has info to send.
                 broadcastInfo();
             }
         }

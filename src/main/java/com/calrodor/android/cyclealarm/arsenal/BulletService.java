@@ -48,6 +48,7 @@ public class BulletService extends Service implements AudioManager.OnAudioFocusC
     private Looper looper;
     private LocalBroadcastManager broadcastManager;
     private boolean finished = false;
+    private MediaPlayer player;
 
     @Override
     public IBinder onBind(Intent intent) {
@@ -62,6 +63,22 @@ public class BulletService extends Service implements AudioManager.OnAudioFocusC
         looper = thread.getLooper();
         handler = new BulletHandler(looper);
         broadcastManager = LocalBroadcastManager.getInstance(this);
+    }
+
+    @Override
+    public void onDestroy() {
+        // The worker releases a player whose delayed stop has not run yet, then its thread ends.
+        handler.postAtFrontOfQueue(new Runnable() {
+            @Override
+            public void run() {
+                if (player != null) {
+                    player.release();
+                    ((AudioManager) getSystemService(AUDIO_SERVICE)).abandonAudioFocus(BulletService.this);
+                }
+                looper.quit();
+            }
+        });
+        super.onDestroy();
     }
 
     @Override
@@ -110,7 +127,7 @@ public class BulletService extends Service implements AudioManager.OnAudioFocusC
                 }
             };
             if (playMusic) {
-                final MediaPlayer mediaPlayer = new MediaPlayer();
+                final MediaPlayer mediaPlayer = player = new MediaPlayer();
                 // Keeps the CPU awake while the media plays.
                 mediaPlayer.setWakeMode(getApplicationContext(), PowerManager.PARTIAL_WAKE_LOCK);
                 mediaPlayer.setAudioStreamType(AudioManager.STREAM_MUSIC);
@@ -119,6 +136,9 @@ public class BulletService extends Service implements AudioManager.OnAudioFocusC
                     mediaPlayer.prepareAsync();
                 } catch (IOException e) {
                     e.printStackTrace();
+                    // Nothing plays, but the alert still ends after its seconds.
+                    mediaPlayer.release();
+                    new Handler().postDelayed(runnable, alertSeconds * 1000);
                 }
                 mediaPlayer.setOnPreparedListener(new MediaPlayer.OnPreparedListener() {
                     @Override

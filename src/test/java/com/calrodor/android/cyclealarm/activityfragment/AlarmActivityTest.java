@@ -14,6 +14,7 @@ import android.app.Service;
 import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
+import android.os.Looper;
 import android.os.SystemClock;
 import android.view.View;
 import android.widget.TextView;
@@ -136,6 +137,45 @@ public class AlarmActivityTest {
         assertFalse(AlarmService.running);
         assertNull(alarms().peekNextScheduledAlarm());
         assertEquals("Start", text(R.id.alarm_start_pause));
+    }
+
+    @Test
+    public void requestsThatFitNoStateChangeNothing() {
+        open("Run");
+        // Info asked of a service that runs no alarm, then a second start and a second pause.
+        AlarmService.sendRequestInfo(app);
+        startServices();
+        click(R.id.alarm_start_pause);
+        AlarmService.sendStart(app, "Run");
+        startServices();
+        click(R.id.alarm_start_pause);
+        AlarmService.sendPause(app);
+        startServices();
+        click(R.id.alarm_start_pause);
+        assertTrue(AlarmService.running);
+        assertEquals("Pause", text(R.id.alarm_start_pause));
+        fireAlarm(2000);
+        assertEquals("Time's up", text(R.id.alarm_time));
+    }
+
+    @Test
+    public void stopRightAfterStartAndAStickyRestartLeaveNothingRunning() {
+        ServiceController<AlarmService> service = Robolectric.buildService(AlarmService.class).create();
+        Looper worker = Loopers.worker(service.get());
+        shadowOf(worker).pause();
+        AlarmService.sendStart(app, "Run");
+        AlarmService.sendStop(app);
+        service.withIntent(shadowOf(app).getNextStartedService()).startCommand(0, 1);
+        service.withIntent(shadowOf(app).getNextStartedService()).startCommand(0, 2);
+        shadowOf(worker).unPause();
+        Loopers.settle();
+        assertFalse(AlarmService.running);
+        assertNull(alarms().peekNextScheduledAlarm());
+        assertTrue(shadowOf(service.get()).isStoppedBySelf());
+
+        AlarmService restarted = Robolectric.buildService(AlarmService.class).create().get();
+        restarted.onStartCommand(null, 0, 1);
+        assertTrue(shadowOf(restarted).isStoppedBySelf());
     }
 
     private void open(String name) {

@@ -13,6 +13,7 @@ import android.content.IntentFilter;
 import android.media.MediaPlayer;
 import android.media.RingtoneManager;
 import android.net.Uri;
+import android.os.Looper;
 import android.os.PowerManager;
 import android.os.Vibrator;
 import android.preference.PreferenceManager;
@@ -26,11 +27,13 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowPowerManager;
 import org.robolectric.shadows.util.DataSource;
 
+import java.io.IOException;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -39,7 +42,7 @@ import java.util.List;
 public class BulletServiceTest {
 
     @Test
-    public void alertLastsTheLastTimeThenDismissesBulletActivityAndSignalsTheNextStep() {
+    public void alertLastsTheLastTimeThenDismissesBulletActivityAndSignalsTheNextStep() throws InterruptedException {
         Application app = RuntimeEnvironment.getApplication();
         PreferenceManager.getDefaultSharedPreferences(app).edit()
                 .putString(app.getString(R.string.pref_last_time_key), "3").commit();
@@ -86,5 +89,50 @@ public class BulletServiceTest {
         assertFalse(wakeLock.isHeld());
         assertEquals(0, bullet.getWindow().getAttributes().flags & WindowManager.LayoutParams.FLAG_TURN_SCREEN_ON);
         assertTrue(shadowOf(service.get()).isStoppedBySelf());
+
+        // The system destroys the stopped service: its worker thread ends.
+        Looper worker = Loopers.worker(service.get());
+        service.destroy();
+        Loopers.settle();
+        worker.getThread().join(1000);
+        assertFalse(worker.getThread().isAlive());
+    }
+
+    @Test
+    public void aSoundThatCannotBeOpenedStillEndsTheAlert() {
+        Application app = RuntimeEnvironment.getApplication();
+        PreferenceManager.getDefaultSharedPreferences(app).edit()
+                .putString(app.getString(R.string.pref_last_time_key), "3").commit();
+        Uri music = Uri.parse("content://media/external/audio/media/404");
+        ShadowMediaPlayer.addException(DataSource.toDataSource(app, music), new IOException("gone"));
+        final List<String> signals = new ArrayList<>();
+        app.registerReceiver(new BroadcastReceiver() {
+            @Override
+            public void onReceive(Context context, Intent intent) {
+                signals.add(intent.getAction());
+            }
+        }, new IntentFilter("com.calrodor.android.cyclestimer.arsenal.receiver"));
+
+        Intent play = new Intent(app, BulletService.class).setAction(BulletService.ACTION_PLAY)
+                .putExtra(BulletService.EXTRA_MUSIC_ID, music.toString())
+                .putExtra(BulletService.EXTRA_MUSIC, true)
+                .putExtra(BulletService.EXTRA_VIBRATE_SCREEN, false);
+        ServiceController<BulletService> service = Robolectric.buildService(BulletService.class, play).create().startCommand(0, 1);
+        Loopers.advance(3100);
+        assertEquals(1, signals.size());
+        assertTrue(shadowOf(service.get()).isStoppedBySelf());
+    }
+
+    @Test
+    public void leavingTheAlertWithHomeLetsTheScreenSleepUntilItIsBack() {
+        Application app = RuntimeEnvironment.getApplication();
+        shadowOf(app.getSystemService(PowerManager.class)).setIsInteractive(false);
+        ActivityController<BulletActivity> bullet = Robolectric.buildActivity(BulletActivity.class).setup();
+        PowerManager.WakeLock wakeLock = ShadowPowerManager.getLatestWakeLock();
+        assertTrue(wakeLock.isHeld());
+        bullet.pause().stop();
+        assertFalse(wakeLock.isHeld());
+        bullet.restart().start().resume();
+        assertTrue(wakeLock.isHeld());
     }
 }

@@ -30,6 +30,17 @@ public final class Loopers {
         }
     }
 
+    /** The looper of a service's own worker thread. */
+    public static Looper worker(Object service) {
+        try {
+            java.lang.reflect.Field field = service.getClass().getDeclaredField("looper");
+            field.setAccessible(true);
+            return (Looper) field.get(service);
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
+        }
+    }
+
     /** Moves the clock until done holds, while loaders and tasks work on their own threads. */
     public static void await(BooleanSupplier done) {
         for (int i = 0; i < 200 && !done.getAsBoolean(); i++) {
