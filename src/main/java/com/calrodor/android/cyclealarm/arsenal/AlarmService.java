@@ -100,7 +100,6 @@ public class AlarmService extends Service {
         // This action string must stay equal to the one BulletService broadcasts, or cycles never
         // advance.
         filter.addAction("com.calrodor.android.cyclestimer.arsenal.receiver");
-        registerReceiver(resumeReceiver, filter);
         broadcastManager = LocalBroadcastManager.getInstance(this);
         HandlerThread thread = new HandlerThread("AlarmServiceStartArguments",
                 Process.THREAD_PRIORITY_BACKGROUND);
@@ -109,6 +108,13 @@ public class AlarmService extends Service {
         // Get the HandlerThread's Looper and use it for our Handler
         looper = thread.getLooper();
         handler = new ServiceHandler(looper);
+        // Cycles advance on the handler's thread too, after the requests sent before them. Only
+        // this app's BulletService sends the action.
+        if (Build.VERSION.SDK_INT >= 33) {
+            registerReceiver(resumeReceiver, filter, null, handler, Context.RECEIVER_NOT_EXPORTED);
+        } else {
+            registerReceiver(resumeReceiver, filter, null, handler);
+        }
         // The partial wake lock is held for the service's whole lifetime and released only in
         // onDestroy.
         PowerManager powerManager = (PowerManager) getSystemService(Context.POWER_SERVICE);
@@ -378,8 +384,8 @@ public class AlarmService extends Service {
     }
 
     /**
-     * Runs start, pause and info requests in order on the background HandlerThread created in
-     * onCreate.
+     * Runs start, pause, stop and info requests in order on the background HandlerThread created
+     * in onCreate.
      */
     private final class ServiceHandler extends Handler {
         public ServiceHandler(Looper looper) {

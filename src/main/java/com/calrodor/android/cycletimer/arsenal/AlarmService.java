@@ -169,6 +169,7 @@ public class AlarmService extends Service {
         String firstMusic = cursor.getString(6).split("&")[0];
         boolean playMusic = cursor.getInt(4) == 1;
         boolean vibrateScreen = cursor.getInt(5) == 1;
+        cursor.close();
 
         alarmManager = (AlarmManager) getApplicationContext().getSystemService(ALARM_SERVICE);
 
@@ -355,18 +356,20 @@ public class AlarmService extends Service {
 
         IntentFilter intentFilter = new IntentFilter();
         intentFilter.addAction("com.calrodor.android.cyclestimer.arsenal.receiver");
-        // The receiver is context-wide, because BulletService signals step completion with
-        // sendBroadcast on this action.
-        registerReceiver(resumeReceiver, intentFilter);
-
         broadcastManager = LocalBroadcastManager.getInstance(this);
-        // START, PAUSE and REQUEST_INFO are handled on this worker thread. STOP and step advances
-        // run on the main thread.
+        // START, PAUSE, STOP, REQUEST_INFO and step advances are all handled on this worker
+        // thread, one after another.
         HandlerThread thread = new HandlerThread("AlarmServiceStartArguments", Process.THREAD_PRIORITY_BACKGROUND);
         thread.start();
 
         workerLooper = thread.getLooper();
         handler = new ServiceHandler(workerLooper);
+        // The receiver is context-wide, because BulletService signals step completion with
+        // sendBroadcast on this action, which only this app sends.
+        if (Build.VERSION.SDK_INT >= 33)
+            registerReceiver(resumeReceiver, intentFilter, null, handler, Context.RECEIVER_NOT_EXPORTED);
+        else
+            registerReceiver(resumeReceiver, intentFilter, null, handler);
 
         PowerManager manager = (PowerManager) getSystemService(POWER_SERVICE);
         // The partial wake lock is held for the whole service lifetime and released in onDestroy.
@@ -379,6 +382,7 @@ public class AlarmService extends Service {
         unregisterReceiver(resumeReceiver);
 
         wakeLock.release();
+        workerLooper.quit();
 
         super.onDestroy();
     }
@@ -421,28 +425,40 @@ public class AlarmService extends Service {
 
     @Override
     public int onStartCommand(Intent intent, int flags, int startId) {
-        if (intent == null)
+        // A sticky restart brings no intent and no cycle, so the service stops and releases its
+        // wake lock.
+        if (intent == null) {
+            stopSelf();
             return START_STICKY;
+        }
 
         // The notification is built and moved to the foreground only when neither timing nor
-        // paused.
-        if (!timing && !paused)
+        // paused. A start names the cycle that the notification opens.
+        if (!timing && !paused) {
+            cycleName = intent.getStringExtra("com.calrodor.android.cyclestimer.arsenal.extra.NAME");
             showNotification();
+        }
 
         String action = intent.getAction();
         Message message = handler.obtainMessage();
 
-        // START is dispatched only while not timing, and PAUSE only while timing. The name travels
-        // in obj, PAUSE uses arg1 1 and REQUEST_INFO uses arg1 3.
-        if ("com.calrodor.android.cyclestimer.arsenal.action.START".equals(action) && !timing) {
-            message.obj = intent.getStringExtra("com.calrodor.android.cyclestimer.arsenal.extra.NAME");
+        // START is dispatched only while not timing, and PAUSE only while timing; otherwise they
+        // change nothing. The name travels in obj, PAUSE uses arg1 1, STOP arg1 2 and
+        // REQUEST_INFO arg1 3.
+        if ("com.calrodor.android.cyclestimer.arsenal.action.START".equals(action)) {
+            if (!timing) {
+                message.obj = intent.getStringExtra("com.calrodor.android.cyclestimer.arsenal.extra.NAME");
+                handler.sendMessage(message);
+            }
+        } else if ("com.calrodor.android.cyclestimer.arsenal.action.PAUSE".equals(action)) {
+            if (timing) {
+                message.arg1 = 1;
+                handler.sendMessage(message);
+            }
+        } else if ("com.calrodor.android.cyclestimer.arsenal.action.STOP".equals(action)) {
+            message.arg1 = 2;
             handler.sendMessage(message);
-        } else if ("com.calrodor.android.cyclestimer.arsenal.action.PAUSE".equals(action) && timing) {
-            message.arg1 = 1;
-            handler.sendMessage(message);
-        } else if ("com.calrodor.android.cyclestimer.arsenal.action.STOP".equals(action))
-            shutdown();
-        else if ("com.calrodor.android.cyclestimer.arsenal.action.REQUEST_INFO".equals(action)) {
+        } else if ("com.calrodor.android.cyclestimer.arsenal.action.REQUEST_INFO".equals(action)) {
             message.arg1 = 3;
             handler.sendMessage(message);
         } else
@@ -466,7 +482,8 @@ public class AlarmService extends Service {
                 pauseTimer();
             else if (msg.arg1 == 2)
                 shutdown();
-            else if (msg.arg1 == 3)
+            else if (msg.arg1 == 3 && durations != null)
+                // Only a cycle begun in this service has info to send.
                 broadcastInfo();
         }
     }
@@ -477,7 +494,7 @@ public class AlarmService extends Service {
     private final WakefulBroadcastReceiver resumeReceiver = new WakefulBroadcastReceiver() {
         @Override
         public void onReceive(Context context, Intent intent) {
-            // This runs on the main thread, not the worker thread.
+            // This runs on the worker thread, after the requests sent before it.
             if (intent.getAction().equals("com.calrodor.android.cyclestimer.arsenal.receiver"))
                 advanceStep();
         }

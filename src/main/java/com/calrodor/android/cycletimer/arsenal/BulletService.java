@@ -34,6 +34,7 @@ public class BulletService extends Service implements AudioManager.OnAudioFocusC
     private PlaybackHandler handler;
     private LocalBroadcastManager broadcastManager;
     private AudioManager audioManager;
+    private MediaPlayer player;
     /**
      * This flag guards the completion runnable. With both music and vibrate on, the runnable can
      * be posted twice, and only its first run broadcasts and stops.
@@ -63,6 +64,23 @@ public class BulletService extends Service implements AudioManager.OnAudioFocusC
     }
 
     @Override
+    public void onDestroy() {
+        // The worker releases a player whose delayed stop has not run yet, then its thread ends.
+        // After STOP the worker has already quit and this does nothing.
+        handler.postAtFrontOfQueue(new Runnable() {
+            @Override
+            public void run() {
+                if (player != null) {
+                    player.release();
+                    ((AudioManager) getSystemService(Context.AUDIO_SERVICE)).abandonAudioFocus(BulletService.this);
+                }
+                workerLooper.quit();
+            }
+        });
+        super.onDestroy();
+    }
+
+    @Override
     public int onStartCommand(Intent intent, int flags, int startId) {
         if (intent == null)
             return START_STICKY;
@@ -82,9 +100,12 @@ public class BulletService extends Service implements AudioManager.OnAudioFocusC
 
             handler.sendMessage(message);
         } else if (action.equals("com.calrodor.android.cyclestimer.arsenal.action.STOP")) {
-            // release audio focus, stop the worker and let the alarm service advance
+            // release audio focus and the player, whose delayed stop dies with the worker, stop
+            // the worker and let the alarm service advance
             if (audioManager != null)
                 audioManager.abandonAudioFocus(this);
+            if (player != null)
+                player.release();
 
             // STOP also broadcasts the receiver action, so the alarm service advances without
             // waiting for the snooze timeout.
@@ -129,7 +150,7 @@ public class BulletService extends Service implements AudioManager.OnAudioFocusC
             };
 
             if (playMusic) {
-                final MediaPlayer player = new MediaPlayer();
+                final MediaPlayer player = BulletService.this.player = new MediaPlayer();
                 // The partial wake mode keeps the CPU awake during playback.
                 player.setWakeMode(getApplicationContext(), PowerManager.PARTIAL_WAKE_LOCK);
                 player.setAudioStreamType(AudioManager.STREAM_MUSIC);
@@ -140,6 +161,9 @@ public class BulletService extends Service implements AudioManager.OnAudioFocusC
                     player.prepareAsync();
                 } catch (IOException e) {
                     e.printStackTrace();
+                    // Nothing plays, but the step still completes after snoozeSeconds.
+                    player.release();
+                    new Handler().postDelayed(runnable, snoozeSeconds * 1000);
                 }
 
                 player.setOnPreparedListener(new MediaPlayer.OnPreparedListener() {

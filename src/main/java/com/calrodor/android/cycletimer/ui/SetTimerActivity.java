@@ -25,6 +25,7 @@ import android.support.v7.widget.Toolbar;
 import android.text.TextUtils;
 import android.view.LayoutInflater;
 import android.view.MenuItem;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewAnimationUtils;
 import android.view.ViewGroup;
@@ -104,6 +105,17 @@ public class SetTimerActivity extends AppCompatActivity
                         hasChanges = true;
                     }
                 });
+        // The tap that focuses a field fires no click, so its touch marks the change too.
+        View.OnTouchListener touchChanges = new View.OnTouchListener() {
+            @Override
+            public boolean onTouch(View v, MotionEvent event) {
+                if (event.getAction() == MotionEvent.ACTION_UP) {
+                    hasChanges = true;
+                }
+                return false;
+            }
+        };
+        nameInput.setOnTouchListener(touchChanges);
 
         detailText = (TextView) findViewById(R.id.info_detail);
         View detailLayout = findViewById(R.id.detail_layout);
@@ -163,6 +175,7 @@ public class SetTimerActivity extends AppCompatActivity
                         hasChanges = true;
                     }
                 });
+        cycleInput.setOnTouchListener(touchChanges);
 
         vibrateText = (TextView) findViewById(R.id.info_enable_vibrate);
         View vibrateLayout = findViewById(R.id.vibrate_layout);
@@ -323,6 +336,11 @@ public class SetTimerActivity extends AppCompatActivity
                 public void onLayoutChange(View v, int left, int top, int right, int bottom,
                         int oldLeft, int oldTop, int oldRight, int oldBottom) {
                     v.removeOnLayoutChangeListener(this);
+                    // Without the position extras the centre is the bottom middle, known only now.
+                    if (!getIntent().hasExtra("ESPX")) {
+                        revealX = rootLayout.getWidth() / 2;
+                        revealY = rootLayout.getHeight();
+                    }
                     // Radius from the reveal centre to the far top corner when the centre is
                     // bottom-middle, e.g. 1080x1920 gives hypot(540, 1920) ≈ 1994.5. The width is
                     // halved with integer division.
@@ -555,6 +573,7 @@ public class SetTimerActivity extends AppCompatActivity
 
             case R.id.item_delete:
                 stepLayout.removeStep(stepLayout.getStepView(index));
+                hasChanges = true;
                 // After the last step is deleted, the hint replaces the empty step list.
                 if (stepLayout.getChildCount() == 0) {
                     showDetailText();

@@ -23,6 +23,7 @@ import android.support.v7.widget.Toolbar;
 import android.text.TextUtils;
 import android.view.Menu;
 import android.view.MenuItem;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewAnimationUtils;
 import android.view.ViewGroup;
@@ -371,6 +372,7 @@ public class SetTimerActivity2 extends ColorfulActivity implements LoaderManager
             }
             case R.id.item_delete_time: {
                 removeStep(selectedNodeIndex);
+                dirty = true;
                 // When the last step is removed, the empty-detail placeholder is shown again.
                 if (getStepCount() == 0) {
                     showEmptyDetail();
@@ -398,6 +400,16 @@ public class SetTimerActivity2 extends ColorfulActivity implements LoaderManager
             @Override
             public void onClick(View v) {
                 dirty = true;
+            }
+        });
+        // The tap that focuses the field fires no click, so its touch marks the edit too.
+        nameEdit.setOnTouchListener(new View.OnTouchListener() {
+            @Override
+            public boolean onTouch(View v, MotionEvent event) {
+                if (event.getAction() == MotionEvent.ACTION_UP) {
+                    dirty = true;
+                }
+                return false;
             }
         });
 
@@ -805,6 +817,7 @@ public class SetTimerActivity2 extends ColorfulActivity implements LoaderManager
         final TimeButtonsLayout stepView = getSelectedStepView();
         if (stepView != null) {
             stepView.setOptionalButton("", memoNodeClickListener);
+            dirty = true;
         }
     }
 
@@ -880,6 +893,7 @@ public class SetTimerActivity2 extends ColorfulActivity implements LoaderManager
                                                 edit.getText().toString(),
                                                 memoNodeClickListener
                                         );
+                                        dirty = true;
                                     }
                                 }
                                 dialog.dismiss();

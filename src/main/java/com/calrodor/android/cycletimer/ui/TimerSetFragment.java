@@ -81,6 +81,8 @@ public class TimerSetFragment extends Fragment implements
 
             TimerManager manager = TimerManager.getInstance();
             TimerSet oldTimerSet = getCurrentTimer();
+            // Nothing happens once the manager no longer has this set.
+            if (oldTimerSet == null) return;
             TimerSet newTimerSet = oldTimerSet.withoutStep(
                     stepLayout.viewInWhichChild(v));
             manager.updateTimerSet(newTimerSet);
@@ -126,6 +128,7 @@ public class TimerSetFragment extends Fragment implements
                                   double decimal, boolean isNegative, BigDecimal fullNumber) {
         TimerManager manager = TimerManager.getInstance();
         TimerSet oldTimerSet = getCurrentTimer();
+        if (oldTimerSet == null) return;
         // The picked number is the new cycle count. For example, picking 3 passes 3.
         TimerSet newTimerSet = oldTimerSet.withCycleCount(number.intValue());
         manager.updateTimerSet(newTimerSet);

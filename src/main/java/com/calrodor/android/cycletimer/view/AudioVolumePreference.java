@@ -7,6 +7,7 @@ import android.content.Context;
 import android.database.ContentObserver;
 import android.media.AudioManager;
 import android.provider.Settings;
+import android.support.v4.view.ViewCompat;
 import android.support.v7.preference.Preference;
 import android.support.v7.preference.PreferenceViewHolder;
 import android.util.AttributeSet;
@@ -57,7 +58,7 @@ public class AudioVolumePreference extends Preference {
     /**
      * Drops any earlier observer and attach listener first, so a rebind or stream change leaves at
      * most one of each tied to the slider. The observer is registered only while the slider is
-     * attached and unregistered on detach.
+     * attached, from now if it already is, and unregistered on detach.
      */
     private void registerVolumeObserver(final AudioManager audioManager) {
         final Context context = getContext();
@@ -89,6 +90,10 @@ public class AudioVolumePreference extends Preference {
         };
 
         volumeSlider.addOnAttachStateChangeListener(attachListener);
+        // A slider already on screen gets no attach call, so the new observer is registered now.
+        if (ViewCompat.isAttachedToWindow(volumeSlider)) {
+            attachListener.onViewAttachedToWindow(volumeSlider);
+        }
     }
 
     private boolean isSliderEnabled() {

@@ -37,6 +37,8 @@ public final class DeletableFrameLayout extends FrameLayout {
     private final int minFlingVelocity;
     private float lastTouchX = 0;
     private float lastTouchY = 0;
+    private float downX = 0;
+    private float downY = 0;
     private OnSwipeDeleteListener deleteListener;
 
     /**
@@ -118,8 +120,8 @@ public final class DeletableFrameLayout extends FrameLayout {
             case MotionEvent.ACTION_DOWN:
                 // Raw screen coordinates are used, so the view's own setY movement does not shift
                 // them.
-                lastTouchX = ev.getRawX();
-                lastTouchY = ev.getRawY();
+                lastTouchX = downX = ev.getRawX();
+                lastTouchY = downY = ev.getRawY();
                 velocityTracker.clear();
                 velocityTracker.addMovement(ev);
                 break;
@@ -159,20 +161,21 @@ public final class DeletableFrameLayout extends FrameLayout {
                 velocityTracker.computeCurrentVelocity(1000, maxFlingVelocity);
                 final int velocity = (int) velocityTracker.getYVelocity();
                 // Dismiss threshold uses integer halving: height 200 gives 100 * 0.75 = 75 px,
-                // height 201 also gives 75. A fling must exceed 25 times the minimum fling
-                // velocity in either direction, measured in pixels per second and capped at the
+                // height 201 also gives 75. An upward fling (negative velocity) must exceed 25 times
+                // the minimum fling velocity, measured in pixels per second and capped at the
                 // maximum.
-                if(offset > (getHeight()/2) * 0.75 || Math.abs(velocity) > minFlingVelocity * 25) {
+                if(offset > (getHeight()/2) * 0.75 || -velocity > minFlingVelocity * 25) {
                     animateDismiss();
                 } else {
                     // Offsets at or below touch slop are left in place, not animated back.
                     if(offset > touchSlop) {
                         animateReset();
 
-                    // If the user took their finger off the screen without moving it much,
-                    // send the click that we consumed
-                    } else if(Math.abs(lastTouchX - ev.getRawX()) < touchSlop &&
-                            Math.abs(lastTouchY - ev.getRawY()) < touchSlop) {
+                    // If the user took their finger off the screen without moving it much from
+                    // where it went down, send the click that we consumed; a cancel sends none
+                    } else if(ev.getAction() == MotionEvent.ACTION_UP &&
+                            Math.abs(downX - ev.getRawX()) < touchSlop &&
+                            Math.abs(downY - ev.getRawY()) < touchSlop) {
                         this.performClick();
                     }
                 }
@@ -186,7 +189,7 @@ public final class DeletableFrameLayout extends FrameLayout {
                     setY(getY() - offsetY);
                 }
                 // The last position is updated on every move, so offsetY is per step. At UP, the
-                // click test compares against the last move, not the DOWN point.
+                // click test compares against the DOWN point.
                 lastTouchX = ev.getRawX();
                 lastTouchY = ev.getRawY();
                 break;

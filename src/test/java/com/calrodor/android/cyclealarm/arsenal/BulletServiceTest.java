@@ -56,7 +56,7 @@ public class BulletServiceTest {
             public void onReceive(Context context, Intent intent) {
                 signals.add(intent.getAction());
             }
-        }, new IntentFilter("com.calrodor.android.cyclestimer.arsenal.receiver"));
+        }, new IntentFilter("com.calrodor.android.cyclestimer.arsenal.receiver"), Context.RECEIVER_NOT_EXPORTED);
         shadowOf(app.getSystemService(PowerManager.class)).setIsInteractive(false);
 
         Intent play = new Intent(app, BulletService.class).setAction(BulletService.ACTION_PLAY)
@@ -111,7 +111,7 @@ public class BulletServiceTest {
             public void onReceive(Context context, Intent intent) {
                 signals.add(intent.getAction());
             }
-        }, new IntentFilter("com.calrodor.android.cyclestimer.arsenal.receiver"));
+        }, new IntentFilter("com.calrodor.android.cyclestimer.arsenal.receiver"), Context.RECEIVER_NOT_EXPORTED);
 
         Intent play = new Intent(app, BulletService.class).setAction(BulletService.ACTION_PLAY)
                 .putExtra(BulletService.EXTRA_MUSIC_ID, music.toString())

@@ -264,10 +264,24 @@ public class MainActivity2Test {
         assertEquals(5, TimerSetLoader.load(app, run).getCycleCount());
         assertEquals("1/5", text(page, R.id.text_cycle_time));
 
+        // A fast downward fling leaves the set as it is
+        drag(page, 300, 50, 0, 300);
+        assertTrue(current(run).isPaused());
+        assertEquals(0f, page.getY(), 0f);
+
         // Swipe up: the set is reset
         drag(page, 300, 400, 0, -300);
         assertEquals(3, current(run).getState());
         assertEquals(0f, page.getY(), 0f);
+
+        // A step tap or a picked count that comes once the set is deleted changes nothing
+        View step = ((ViewGroup) steps.getViewAt(0)).getChildAt(0);
+        TimerSetLoader.deleteTimerSet(app, run);
+        step.performClick();
+        ((TimerSetFragment) picker.getTargetFragment()).onDialogNumberSet(0, BigInteger.valueOf(2),
+                2, false, BigDecimal.valueOf(2));
+        assertNull(current(run));
+        assertNull(TimerSetLoader.load(app, run));
     }
 
     @Test

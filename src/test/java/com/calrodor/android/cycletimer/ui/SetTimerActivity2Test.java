@@ -16,6 +16,7 @@ import android.support.v4.view.ViewPager;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.RecyclerView;
 import android.support.v7.widget.Toolbar;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
@@ -227,6 +228,37 @@ public class SetTimerActivity2Test {
         assertEquals("Run fast", stored.getName());
         assertEquals(15000, stored.getOverview().get(1).getDuration());
         assertEquals(1, list().getAdapter().getItemCount());
+    }
+
+    @Test
+    public void aFocusingTapOnTheNameADroppedStepOrAChangedMemoAsksBeforeLeaving() {
+        SetTimerActivity2 set = fromRow().get();
+        EditText name = set.findViewById(R.id.info_name);
+        name.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 10, 10, 0));
+        name.dispatchTouchEvent(MotionEvent.obtain(0, 50, MotionEvent.ACTION_UP, 10, 10, 0));
+        assertTrue(name.isFocused());
+        name.setText("Run fast");
+        assertAsksBeforeLeaving(set);
+
+        set = fromRow().get();
+        menu(set, 1, R.id.item_delete_time);
+        assertAsksBeforeLeaving(set);
+
+        set = fromRow().get();
+        memo(set, 0, "Warm up");
+        assertAsksBeforeLeaving(set);
+
+        set = fromRow().get();
+        menu(set, 1, R.id.item_delete_memo);
+        assertAsksBeforeLeaving(set);
+    }
+
+    private static void assertAsksBeforeLeaving(SetTimerActivity2 set) {
+        set.onBackPressed();
+        Loopers.advance(1000);
+        assertFalse(set.isFinishing());
+        assertEquals(set.getString(R.string.text_give_up_changes), dialog().getContentView().getText().toString());
+        dialog().dismiss();
     }
 
     @Test

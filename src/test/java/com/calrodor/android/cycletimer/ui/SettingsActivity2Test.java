@@ -13,6 +13,7 @@ import android.content.Intent;
 import android.media.AudioManager;
 import android.media.MediaPlayer;
 import android.net.Uri;
+import android.provider.Settings;
 import android.support.v4.app.DialogFragment;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.preference.Preference;
@@ -127,6 +128,11 @@ public class SettingsActivity2Test {
         assertEquals(AudioManager.STREAM_MUSIC, manager.getAudioType());
         SeekBar slider = settings.findViewById(R.id.alarm_volume_slider);
         assertEquals(3, slider.getProgress());
+        // and follows that stream's volume changed elsewhere
+        audio.setStreamVolume(AudioManager.STREAM_MUSIC, 5, 0);
+        app.getContentResolver().notifyChange(Settings.System.getUriFor("volume_music"), null);
+        Loopers.settle();
+        assertEquals(5, slider.getProgress());
         shadowOf(slider).getOnSeekBarChangeListener().onStopTrackingTouch(slider);
         MediaPlayer preview = players.get(players.size() - 1);
         assertEquals(ShadowMediaPlayer.State.STARTED, shadowOf(preview).getState());
