@@ -50,13 +50,7 @@ public class BulletServiceTest {
         ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(app, music), new ShadowMediaPlayer.MediaInfo(60000, 0));
         final List<ShadowMediaPlayer> players = new ArrayList<>();
         ShadowMediaPlayer.setCreateListener((player, shadow) -> players.add(shadow));
-        final List<String> signals = new ArrayList<>();
-        app.registerReceiver(new BroadcastReceiver() {
-            @Override
-            public void onReceive(Context context, Intent intent) {
-                signals.add(intent.getAction());
-            }
-        }, new IntentFilter("com.calrodor.android.cyclestimer.arsenal.receiver"), Context.RECEIVER_NOT_EXPORTED);
+        List<String> signals = signals(app);
         shadowOf(app.getSystemService(PowerManager.class)).setIsInteractive(false);
 
         Intent play = new Intent(app, BulletService.class).setAction(BulletService.ACTION_PLAY)
@@ -98,13 +92,8 @@ public class BulletServiceTest {
         assertFalse(worker.getThread().isAlive());
     }
 
-    @Test
-    public void aSoundThatCannotBeOpenedStillEndsTheAlert() {
-        Application app = RuntimeEnvironment.getApplication();
-        PreferenceManager.getDefaultSharedPreferences(app).edit()
-                .putString(app.getString(R.string.pref_last_time_key), "3").commit();
-        Uri music = Uri.parse("content://media/external/audio/media/404");
-        ShadowMediaPlayer.addException(DataSource.toDataSource(app, music), new IOException("gone"));
+    /** The step-end signals that AlarmService would receive. */
+    private static List<String> signals(Application app) {
         final List<String> signals = new ArrayList<>();
         app.registerReceiver(new BroadcastReceiver() {
             @Override
@@ -112,6 +101,17 @@ public class BulletServiceTest {
                 signals.add(intent.getAction());
             }
         }, new IntentFilter("com.calrodor.android.cyclestimer.arsenal.receiver"), Context.RECEIVER_NOT_EXPORTED);
+        return signals;
+    }
+
+    @Test
+    public void aSoundThatCannotBeOpenedStillEndsTheAlert() {
+        Application app = RuntimeEnvironment.getApplication();
+        PreferenceManager.getDefaultSharedPreferences(app).edit()
+                .putString(app.getString(R.string.pref_last_time_key), "3").commit();
+        Uri music = Uri.parse("content://media/external/audio/media/404");
+        ShadowMediaPlayer.addException(DataSource.toDataSource(app, music), new IOException("gone"));
+        List<String> signals = signals(app);
 
         Intent play = new Intent(app, BulletService.class).setAction(BulletService.ACTION_PLAY)
                 .putExtra(BulletService.EXTRA_MUSIC_ID, music.toString())
