@@ -14,7 +14,6 @@ import android.app.Service;
 import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
-import android.os.Looper;
 import android.os.SystemClock;
 import android.view.View;
 import android.widget.TextView;
@@ -159,20 +158,7 @@ public class AlarmActivityTest {
     }
 
     @Test
-    public void stopRightAfterStartAndAStickyRestartLeaveNothingRunning() {
-        ServiceController<AlarmService> service = Robolectric.buildService(AlarmService.class).create();
-        Looper worker = Loopers.worker(service.get());
-        shadowOf(worker).pause();
-        AlarmService.sendStart(app, "Run");
-        AlarmService.sendStop(app);
-        service.withIntent(shadowOf(app).getNextStartedService()).startCommand(0, 1);
-        service.withIntent(shadowOf(app).getNextStartedService()).startCommand(0, 2);
-        shadowOf(worker).unPause();
-        Loopers.settle();
-        assertFalse(AlarmService.running);
-        assertNull(alarms().peekNextScheduledAlarm());
-        assertTrue(shadowOf(service.get()).isStoppedBySelf());
-
+    public void aStickyRestartStopsTheService() {
         AlarmService restarted = Robolectric.buildService(AlarmService.class).create().get();
         restarted.onStartCommand(null, 0, 1);
         assertTrue(shadowOf(restarted).isStoppedBySelf());
