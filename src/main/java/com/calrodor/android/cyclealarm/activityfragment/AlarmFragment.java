@@ -73,12 +73,12 @@ public class AlarmFragment extends Fragment {
 		// Null when the pane is shown before any timer is chosen.
 		timerUri = getArguments() == null ? null : (Uri) getArguments().getParcelable("AU");
 
-		nameView = (TextView) rootView.findViewById(R.id.alarm_name);
-		roundView = (TextView) rootView.findViewById(R.id.alarm_round);
-		stepsView = (TextView) rootView.findViewById(R.id.alarm_steps);
-		timeView = (TextView) rootView.findViewById(R.id.alarm_time);
+		nameView = rootView.findViewById(R.id.alarm_name);
+		roundView = rootView.findViewById(R.id.alarm_round);
+		stepsView = rootView.findViewById(R.id.alarm_steps);
+		timeView = rootView.findViewById(R.id.alarm_time);
 
-		startPauseButton = (Button) rootView.findViewById(R.id.alarm_start_pause);
+		startPauseButton = rootView.findViewById(R.id.alarm_start_pause);
 		startPauseButton.setEnabled(timerUri != null);
 		startPauseButton.setOnClickListener(new View.OnClickListener() {
 			@Override

@@ -66,7 +66,7 @@ public class BulletActivity extends AppCompatActivity {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_bullet);
 
-		FloatingActionButton dismissFAB = (FloatingActionButton) findViewById(R.id.dismiss_action_fab);
+		FloatingActionButton dismissFAB = findViewById(R.id.dismiss_action_fab);
 		dismissFAB.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {

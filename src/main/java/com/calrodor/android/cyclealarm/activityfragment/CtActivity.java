@@ -69,11 +69,11 @@ public class CtActivity extends AppCompatActivity implements CtFragment.UriSelec
 		setContentView(R.layout.activity_main);
 
 		//set toolbar first
-		Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+		Toolbar toolbar = findViewById(R.id.toolbar);
 		setSupportActionBar(toolbar);
 
 		//use Floating action button to launch the SetTimerActivity
-		FloatingActionButton fab = (FloatingActionButton) findViewById(R.id.fab);
+		FloatingActionButton fab = findViewById(R.id.fab);
 		fab.setOnClickListener(new View.OnClickListener() {
 			@TargetApi(Build.VERSION_CODES.LOLLIPOP)
 			@Override

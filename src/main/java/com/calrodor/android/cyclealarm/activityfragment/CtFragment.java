@@ -85,7 +85,7 @@ public class CtFragment extends Fragment
 
 		View rootView = inflater.inflate(R.layout.fragment_main, container, false);
 		//get the recyclerView
-		recyclerView = (RecyclerView) rootView.findViewById(R.id.recycler_view);
+		recyclerView = rootView.findViewById(R.id.recycler_view);
 		//we use Linear LayoutManager(Vertical)
 		recyclerView.setLayoutManager(new LinearLayoutManager(getActivity()));
 		//show when there's no data in the list.

@@ -90,7 +90,7 @@ public class SetTimerActivity extends AppCompatActivity
         // Null or empty means create mode. The value is also written back under "ON" when saving.
         timerId = intent.getStringExtra("EN");
 
-        Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+        Toolbar toolbar = findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
         android.support.v7.app.ActionBar actionBar = getSupportActionBar();
         if (actionBar != null) {
@@ -98,7 +98,7 @@ public class SetTimerActivity extends AppCompatActivity
             actionBar.setDisplayShowTitleEnabled(false);
         }
 
-        FloatingActionButton saveButton = (FloatingActionButton) findViewById(R.id.fab_save);
+        FloatingActionButton saveButton = findViewById(R.id.fab_save);
         saveButton.setOnClickListener(new View.OnClickListener() {
             @Override
             @TargetApi(Build.VERSION_CODES.LOLLIPOP)
@@ -173,10 +173,10 @@ public class SetTimerActivity extends AppCompatActivity
         });
 
         //TIMER NAME
-        nameField = (EditText) findViewById(R.id.info_name);
+        nameField = findViewById(R.id.info_name);
 
         //TIMER DETAIL
-        detailView = (TextView) findViewById(R.id.info_detail);
+        detailView = findViewById(R.id.info_detail);
         findViewById(R.id.detail_layout).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -191,7 +191,7 @@ public class SetTimerActivity extends AppCompatActivity
         });
 
         //TIMER CYCLE TIMES
-        cycleTimesField = (EditText) findViewById(R.id.info_cycle_times);
+        cycleTimesField = findViewById(R.id.info_cycle_times);
         findViewById(R.id.cycle_times_layout).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -200,7 +200,7 @@ public class SetTimerActivity extends AppCompatActivity
         });
 
         //TIMER SCREEN ON AND VIBRATE
-        vibrateView = (TextView) findViewById(R.id.info_enable_vibrate);
+        vibrateView = findViewById(R.id.info_enable_vibrate);
         findViewById(R.id.vibrate_layout).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -214,7 +214,7 @@ public class SetTimerActivity extends AppCompatActivity
         });
 
         //TIMER MUSIC
-        musicView = (TextView) findViewById(R.id.info_enable_music);
+        musicView = findViewById(R.id.info_enable_music);
         findViewById(R.id.music_layout).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -235,7 +235,7 @@ public class SetTimerActivity extends AppCompatActivity
         });
 
         //RESET DETAIL VIEW
-        ImageView resetDetailView = (ImageView) findViewById(R.id.action_reset);
+        ImageView resetDetailView = findViewById(R.id.action_reset);
         resetDetailView.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {

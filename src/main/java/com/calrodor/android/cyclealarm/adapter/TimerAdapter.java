@@ -27,7 +27,7 @@ public class TimerAdapter extends RecyclerView.Adapter<TimerAdapter.TimerViewHol
 
 		TimerViewHolder(View itemView) {
 			super(itemView);
-			nameView = (TextView) itemView.findViewById(R.id.list_item_timer_name);
+			nameView = itemView.findViewById(R.id.list_item_timer_name);
 			itemView.setOnClickListener(this);
 		}
 

@@ -26,7 +26,7 @@ public class ExpiredTimersActivity2 extends AppCompatActivity implements TimerSe
                 | WindowManager.LayoutParams.FLAG_TURN_SCREEN_ON
                 | WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
         setContentView(R.layout.activity_expired_timers);
-        expiredText = (TextView) findViewById(R.id.text_expired);
+        expiredText = findViewById(R.id.text_expired);
         findViewById(R.id.btn_stop_expired).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {

@@ -70,7 +70,7 @@ public class MusicPickerActivity extends AppCompatActivity {
             }
         }
 
-        final ListView list = (ListView) findViewById(R.id.music_list);
+        final ListView list = findViewById(R.id.music_list);
         list.setAdapter(new ArrayAdapter<>(this, android.R.layout.simple_list_item_single_choice, titles));
         list.setChoiceMode(ListView.CHOICE_MODE_SINGLE);
         list.setItemChecked(Math.max(uris.indexOf(intent.getParcelableExtra(UltimateMusicPicker.EXTRA_SELECT_URI)), 0), true);

@@ -14,14 +14,12 @@ import android.media.AudioManager;
 import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
-import android.support.design.widget.FloatingActionButton;
 import android.support.v4.app.LoaderManager;
 import android.support.v4.content.CursorLoader;
 import android.support.v4.content.Loader;
 import android.support.v7.app.ActionBar;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.app.AppCompatActivity;
-import android.support.v7.widget.Toolbar;
 import android.text.TextUtils;
 import android.view.LayoutInflater;
 import android.view.MenuItem;
@@ -84,7 +82,7 @@ public class SetTimerActivity extends AppCompatActivity
     private int revealY;
 
     private void initViews() {
-        ((FloatingActionButton) findViewById(R.id.fab_save)).setOnClickListener(
+        findViewById(R.id.fab_save).setOnClickListener(
                 new View.OnClickListener() {
 
                     @Override
@@ -93,7 +91,7 @@ public class SetTimerActivity extends AppCompatActivity
                     }
                 });
 
-        nameInput = (EditText) findViewById(R.id.info_name);
+        nameInput = findViewById(R.id.info_name);
         // The default name numbers the new timer after the saved ones, e.g. 3 saved timers give
         // index 4.
         nameInput.setText(buildDefaultName(countTimers() + 1));
@@ -117,7 +115,7 @@ public class SetTimerActivity extends AppCompatActivity
         };
         nameInput.setOnTouchListener(touchChanges);
 
-        detailText = (TextView) findViewById(R.id.info_detail);
+        detailText = findViewById(R.id.info_detail);
         View detailLayout = findViewById(R.id.detail_layout);
         detailLayout.setOnClickListener(
                 new View.OnClickListener() {
@@ -158,15 +156,15 @@ public class SetTimerActivity extends AppCompatActivity
                         return true;
                     }
                 });
-        detailContainer = (ViewGroup) findViewById(R.id.detail_text_layout);
-        stepLayout = (StepFlexboxLayout) findViewById(R.id.flexbox_step);
+        detailContainer = findViewById(R.id.detail_text_layout);
+        stepLayout = findViewById(R.id.flexbox_step);
         // Animates step insertions and removals over 100 ms.
         LayoutTransition transition = new LayoutTransition();
         transition.setDuration(100);
         stepLayout.setLayoutTransition(transition);
         stepLayout.setStepMenu(R.menu.detail_popup, this);
 
-        cycleInput = (EditText) findViewById(R.id.info_cycle_times);
+        cycleInput = findViewById(R.id.info_cycle_times);
         cycleInput.setOnClickListener(
                 new View.OnClickListener() {
 
@@ -177,7 +175,7 @@ public class SetTimerActivity extends AppCompatActivity
                 });
         cycleInput.setOnTouchListener(touchChanges);
 
-        vibrateText = (TextView) findViewById(R.id.info_enable_vibrate);
+        vibrateText = findViewById(R.id.info_enable_vibrate);
         View vibrateLayout = findViewById(R.id.vibrate_layout);
         vibrateLayout.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -192,7 +190,7 @@ public class SetTimerActivity extends AppCompatActivity
             }
         });
 
-        musicText = (TextView) findViewById(R.id.info_enable_music);
+        musicText = findViewById(R.id.info_enable_music);
         View musicLayout = findViewById(R.id.music_layout);
         musicLayout.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -389,7 +387,7 @@ public class SetTimerActivity extends AppCompatActivity
     }
 
     private void setupToolbar() {
-        setSupportActionBar((Toolbar) findViewById(R.id.toolbar));
+        setSupportActionBar(findViewById(R.id.toolbar));
         ActionBar ab = getSupportActionBar();
         if (ab != null) {
             ab.setDisplayHomeAsUpEnabled(true);
@@ -454,7 +452,7 @@ public class SetTimerActivity extends AppCompatActivity
     private String buildOverview() {
         StringBuilder overview = new StringBuilder();
         for (View v : stepLayout.getAllViews()) {
-            RoundTextView textView = (RoundTextView) v.findViewById(R.id.item_body);
+            RoundTextView textView = v.findViewById(R.id.item_body);
             if (textView != null) {
                 overview.append(parseDuration(textView.getText().toString())).append(" ");
             }
@@ -542,7 +540,7 @@ public class SetTimerActivity extends AppCompatActivity
             // Modify rewrites the text of an existing step. A missing view or body is ignored.
             View stepView = stepLayout.getStepView(editIndex);
             if (stepView != null) {
-                RoundTextView time = (RoundTextView) stepView.findViewById(R.id.item_body);
+                RoundTextView time = stepView.findViewById(R.id.item_body);
                 if (time != null) {
                     time.setText(formattedDuration);
                 }

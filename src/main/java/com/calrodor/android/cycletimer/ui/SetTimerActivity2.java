@@ -384,7 +384,7 @@ public class SetTimerActivity2 extends ColorfulActivity implements LoaderManager
     }
 
     private void initViews() {
-        final FloatingActionButton fab = (FloatingActionButton) findViewById(R.id.fab_save);
+        final FloatingActionButton fab = findViewById(R.id.fab_save);
         fab.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -392,7 +392,7 @@ public class SetTimerActivity2 extends ColorfulActivity implements LoaderManager
             }
         });
 
-        nameEdit = (EditText) findViewById(R.id.info_name);
+        nameEdit = findViewById(R.id.info_name);
         // The generated name is only a starting value. Restored state or a loaded timer replaces
         // it.
         nameEdit.setText(generateDefaultName(this));
@@ -413,7 +413,7 @@ public class SetTimerActivity2 extends ColorfulActivity implements LoaderManager
             }
         });
 
-        detailText = (TextView) findViewById(R.id.info_detail);
+        detailText = findViewById(R.id.info_detail);
         final View step = findViewById(R.id.detail_layout);
         step.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -447,12 +447,12 @@ public class SetTimerActivity2 extends ColorfulActivity implements LoaderManager
             }
         });
 
-        stepLayout = (StepLayout) findViewById(R.id.flexbox_step);
+        stepLayout = findViewById(R.id.flexbox_step);
         final LayoutTransition transition = new LayoutTransition();
         transition.setDuration(100);
         stepLayout.setLayoutTransition(transition);
 
-        cycleTimesText = (TextView) findViewById(R.id.info_cycle_times);
+        cycleTimesText = findViewById(R.id.info_cycle_times);
         findViewById(R.id.cycle_times_layout).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -467,7 +467,7 @@ public class SetTimerActivity2 extends ColorfulActivity implements LoaderManager
 
         });
 
-        vibrateText = (TextView) findViewById(R.id.info_enable_vibrate);
+        vibrateText = findViewById(R.id.info_enable_vibrate);
         final View vibrateLayout = findViewById(R.id.vibrate_layout);
         // Without a vibrator the row is hidden and pinned to disabled, so saveTimer always stores
         // "0" for vibrate.
@@ -490,7 +490,7 @@ public class SetTimerActivity2 extends ColorfulActivity implements LoaderManager
             vibrateText.setText(getString(R.string.text_disabled));
         }
 
-        musicText = (TextView) findViewById(R.id.info_enable_music);
+        musicText = findViewById(R.id.info_enable_music);
         final View musicLayout = findViewById(R.id.music_layout);
         musicLayout.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -502,7 +502,7 @@ public class SetTimerActivity2 extends ColorfulActivity implements LoaderManager
     }
 
     private void setupToolbar() {
-        Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+        Toolbar toolbar = findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
         ActionBar actionBar = getSupportActionBar();
         if (actionBar != null) {

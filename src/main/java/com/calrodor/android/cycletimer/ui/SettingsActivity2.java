@@ -46,7 +46,7 @@ public class SettingsActivity2 extends ColorfulActivity implements SupportDialog
             actionBar.setDisplayHomeAsUpEnabled(true);
         }
 
-        confettiView = (KonfettiView) findViewById(R.id.view_konfetti);
+        confettiView = findViewById(R.id.view_konfetti);
 
         // Add the fragment only on first creation. After recreation the fragment manager restores
         // the tagged fragment, and adding it again would stack a second copy.

@@ -219,18 +219,18 @@ public class TimerSetFragment extends Fragment implements
         View root = inflater.inflate(R.layout.layout_timer_set_fragment, container, false);
 
         // Declare view
-        titleView = (TextView) root.findViewById(R.id.text_title);
-        cycleTimeView = (TextView) root.findViewById(R.id.text_cycle_time);
+        titleView = root.findViewById(R.id.text_title);
+        cycleTimeView = root.findViewById(R.id.text_cycle_time);
         cycleTimeView.setOnClickListener(this);
-        scrollView = (HorizontalScrollView) root.findViewById(R.id.scroll_view);
-        stepLayout = (StepLayout) root.findViewById(R.id.flexbox_view);
+        scrollView = root.findViewById(R.id.scroll_view);
+        stepLayout = root.findViewById(R.id.flexbox_view);
         LayoutTransition transition = new LayoutTransition();
         transition.setDuration(100);
         stepLayout.setLayoutTransition(transition);
         stepLayout.setOnStepStateChangeListener(this);
-        timerView = (TextView) root.findViewById(R.id.text_timer);
+        timerView = root.findViewById(R.id.text_timer);
         timerView.setOnClickListener(this);
-        addButton = (Button) root.findViewById(R.id.btn_add_min);
+        addButton = root.findViewById(R.id.btn_add_min);
         addButton.setOnClickListener(this);
         // deletableLayout is assigned only when the root is a DeletableFrameLayout. onStart uses
         // it without a check, so the layout root must be that type.
@@ -268,10 +268,10 @@ public class TimerSetFragment extends Fragment implements
         if (timerManager.isTimingBarEnabled()) {
             // A ViewStub replaces itself when inflated. Later starts find the bar by its id, and
             // the stub lookup returns null.
-            progressBar = (MaterialProgressBar) deletableLayout.findViewById(R.id.progressTimingBar);
+            progressBar = deletableLayout.findViewById(R.id.progressTimingBar);
 
             if (progressBar == null) {
-                ViewStub stub = (ViewStub) deletableLayout.findViewById(R.id.stubTimingBar);
+                ViewStub stub = deletableLayout.findViewById(R.id.stubTimingBar);
                 if (stub != null) {
                     progressBar = (MaterialProgressBar) stub.inflate();
                 }

@@ -35,7 +35,7 @@ public class CtActivityTest {
         CtActivity activity = Robolectric.buildActivity(CtActivity.class).setup().get();
         ShadowActivity shadow = shadowOf(activity);
         assertEquals(IntroActivity.class.getName(), next(shadow));
-        RecyclerView list = (RecyclerView) activity.findViewById(R.id.recycler_view);
+        RecyclerView list = activity.findViewById(R.id.recycler_view);
         Loopers.await(() -> list.getChildCount() == 2);
         assertEquals("Tea", ((TextView) list.getChildAt(0)).getText().toString());
 
