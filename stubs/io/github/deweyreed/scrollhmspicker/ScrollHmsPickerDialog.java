@@ -47,7 +47,7 @@ public class ScrollHmsPickerDialog extends DialogFragment {
     private NumberPicker wheel(LinearLayout wheels, final int max, final NumberPicker larger) {
         NumberPicker wheel = new NumberPicker(getContext());
         wheel.setMaxValue(max);
-        if (colorSelected != 0 && Build.VERSION.SDK_INT >= 29) {
+        if (colorSelected != 0 && Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
             wheel.setTextColor(ContextCompat.getColor(getContext(), colorSelected));
         }
         if (autoStep && larger != null) {

@@ -100,7 +100,7 @@ public class BulletActivity extends AppCompatActivity {
 		super.onResume();
 		PowerManager powerManger = (PowerManager) getSystemService(Context.POWER_SERVICE);
 		// isInteractive exists from API 20; older releases only have isScreenOn.
-		if (Build.VERSION.SDK_INT >= 20) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT_WATCH) {
 			screenInteractive = powerManger.isInteractive();
 		} else {
 			screenInteractive = powerManger.isScreenOn();

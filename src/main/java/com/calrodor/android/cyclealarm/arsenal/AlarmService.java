@@ -110,7 +110,7 @@ public class AlarmService extends Service {
         handler = new ServiceHandler(looper);
         // Cycles advance on the handler's thread too, after the requests sent before them. Only
         // this app's BulletService sends the action.
-        if (Build.VERSION.SDK_INT >= 33) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             registerReceiver(resumeReceiver, filter, null, handler, Context.RECEIVER_NOT_EXPORTED);
         } else {
             registerReceiver(resumeReceiver, filter, null, handler);

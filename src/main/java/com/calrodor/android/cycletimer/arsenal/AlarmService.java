@@ -214,11 +214,11 @@ public class AlarmService extends Service {
     private void scheduleAlarm(long delta) {
         startTime = SystemClock.elapsedRealtime();
 
-        if (Build.VERSION.SDK_INT >= 23)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M)
             alarmManager.setExactAndAllowWhileIdle(AlarmManager.ELAPSED_REALTIME_WAKEUP,
                     startTime + delta,
                     alarmIntent);
-        else if (Build.VERSION.SDK_INT >= 19)
+        else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT)
             alarmManager.setExact(AlarmManager.ELAPSED_REALTIME_WAKEUP,
                     startTime + delta,
                     alarmIntent);
@@ -366,7 +366,7 @@ public class AlarmService extends Service {
         handler = new ServiceHandler(workerLooper);
         // The receiver is context-wide, because BulletService signals step completion with
         // sendBroadcast on this action, which only this app sends.
-        if (Build.VERSION.SDK_INT >= 33)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU)
             registerReceiver(resumeReceiver, intentFilter, null, handler, Context.RECEIVER_NOT_EXPORTED);
         else
             registerReceiver(resumeReceiver, intentFilter, null, handler);

@@ -14,7 +14,7 @@ import java.util.List;
  * the current cycle and step are 0-based.
  */
 public final class TimerSet {
-    static final int RUNNING = 0, PAUSED = 1, EXPIRED = 2, RESET = 3, IDLE = 4;
+    public static final int RUNNING = 0, PAUSED = 1, EXPIRED = 2, RESET = 3, IDLE = 4;
 
     private final int id;
     private final String name;

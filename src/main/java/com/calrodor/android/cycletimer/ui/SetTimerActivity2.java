@@ -460,8 +460,8 @@ public class SetTimerActivity2 extends ColorfulActivity implements LoaderManager
                         .setFragmentManager(getSupportFragmentManager())
                         .setStyleResId(R.style.BetterPickersDialogFragment_Light)
                         .setMinNumber(BigDecimal.ONE)
-                        .setPlusMinusVisibility(4)
-                        .setDecimalVisibility(4)
+                        .setPlusMinusVisibility(View.INVISIBLE)
+                        .setDecimalVisibility(View.INVISIBLE)
                         .show();
             }
 

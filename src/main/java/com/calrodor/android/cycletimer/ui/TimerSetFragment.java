@@ -62,7 +62,7 @@ public class TimerSetFragment extends Fragment implements
     private MaterialProgressBar progressBar;
 
     // The timer state last time this fragment was shown to user.
-    private int lastState = 4;
+    private int lastState = TimerSet.IDLE;
     // It is always set before loader finishes
     private int timerSetId = -1;
     /**
@@ -351,17 +351,17 @@ public class TimerSetFragment extends Fragment implements
                         .setStyleResId(R.style.BetterPickersDialogFragment_Light)
                         .setMinNumber(BigDecimal.ONE)
                         .setCurrentNumber(BigDecimal.valueOf(getCurrentTimer().getCycleCount()))
-                        .setPlusMinusVisibility(4).setDecimalVisibility(4).show();
+                        .setPlusMinusVisibility(View.INVISIBLE).setDecimalVisibility(View.INVISIBLE).show();
                 break;
             case R.id.text_timer:
                 if (!clickable) return;
-                // A tap on the time acts only in states 0, 1 and 3. Every other state ignores it.
+                // A tap on the time acts only while RUNNING, PAUSED or RESET; other states ignore it.
                 switch (currentTimerSet.getState()) {
-                    case 0:
+                    case TimerSet.RUNNING:
                         TimerManager.getInstance().pauseTimer(currentTimerSet);
                         break;
-                    case 1:
-                    case 3:
+                    case TimerSet.PAUSED:
+                    case TimerSet.RESET:
                         TimerManager.getInstance().startTimer(currentTimerSet);
                         break;
                     default:
@@ -462,9 +462,9 @@ public class TimerSetFragment extends Fragment implements
         }
         timerView.setAlpha(1);
         addButton.setVisibility(View.GONE);
-        // Resetting to 4 makes the next updateTimer in any other state re-apply the button and
+        // Resetting to IDLE makes the next updateTimer in any other state re-apply the button and
         // text color.
-        lastState = 4;
+        lastState = TimerSet.IDLE;
         updateCycleLabel(timerSet);
         scrollToCurrentStep(timerSet);
     }
@@ -500,8 +500,8 @@ public class TimerSetFragment extends Fragment implements
 
             Context context = getContext();
             switch (lastState) {
-                case 0:
-                case 1:
+                case TimerSet.RUNNING:
+                case TimerSet.PAUSED:
                     addButton.setVisibility(View.VISIBLE);
 
                     if (context != null) {
@@ -509,7 +509,7 @@ public class TimerSetFragment extends Fragment implements
                                 R.attr.Timer_TextColorPrimary));
                     }
                     break;
-                case 2:
+                case TimerSet.EXPIRED:
                     addButton.setVisibility(View.VISIBLE);
 
                     if (context != null) {
@@ -517,8 +517,8 @@ public class TimerSetFragment extends Fragment implements
                                 R.attr.colorAccent));
                     }
                     break;
-                case 3:
-                case 4:
+                case TimerSet.RESET:
+                case TimerSet.IDLE:
                     addButton.setVisibility(View.GONE);
 
                     if (context != null) {

@@ -6,6 +6,7 @@ import android.app.NotificationManager;
 import android.content.Context;
 import android.database.ContentObserver;
 import android.media.AudioManager;
+import android.os.Build;
 import android.provider.Settings;
 import android.support.v4.view.ViewCompat;
 import android.support.v7.preference.Preference;
@@ -102,7 +103,7 @@ public class AudioVolumePreference extends Preference {
         return !AppUtils.isNougatOrLater() || isDndOff();
     }
 
-    @TargetApi(24)
+    @TargetApi(Build.VERSION_CODES.N)
     private boolean isDndOff() {
         final NotificationManager notificationManager = (NotificationManager) getContext()
                 .getSystemService(Context.NOTIFICATION_SERVICE);
