@@ -157,9 +157,8 @@ class TimerNotifications {
 
             builder.setGroup(TimerFlags.getTimingChannelId());
         } else {
-            // The CharSequence casts pick the title and text overloads.
-            builder.setContentTitle((CharSequence) TimerUtils.formatDuration(mainEntry.getRemainingMillis()))
-                   .setContentText((CharSequence) contentText);
+            builder.setContentTitle(TimerUtils.formatDuration(mainEntry.getRemainingMillis()))
+                   .setContentText(contentText);
         }
 
         return builder;
@@ -260,13 +259,12 @@ class TimerNotifications {
             );
             builder.setCustomContentView(ev);
         } else {
-            // The CharSequence casts pick the title and text overloads.
             builder.setContentTitle(
-                    count == 1 ? (CharSequence) context.getString(R.string.text_timer_times_up)
-                               : (CharSequence) context.getString(
+                    count == 1 ? context.getString(R.string.text_timer_times_up)
+                               : context.getString(
                                        R.string.text_notif_multiple_up,
                                        count))
-                    .setContentText((CharSequence) contentText);
+                    .setContentText(contentText);
         }
 
         return builder;

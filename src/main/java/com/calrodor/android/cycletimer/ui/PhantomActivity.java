@@ -36,10 +36,9 @@ public final class PhantomActivity extends AppCompatActivity {
                     Toast.makeText(this, R.string.shortcut_created, Toast.LENGTH_SHORT).show();
                     break;
                 case "action.START_TIMER_SET":
-                    Intent startTimerIntent = getIntent();
-                    Integer id = startTimerIntent == null ?
+                    Integer id = intent == null ?
                             null :
-                            startTimerIntent.getIntExtra("com.calrodor.cycletimer.extra.TIMER_SET_ID", -1);
+                            intent.getIntExtra("com.calrodor.cycletimer.extra.TIMER_SET_ID", -1);
                     // -1 is the default returned when the id extra is absent; nothing is started
                     // then.
                     if (id == null || id == -1) {
@@ -47,11 +46,10 @@ public final class PhantomActivity extends AppCompatActivity {
                     }
                     TimerSet startTimerSet = TimerManager.getInstance().getTimerSetById(id);
                     if (startTimerSet == null) {
-                        // Not in memory yet, so it is loaded from storage by the same id, widened
-                        // to long.
-                        TimerSet memoryTimerSet = TimerSetLoader.load(this, (long) id.intValue());
-                        if (memoryTimerSet == null) return;
-                        TimerManager.getInstance().saveTimerSet(memoryTimerSet);
+                        // Not in memory yet, so it is loaded from storage by the same id.
+                        TimerSet storedTimerSet = TimerSetLoader.load(this, id);
+                        if (storedTimerSet == null) return;
+                        TimerManager.getInstance().saveTimerSet(storedTimerSet);
                         // Fetched again after saving so the timer is started from the instance
                         // TimerManager holds, not the freshly loaded copy.
                         startTimerSet = TimerManager.getInstance().getTimerSetById(id);

@@ -87,7 +87,7 @@ public class SettingsActivity2 extends ColorfulActivity implements SupportDialog
                 .addShapes(new Shape[]{Shape.RECT, Shape.CIRCLE})
                 .addSizes(new Size[]{new Size(12, 5f),
                         new Size(16, 6f)})
-                .setPosition(-50f, Float.valueOf(confettiView.getWidth() + 50f), -50f, Float.valueOf(-50f))
+                .setPosition(-50f, confettiView.getWidth() + 50f, -50f, -50f)
                 .streamFor(300, 900L);
     }
 
