@@ -102,7 +102,6 @@ public class SettingsActivity extends AppCompatBaseActivity {
 
 	@Override
 	public boolean onMenuItemSelected(int featureId, MenuItem item) {
-		boolean result=false;
 		int id = item.getItemId();
 		if (id == android.R.id.home) {
 			if (!super.onMenuItemSelected(featureId, item)) {
@@ -110,13 +109,9 @@ public class SettingsActivity extends AppCompatBaseActivity {
 				NavUtils.navigateUpFromSameTask(this);
 			}
 			// Home is reported as handled whether or not the superclass took it.
-			result = true;
-		}else{
-			result = super.onMenuItemSelected(featureId, item);
+			return true;
 		}
-
-
-		return result;
+		return super.onMenuItemSelected(featureId, item);
 	}
 
 }

@@ -98,12 +98,12 @@ public class BulletActivity extends AppCompatActivity {
 	@Override
 	protected void onResume() {
 		super.onResume();
-		PowerManager powerManger = (PowerManager) getSystemService(Context.POWER_SERVICE);
+		PowerManager powerManager = (PowerManager) getSystemService(Context.POWER_SERVICE);
 		// isInteractive exists from API 20; older releases only have isScreenOn.
 		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT_WATCH) {
-			screenInteractive = powerManger.isInteractive();
+			screenInteractive = powerManager.isInteractive();
 		} else {
-			screenInteractive = powerManger.isScreenOn();
+			screenInteractive = powerManager.isScreenOn();
 		}
 		if (!screenInteractive) {
 			getWindow().addFlags(
@@ -114,7 +114,7 @@ public class BulletActivity extends AppCompatActivity {
 					WindowManager.LayoutParams.FLAG_SHOW_WHEN_LOCKED);
 
 			if (wakeLock == null) {
-				wakeLock = powerManger.newWakeLock(
+				wakeLock = powerManager.newWakeLock(
 						PowerManager.FULL_WAKE_LOCK
 								| PowerManager.ACQUIRE_CAUSES_WAKEUP,
 						BulletActivity.class.getSimpleName());

@@ -2,7 +2,6 @@ package com.calrodor.android.cyclealarm.activityfragment;
 
 import android.Manifest;
 import android.annotation.TargetApi;
-import android.content.ContentResolver;
 import android.content.ContentUris;
 import android.content.ContentValues;
 import android.content.DialogInterface;
@@ -66,7 +65,7 @@ public class SetTimerActivity extends AppCompatActivity
     private String originalVibrate;
     private String originalMusic;
 
-    private String timerId;
+    private String timerName;
 
     /**
      * 1 means a new timer and 2 means editing an existing one. It is set when the loader is
@@ -88,7 +87,7 @@ public class SetTimerActivity extends AppCompatActivity
         musicName = "";
         Intent intent = getIntent();
         // Null or empty means create mode. The value is also written back under "ON" when saving.
-        timerId = intent.getStringExtra("EN");
+        timerName = intent.getStringExtra("EN");
 
         Toolbar toolbar = findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
@@ -138,7 +137,7 @@ public class SetTimerActivity extends AppCompatActivity
                         // A name that already exists is rejected, but an edited timer may keep its
                         // own name.
                         if (repeatedRowsCursor != null && repeatedRowsCursor.moveToFirst()
-                                && (editMode == 1 || !name.equals(timerId))) {
+                                && (editMode == 1 || !name.equals(timerName))) {
                             repeatedRowsCursor.close();
                             Toast.makeText(SetTimerActivity.this,
                                     R.string.text_timer_name_used,
@@ -160,7 +159,7 @@ public class SetTimerActivity extends AppCompatActivity
                                             ? "1" : "0");
                             values.put("music_uri", musicUri);
                             values.put("music_name", musicName);
-                            values.put("ON", timerId);
+                            values.put("ON", timerName);
 
                             // The save runs asynchronously, and the activity finishes without
                             // waiting for it.
@@ -182,11 +181,11 @@ public class SetTimerActivity extends AppCompatActivity
             public void onClick(View v) {
                 // The flag must be set before the picker opens so its callback is accepted.
                 pickingDuration = true;
-                HmsPickerBuilder modalHmsPickerFragment = new HmsPickerBuilder()
+                HmsPickerBuilder hmsPickerBuilder = new HmsPickerBuilder()
                         .setFragmentManager(getSupportFragmentManager())
                         .setStyleResId(R.style.BetterPickersDialogFragment);
-                modalHmsPickerFragment.addHmsPickerDialogHandler(SetTimerActivity.this);
-                modalHmsPickerFragment.show();
+                hmsPickerBuilder.addHmsPickerDialogHandler(SetTimerActivity.this);
+                hmsPickerBuilder.show();
             }
         });
 
@@ -320,11 +319,11 @@ public class SetTimerActivity extends AppCompatActivity
     @Override
     public Loader<Cursor> onCreateLoader(int id, Bundle args) {
         Loader<Cursor> cursorLoader = new Loader<>(this);
-        if (!TextUtils.isEmpty(timerId)) {
+        if (!TextUtils.isEmpty(timerName)) {
             editMode = 2;
             cursorLoader = new CursorLoader(
                     this,
-                    CtContract.Timers.buildUri(timerId),
+                    CtContract.Timers.buildUri(timerName),
                     CtFragment.PROJECTION,
                     null,
                     null,
@@ -445,9 +444,8 @@ public class SetTimerActivity extends AppCompatActivity
         final ArrayAdapter<String> musicAdapter =
                 new ArrayAdapter<>(this, android.R.layout.select_dialog_singlechoice);
         final ArrayList<String> musicIds = new ArrayList<>();
-        ContentResolver mContentResolver = getContentResolver();
 
-        Cursor cursor = mContentResolver.query(
+        Cursor cursor = getContentResolver().query(
                 MediaStore.Audio.Media.EXTERNAL_CONTENT_URI,
                 null,
                 null,
@@ -456,15 +454,14 @@ public class SetTimerActivity extends AppCompatActivity
         );
 
         if (cursor != null && cursor.moveToFirst()){
-            // Despite the names, idIndex is the TITLE column and poIndex is the _ID column.
-            int idIndex = cursor.getColumnIndex(MediaStore.Audio.AudioColumns.TITLE);
-            int poIndex = cursor.getColumnIndex(MediaStore.Audio.AudioColumns._ID);
+            int titleIndex = cursor.getColumnIndex(MediaStore.Audio.AudioColumns.TITLE);
+            int idIndex = cursor.getColumnIndex(MediaStore.Audio.AudioColumns._ID);
             do {
-                long mMusicIdColumn = cursor.getLong(poIndex);
-                String title = cursor.getString(idIndex);
+                long musicId = cursor.getLong(idIndex);
+                String title = cursor.getString(titleIndex);
                 // Ids and titles are added together, so a position in the dialog list indexes the
                 // same row in musicIds.
-                musicIds.add(String.valueOf(mMusicIdColumn));
+                musicIds.add(String.valueOf(musicId));
                 musicAdapter.add(title);
             } while (cursor.moveToNext());
         }

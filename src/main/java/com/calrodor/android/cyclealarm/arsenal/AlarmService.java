@@ -49,12 +49,12 @@ public class AlarmService extends Service {
     }
 
     /**
-     * uri is the alarm name passed to CtContract.Timers.buildUri when the alarm is loaded.
+     * name is the alarm name passed to CtContract.Timers.buildUri when the alarm is loaded.
      */
-    public static void sendStart(Context context, String uri) {
+    public static void sendStart(Context context, String name) {
         Intent intent = new Intent(context, AlarmService.class);
         intent.setAction(ACTION_START);
-        intent.putExtra(EXTRA_NAME, uri);
+        intent.putExtra(EXTRA_NAME, name);
         context.startService(intent);
     }
 
@@ -182,7 +182,7 @@ public class AlarmService extends Service {
         markPaused();
     }
 
-    private void startAlarm(String uri) {
+    private void startAlarm(String name) {
         // If a cycle ended while paused, resume begins the next cycle. If the current cycle is
         // still running, clearing the flags is enough for it to continue on its own.
         if (advancePending) {
@@ -193,7 +193,7 @@ public class AlarmService extends Service {
             paused = false;
             return;
         }
-        Cursor cursor = getContentResolver().query(CtContract.Timers.buildUri(uri),
+        Cursor cursor = getContentResolver().query(CtContract.Timers.buildUri(name),
                 null, null, null, null);
         if (cursor == null) {
             return;
