@@ -41,14 +41,14 @@ class TimerFlags implements Application.ActivityLifecycleCallbacks {
     /**
      * Sort key of the running notification.
      */
-    static String getDefaultChannelId() {
+    static String getTimingSortKey() {
         return "timer";
     }
 
     /**
      * Group of the running notification (Nougat and later).
      */
-    static String getTimingChannelId() {
+    static String getTimingGroup() {
         return "timer_group";
     }
 

@@ -65,40 +65,40 @@ class TimerNotifications {
             if (isRunning) {
                 contentText = TimerUtils.describeTimer(mainEntry,
                                                   res.getString(R.string.text_notif_single_running));
-                Intent intent = new Intent(context, TimerService2.class)
+                Intent pauseIntent = new Intent(context, TimerService2.class)
                         .setAction("action.PAUSE_TIMER_SET")
                         .putExtra("com.calrodor.cycletimer.extra.TIMER_SET_ID", mainEntry.getId());
                 actions.add(new NotificationCompat.Action.Builder(
                         R.drawable.ic_pause_24dp,
                         res.getText(R.string.text_pause_timer),
-                        AppUtils.getServicePendingIntent(context, intent)).build());
-                Intent intent1 = new Intent(context, TimerService2.class)
+                        AppUtils.getServicePendingIntent(context, pauseIntent)).build());
+                Intent addMinuteIntent = new Intent(context, TimerService2.class)
                         .setAction("action.ADD_MINUTE_TIMER_SET")
                         .putExtra("com.calrodor.cycletimer.extra.TIMER_SET_ID", mainEntry.getId());
                 actions.add(new NotificationCompat.Action.Builder(
                         R.drawable.ic_add_24dp,
                         res.getText(R.string.timer_plus_one),
-                        AppUtils.getServicePendingIntent(context, intent1)
+                        AppUtils.getServicePendingIntent(context, addMinuteIntent)
                 ).build());
             } else {
                 // A paused single entry shows the pause-timer string rather than its name and
                 // description.
                 contentText = res.getString(R.string.text_pause_timer);
-                Intent intent = new Intent(context, TimerService2.class)
+                Intent startIntent = new Intent(context, TimerService2.class)
                         .setAction("action.START_TIMER_SET")
                         .putExtra("com.calrodor.cycletimer.extra.TIMER_SET_ID", mainEntry.getId());
                 actions.add(new NotificationCompat.Action.Builder(
                         R.drawable.ic_start_24dp,
                         res.getText(R.string.text_start_timer),
-                        AppUtils.getServicePendingIntent(context, intent)
+                        AppUtils.getServicePendingIntent(context, startIntent)
                 ).build());
-                Intent intent1 = new Intent(context, TimerService2.class)
+                Intent resetIntent = new Intent(context, TimerService2.class)
                         .setAction("action.RESET_TIMER_SET")
                         .putExtra("com.calrodor.cycletimer.extra.TIMER_SET_ID", mainEntry.getId());
                 actions.add(new NotificationCompat.Action.Builder(
                         R.drawable.ic_reset_24dp,
                         res.getText(R.string.text_stop_timer),
-                        AppUtils.getServicePendingIntent(context, intent1)
+                        AppUtils.getServicePendingIntent(context, resetIntent)
                 ).build());
             }
         } else {
@@ -139,23 +139,23 @@ class TimerNotifications {
                         .setDefaults(NotificationCompat.DEFAULT_LIGHTS)
                         .setCategory(NotificationCompat.CATEGORY_REMINDER)
                         .setSmallIcon(R.mipmap.ic_notification)
-                        .setSortKey(TimerFlags.getDefaultChannelId())
+                        .setSortKey(TimerFlags.getTimingSortKey())
                         .setVisibility(NotificationCompat.VISIBILITY_PUBLIC)
                         .setStyle(new NotificationCompat.DecoratedCustomViewStyle())
                         .setColor(ContextCompat.getColor(context, R.color.colorPrimary));
 
         // Actions are attached in the order they were collected above.
-        for (NotificationCompat.Action aAction : actions) {
-            builder.addAction(aAction);
+        for (NotificationCompat.Action action : actions) {
+            builder.addAction(action);
         }
 
         // setChronometerCountDown needs API 24, so only Nougat and later get the ticking custom
         // view. Older releases get a duration formatted when the notification is built.
         if (AppUtils.isNougatOrLater()) {
-            RemoteViews cView = buildChronometerViews(packageName, triggerTime, isRunning, contentText);
-            builder.setCustomContentView(cView);
+            RemoteViews contentView = buildChronometerViews(packageName, triggerTime, isRunning, contentText);
+            builder.setCustomContentView(contentView);
 
-            builder.setGroup(TimerFlags.getTimingChannelId());
+            builder.setGroup(TimerFlags.getTimingGroup());
         } else {
             builder.setContentTitle(TimerUtils.formatDuration(mainEntry.getRemainingMillis()))
                    .setContentText(contentText);
@@ -172,14 +172,14 @@ class TimerNotifications {
                                                      long triggerTime,
                                                      boolean running,
                                                      CharSequence text) {
-        RemoteViews cView = new RemoteViews(packageName, R.layout.chronometer_notif_content);
-        cView.setChronometerCountDown(R.id.chronometer, true);
+        RemoteViews contentView = new RemoteViews(packageName, R.layout.chronometer_notif_content);
+        contentView.setChronometerCountDown(R.id.chronometer, true);
         // The count-down displays triggerTime minus now. Passing running=false freezes the
         // display, and the null format selects the default format.
-        cView.setChronometer(R.id.chronometer, triggerTime, null, running);
-        cView.setTextViewText(R.id.state, text);
+        contentView.setChronometer(R.id.chronometer, triggerTime, null, running);
+        contentView.setTextViewText(R.id.state, text);
 
-        return cView;
+        return contentView;
     }
 
     /**
@@ -229,7 +229,7 @@ class TimerNotifications {
 
         // Opens the same activity as showIntent, adding NEW_TASK and NO_USER_ACTION.
         // NO_USER_ACTION suppresses the onUserLeaveHint callback when the activity opens.
-        PendingIntent dismiss = AppUtils.getActivityPendingIntent(context,
+        PendingIntent fullScreenIntent = AppUtils.getActivityPendingIntent(context,
                                                  new Intent(context,
                                                                                     ExpiredTimersActivity2.class)
                                                  .setFlags(
@@ -245,19 +245,19 @@ class TimerNotifications {
                         .setPriority(NotificationCompat.PRIORITY_MAX)
                         .setDefaults(NotificationCompat.DEFAULT_VIBRATE | NotificationCompat.DEFAULT_LIGHTS)
                         .setSmallIcon(R.mipmap.ic_notification)
-                        .setFullScreenIntent(dismiss, true)
+                        .setFullScreenIntent(fullScreenIntent, true)
                         .setStyle(new NotificationCompat.DecoratedCustomViewStyle())
                         .setColor(ContextCompat.getColor(context, R.color.colorPrimary));
 
-        for (NotificationCompat.Action aAction : actions) {
-            builder.addAction(aAction);
+        for (NotificationCompat.Action action : actions) {
+            builder.addAction(action);
         }
 
         if (AppUtils.isNougatOrLater()) {
-            RemoteViews ev = buildChronometerViews(packageName, triggerTime, true,
+            RemoteViews contentView = buildChronometerViews(packageName, triggerTime, true,
                                                    contentText
             );
-            builder.setCustomContentView(ev);
+            builder.setCustomContentView(contentView);
         } else {
             builder.setContentTitle(
                     count == 1 ? context.getString(R.string.text_timer_times_up)
