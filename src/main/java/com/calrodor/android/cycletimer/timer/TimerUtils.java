@@ -40,12 +40,12 @@ public class TimerUtils {
 
         long secondsLeft = ms / 1000;
 
-        // dec holds the total minutes until the hours are subtracted below.
-        long dec = secondsLeft / 60;
-        long sec = secondsLeft - dec * 60;
-        long hour = dec / 60;
+        // min holds the total minutes until the hours are subtracted below.
+        long min = secondsLeft / 60;
+        long sec = secondsLeft - min * 60;
+        long hour = min / 60;
 
-        dec -= hour * 60;
+        min -= hour * 60;
 
         if (hour > 999) {
             hour = 0;
@@ -53,21 +53,21 @@ public class TimerUtils {
 
         String hourStr;
         final String display = "%02d";
-        final String displaySignle = "%01d";
+        final String displaySingle = "%01d";
         if (hour >= 10) {
             hourStr = String.format(Locale.getDefault(), display, hour);
         } else if (hour > 0) {
-            hourStr = String.format(Locale.getDefault(), displaySignle, hour);
+            hourStr = String.format(Locale.getDefault(), displaySingle, hour);
         } else {
             hourStr = null;
         }
 
-        String decStr;
+        String minStr;
         // Minutes are zero-padded to two digits only when an hour part precedes them.
-        if (dec < 10 && hour <= 0) {
-            decStr = String.format(Locale.getDefault(), displaySignle, dec);
+        if (min < 10 && hour <= 0) {
+            minStr = String.format(Locale.getDefault(), displaySingle, min);
         } else {
-            decStr = String.format(Locale.getDefault(), display, dec);
+            minStr = String.format(Locale.getDefault(), display, min);
         }
 
         String secStr = String.format(Locale.getDefault(), display, sec);
@@ -79,8 +79,8 @@ public class TimerUtils {
                     .append(':');
         }
 
-        if (decStr != null) {
-            sb.append(decStr)
+        if (minStr != null) {
+            sb.append(minStr)
                     .append(':');
         }
 
@@ -119,11 +119,11 @@ public class TimerUtils {
     public static String encodeEntries(List<TimerNote> entries) {
         StringBuilder builder = new StringBuilder();
 
-        for (TimerNote text : entries) {
+        for (TimerNote entry : entries) {
             builder.append("_")
-                    .append(text.getId())
+                    .append(entry.getId())
                     .append("->")
-                    .append(text.getDisplayText());
+                    .append(entry.getDisplayText());
         }
 
         return builder.toString()
@@ -170,20 +170,19 @@ public class TimerUtils {
      * plain input throws NumberFormatException, and null input throws NullPointerException.
      */
     public static List<TimerTick> parseTimers(String raw) {
-        List<TimerTick> dumbs = new ArrayList<>();
-        boolean useEntry = isEntryFormat(raw);
-        if (useEntry) {
+        List<TimerTick> ticks = new ArrayList<>();
+        if (isEntryFormat(raw)) {
             List<TimerNote> entries = parseEntries(raw);
             if (entries != null) {
                 for (TimerNote entry : entries) {
                     long duration = entry.getId();
-                    TimerTick d =
+                    TimerTick tick =
                             new TimerTick(entry.getText(),
                                                        duration,
                                                        duration,
                                                        Long.MIN_VALUE,
                                                        duration);
-                    dumbs.add(d);
+                    ticks.add(tick);
                 }
 
             }
@@ -192,14 +191,14 @@ public class TimerUtils {
             if (times != null) {
                 for (long time : times) {
                     long realTime = time * 1000L;
-                    TimerTick dummy =
+                    TimerTick tick =
                             new TimerTick("", realTime, realTime, Long.MIN_VALUE, realTime);
-                    dumbs.add(dummy);
+                    ticks.add(tick);
                 }
             }
         }
 
-        return dumbs;
+        return ticks;
     }
 
     private static boolean isEntryFormat(String raw) {
@@ -221,12 +220,12 @@ public class TimerUtils {
         // The empty segment before the first "_" is skipped because it lacks "->". So are
         // "_60000->" (split drops the empty text) and texts with a second "->".
         String segments[] = raw.split("_");
-        String s[];
+        String parts[];
         for (String segment : segments) {
-            s = segment.split("->");
-            if (s.length == 2) {
+            parts = segment.split("->");
+            if (parts.length == 2) {
                 // A non-numeric id throws NumberFormatException.
-                items.add(new TimerNote(Long.valueOf(s[0]), s[1]));
+                items.add(new TimerNote(Long.valueOf(parts[0]), parts[1]));
             }
         }
         return items;
