@@ -138,7 +138,7 @@ public class SetTimerActivity extends AppCompatActivity
                                 android.R.string.yes, new DialogInterface.OnClickListener() {
 
                                     @Override
-                                    public void onClick(DialogInterface bgdialog, int bgwhich) {
+                                    public void onClick(DialogInterface dialog, int which) {
                                         // Clearing all steps brings back the hint text.
                                         stepLayout.removeAllViews();
                                         showDetailText();
@@ -148,7 +148,7 @@ public class SetTimerActivity extends AppCompatActivity
                                 android.R.string.no, new DialogInterface.OnClickListener() {
 
                                     @Override
-                                    public void onClick(DialogInterface bgdialog, int bgwhich) {
+                                    public void onClick(DialogInterface dialog, int which) {
 
                                     }
                                 }).show();
@@ -308,13 +308,13 @@ public class SetTimerActivity extends AppCompatActivity
                     android.R.string.yes, new DialogInterface.OnClickListener() {
 
                         @Override
-                        public void onClick(DialogInterface bgdialog, int bgwhich) {
+                        public void onClick(DialogInterface dialog, int which) {
                             exitWithReveal();
                         }
                     }).setNegativeButton(android.R.string.no, new DialogInterface.OnClickListener() {
 
                 @Override
-                public void onClick(DialogInterface bgdialog, int bgwhich) {
+                public void onClick(DialogInterface dialog, int which) {
 
                 }
             }).show();
@@ -552,9 +552,9 @@ public class SetTimerActivity extends AppCompatActivity
     }
 
     @Override
-    public boolean onStepMenuItemClick(int index, int menuItemItemId) {
+    public boolean onStepMenuItemClick(int index, int menuItemId) {
         boolean handled = false;
-        switch (menuItemItemId) {
+        switch (menuItemId) {
             case R.id.item_modify:
                 editMode = EditMode.MODIFY;
                 editIndex = index;
@@ -639,17 +639,12 @@ public class SetTimerActivity extends AppCompatActivity
 
     @Override
     public boolean onOptionsItemSelected(MenuItem item) {
-        boolean handled = false;
         // The toolbar Up button goes through the same discard check as Back.
         if (item.getItemId() == android.R.id.home) {
             confirmExit();
-            handled = true;
-        } else {
-            handled = super.onOptionsItemSelected(item);
+            return true;
         }
-
-        return handled;
-
+        return super.onOptionsItemSelected(item);
     }
 
     private enum EditMode {

@@ -109,9 +109,9 @@ public class SettingsActivity2 extends ColorfulActivity implements SupportDialog
          * value back.
          */
         private void showPickerDialog(PreferenceDialogFragmentCompat dialogFragment) {
-            FragmentManager other = getFragmentManager();
-            if (other != null &&
-                    other.findFragmentByTag("preference_dialog") != null) {
+            FragmentManager fragmentManager = getFragmentManager();
+            if (fragmentManager != null &&
+                    fragmentManager.findFragmentByTag("preference_dialog") != null) {
                 return;
             }
             dialogFragment.setTargetFragment(this, 0);
@@ -163,7 +163,7 @@ public class SettingsActivity2 extends ColorfulActivity implements SupportDialog
         }
 
         @Override
-        public void onCreatePreferences(Bundle bundle, String s) {
+        public void onCreatePreferences(Bundle bundle, String rootKey) {
             getPreferenceManager().setStorageDefault();
             addPreferencesFromResource(R.xml.setting);
 
@@ -254,8 +254,7 @@ public class SettingsActivity2 extends ColorfulActivity implements SupportDialog
 
             switch (preference.getKey()) {
                 case "stop_time_key":
-                    StopTimerScheduler schedulePickerDialogFragment = new StopTimerScheduler(activity);
-                    schedulePickerDialogFragment.showStopTimeDialog();
+                    new StopTimerScheduler(activity).showStopTimeDialog();
                     return false;
 
                 case "finishing_sound_key":

@@ -154,10 +154,10 @@ public class StepLayout extends FlexboxLayout {
     public int viewInWhichChild(@NonNull View view) {
         // Only direct children of each step are searched, not deeper descendants. The result is in
         // reordered layout order.
-        List<View> walkthroughStepLayouts = getAllViews();
-        int count = walkthroughStepLayouts.size();
+        List<View> steps = getAllViews();
+        int count = steps.size();
         for(int i = 0; i < count; i++) {
-            View child = walkthroughStepLayouts.get(i);
+            View child = steps.get(i);
             if(child instanceof ViewGroup) {
                 ViewGroup viewGroup = (ViewGroup) child;
                 if(viewGroup.indexOfChild(view) != -1) {

@@ -24,13 +24,13 @@ class StopTimerScheduler(private val context: Context) {
      */
     var stopHour: Int
         get() = prefs.getInt("pref_stop_hour", 0)
-        set(value: Int): Unit {
+        set(value) {
             prefs.edit().putInt("pref_stop_hour", value).apply()
         }
 
     var stopMinute: Int
         get() = prefs.getInt("pref_stop_minute", 0)
-        set(value: Int): Unit {
+        set(value) {
             prefs.edit().putInt("pref_stop_minute", value).apply()
         }
 
