@@ -19,7 +19,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowAlertDialog;
 
-/** O6: the old SettingsActivity's last-time list, with its summary, the alert length it sets, and Up. */
+/** The old SettingsActivity's last-time list, with its summary, the alert length it sets, and Up. */
 @RunWith(RobolectricTestRunner.class)
 public class SettingsActivityTest {
 

@@ -36,7 +36,7 @@ import org.robolectric.shadows.ShadowAlarmManager;
 import java.util.HashMap;
 import java.util.Map;
 
-/** O3 + O4: AlarmActivity's fragment runs a stored timer through AlarmService, BulletService and BulletActivity. */
+/** AlarmActivity's fragment runs a stored timer through AlarmService, BulletService and BulletActivity. */
 @RunWith(RobolectricTestRunner.class)
 public class AlarmActivityTest {
 

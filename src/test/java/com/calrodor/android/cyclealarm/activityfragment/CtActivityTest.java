@@ -24,7 +24,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowActivity;
 
-/** O1: CtActivity's timer list, its row click, swipe, FAB, menu and first launch. */
+/** CtActivity's timer list, its row click, swipe, FAB, menu and first launch. */
 @RunWith(RobolectricTestRunner.class)
 public class CtActivityTest {
 

@@ -17,7 +17,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
-/** O5: IntroActivity's four slides, IntroSlide second, one after another to the end. */
+/** IntroActivity's four slides, IntroSlide second, one after another to the end. */
 @RunWith(RobolectricTestRunner.class)
 public class IntroActivityTest {
 

@@ -22,7 +22,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
-/** O2: the old SetTimerActivity creates and edits timers through SaveTimerTask, and refuses bad ones. */
+/** The old SetTimerActivity creates and edits timers through SaveTimerTask, and refuses bad ones. */
 @RunWith(RobolectricTestRunner.class)
 public class SetTimerActivityTest {
 

@@ -36,7 +36,7 @@ import java.io.IOException;
 import java.util.ArrayList;
 import java.util.List;
 
-/** O4's alert: BulletService plays the music and wakes BulletActivity for the "last time" seconds, then ends both and signals AlarmService. */
+/** The old alarm's alert: BulletService plays the music and wakes BulletActivity for the "last time" seconds, then ends both and signals AlarmService. */
 @RunWith(RobolectricTestRunner.class)
 public class BulletServiceTest {
 

@@ -19,7 +19,7 @@ import org.robolectric.RuntimeEnvironment;
 import java.util.ArrayList;
 import java.util.List;
 
-/** M9: CtProvider through the ContentResolver, registered from the manifest. */
+/** CtProvider through the ContentResolver, registered from the manifest. */
 @RunWith(RobolectricTestRunner.class)
 public class CtProviderTest {
 

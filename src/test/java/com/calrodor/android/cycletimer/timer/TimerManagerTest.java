@@ -34,7 +34,7 @@ import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 
-/** M5: a stored timer set run through TimerManager and TimerService2, then the rules it rests on. */
+/** A stored timer set run through TimerManager and TimerService2, then the rules it rests on. */
 @RunWith(RobolectricTestRunner.class)
 public class TimerManagerTest {
     private final List<MediaPlayer> players = new ArrayList<>();

@@ -56,7 +56,7 @@ import java.math.BigDecimal;
 import java.math.BigInteger;
 import java.time.Duration;
 
-/** M1 start, M4 list delete, M6 an opened set's page, M8 shortcuts: from SplashActivity on. */
+/** The start, the list's delete, an opened set's page and shortcuts: from SplashActivity on. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 @Config(qualifiers = "w360dp-h640dp-xhdpi")

@@ -48,7 +48,7 @@ import org.robolectric.shadows.ShadowToast;
 import java.util.ArrayList;
 import java.util.List;
 
-/** M2 new set, M3 edit, M4 delete-forever: SetTimerActivity2 as MainActivity2 starts it. */
+/** A new set, an edit and delete-forever: SetTimerActivity2 as MainActivity2 starts it. */
 @RunWith(RobolectricTestRunner.class)
 public class SetTimerActivity2Test {
     private Application app;

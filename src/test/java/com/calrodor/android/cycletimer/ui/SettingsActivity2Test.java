@@ -47,7 +47,7 @@ import org.robolectric.shadows.ShadowToast;
 import java.util.ArrayList;
 import java.util.List;
 
-/** M7: the settings screen from MainActivity2's menu, each row's job. */
+/** The settings screen from MainActivity2's menu, each row's job. */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w360dp-h1400dp")
 public class SettingsActivity2Test {
