@@ -365,18 +365,18 @@ public class AlarmService extends Service {
                 .setSmallIcon(R.mipmap.ic_launcher)
                 .setContentTitle(getString(R.string.app_name))
                 .setContentText(getString(R.string.text_notification_content));
-        Intent anyIntent;
+        Intent targetIntent;
         TaskStackBuilder stackBuilder;
         if (AlarmTimeUtil.isTwoPane(this)) {
-            anyIntent = new Intent(this, CtActivity.class);
+            targetIntent = new Intent(this, CtActivity.class);
             stackBuilder = TaskStackBuilder.create(this);
             stackBuilder.addParentStack(CtActivity.class);
         } else {
-            anyIntent = new Intent(this, AlarmActivity.class).setData(CtContract.Timers.buildUri(alarmName));
+            targetIntent = new Intent(this, AlarmActivity.class).setData(CtContract.Timers.buildUri(alarmName));
             stackBuilder = TaskStackBuilder.create(this);
             stackBuilder.addParentStack(AlarmActivity.class);
         }
-        stackBuilder.addNextIntent(anyIntent);
+        stackBuilder.addNextIntent(targetIntent);
         PendingIntent intent = stackBuilder.getPendingIntent(0, PendingIntent.FLAG_UPDATE_CURRENT);
         notificationBuilder.setContentIntent(intent);
         notificationManager = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);

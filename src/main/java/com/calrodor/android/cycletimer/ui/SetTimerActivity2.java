@@ -414,8 +414,8 @@ public class SetTimerActivity2 extends ColorfulActivity implements LoaderManager
         });
 
         detailText = findViewById(R.id.info_detail);
-        final View step = findViewById(R.id.detail_layout);
-        step.setOnClickListener(new View.OnClickListener() {
+        final View detailLayout = findViewById(R.id.detail_layout);
+        detailLayout.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 // Tapping the detail area clears the selection, so the picked time is appended at
@@ -424,7 +424,7 @@ public class SetTimerActivity2 extends ColorfulActivity implements LoaderManager
                 showTimePicker(1);
             }
         });
-        step.setOnLongClickListener(new View.OnLongClickListener() {
+        detailLayout.setOnLongClickListener(new View.OnLongClickListener() {
             @Override
             public boolean onLongClick(View v) {
                 // A reset is offered only when there are steps. Returning true consumes the long
