@@ -86,7 +86,6 @@ public class BulletServiceTest {
         // The system destroys the stopped service: its worker thread ends.
         Looper worker = Loopers.worker(service.get());
         service.destroy();
-        Loopers.settle();
         worker.getThread().join(1000);
         assertFalse(worker.getThread().isAlive());
     }
